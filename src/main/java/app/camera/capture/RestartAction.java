@@ -1,0 +1,34 @@
+package app.camera.capture;
+
+import com.talbetro.camera.CameraAction;
+
+import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.DocumentCaptureFragment2.CaptureState;
+
+public class RestartAction implements CameraAction {
+
+    public final CaptureController2 controller;
+    public final CaptureState targetState;
+
+    public RestartAction(CaptureController2 controller, CaptureState targetState) {
+        this.controller = controller;
+        this.targetState = targetState;
+    }
+
+    /**
+     * Runs after the camera restarts from onError. The focus sequence restarts only for the
+     * obverse states and reverse without flash. Reverse with flash and other states only get the
+     * UI and capture gate back.
+     */
+    @Override
+    public void execute(boolean success) {
+        ((DocumentCaptureFragment2) controller.host).restoreUI();
+        controller.readyForCapture.set(true);
+        if (targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH ||
+                targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH ||
+                targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
+            controller.scheduleFocusRetry();
+        }
+    }
+
+}

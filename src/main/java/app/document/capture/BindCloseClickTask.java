@@ -1,0 +1,16 @@
+package app.document.capture;
+
+public class BindCloseClickTask implements Runnable {
+
+    public final DocumentCaptureFragment2 fragment;
+
+    public BindCloseClickTask(DocumentCaptureFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Replaces whatever click listener the shutter button had before.
+        fragment.shutterButton.setOnClickListener(new CaptureButtonListener(fragment));
+    }
+}
