@@ -1,0 +1,8 @@
+package com.talbetro.vddocumentcapture.document;
+
+/**
+ * The side of a document.
+ */
+public enum DocumentFace {
+	OBVERSE, REVERSE
+}
