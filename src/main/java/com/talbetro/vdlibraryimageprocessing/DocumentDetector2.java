@@ -134,7 +134,7 @@ class DocumentDetector2 extends BaseDetector {
             rects.add(detectedRects.get(0));
         }
         Rect rect = findDocumentRect(rects, frameWidth, frameHeight);
-        return rectangleDetector.isCentered(rect, frameWidth, frameHeight, getViewportForDocument(documents.get(documentIndex)));
+        return rectangleDetector.isCentered(rect, frameWidth, frameHeight, calculateTemplateRect(documents.get(documentIndex)));
     }
 
     /**
@@ -227,7 +227,7 @@ class DocumentDetector2 extends BaseDetector {
 
     @Override
     public Rect detectDocument(List<ValiDasDocument> documents, byte[] bytes, Map<String, VDDocumentDetectorBaseConfiguration> configurations, int frameWidth, int frameHeight, int rotation, boolean saveToFileSystem, boolean hasCloseFrame, boolean checkBrights) {
-        brightsCheckEnabled = checkBrights;
+        brightCheckEnabled = checkBrights;
         // Works on a sorted copy so documentIndex always refers to the same order, whatever order
         // the caller passes. The caller's list is not reordered.
         this.documents = new ArrayList<>(documents);
@@ -236,20 +236,20 @@ class DocumentDetector2 extends BaseDetector {
         if(isBrightCheckReady()){
             checkBrights(bytes, frameWidth, frameHeight, rotation);
             updateThreshold(saveToFileSystem);
-            if(resetAfterBrightCheck){
+            if(brightsDetected){
                 resetCounters();
             }
             updateProgress();
             return null;
         }
-        processedFrames++;
+        brightHits++;
         // RECTANGLE mode hands the whole frame to the rectangle detector, with no configurations
         // and no close frame.
         if(detectionMode == VDConstantDefinition.DetectionMode.RECTANGLE){
             ValiDas.delegateLog("DETECTION_MODE", detectionMode.name());
             initRectangleDetector();
             return rectangleDetector.detectDocument(this.documents,bytes, null,
-                    frameWidth, frameHeight, rotation, saveToFileSystem, false, brightsCheckEnabled);
+                    frameWidth, frameHeight, rotation, saveToFileSystem, false, brightCheckEnabled);
         }
         // A centred rectangle during the periodic check skips straight to the next document.
         if(isRectangleCheckDue()){
@@ -364,15 +364,15 @@ class DocumentDetector2 extends BaseDetector {
     protected void onRectDetected(Rect rect, int frameWidth, int frameHeight) {
         if(rect != null) {
             stillCount = 0;
-            addScorePoint();
+            increaseDocumentScore();
             documentDetected = true;
-            documentRect = getViewportForDocument(documents.get(documentIndex));
+            lastDocumentRect = calculateTemplateRect(documents.get(documentIndex));
             // Ratio of the detected size to the expected document size
-            float widthFactor = (float) rect.width() / documentRect.width();
-            float heightFactor = (float) rect.height() / documentRect.height();
+            float widthFactor = (float) rect.width() / lastDocumentRect.width();
+            float heightFactor = (float) rect.height() / lastDocumentRect.height();
             if(!(widthFactor <= 1.15 && heightFactor <= 1.15 && widthFactor >= 0.8 && heightFactor >= 0.8
-                    && (((double) Math.abs(documentRect.centerX() - rect.centerX()) / previewSize.x) * 100) < 8.5
-                    && (((double) Math.abs(documentRect.centerY() - rect.centerY()) / previewSize.x) * 100) < 5.5)) {
+                    && (((double) Math.abs(lastDocumentRect.centerX() - rect.centerX()) / previewSize.x) * 100) < 8.5
+                    && (((double) Math.abs(lastDocumentRect.centerY() - rect.centerY()) / previewSize.x) * 100) < 5.5)) {
                 // Off-target detections push toward the rectangle check in isRectangleCheckDue.
                 skipCount += 2;
                 // Both ratios above 1.15 count as too close, and both below 0.8 as too far. Mixed
