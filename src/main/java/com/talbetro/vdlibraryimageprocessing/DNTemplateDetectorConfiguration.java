@@ -9,12 +9,12 @@ package com.talbetro.vdlibraryimageprocessing;
  */
 class DNTemplateDetectorConfiguration extends ImageTransformation {
 
-	int pyramidRange = 12;
+	int pyramidRange = 16;
 	double pyramidFactor = 0.9;
 	boolean gray = true;
 	double roiFactor = 1.0;
 	double minimumFactor = 0.2;
-	double thresholdMaximumValue = 0.7;
+	double thresholdMaximumValue = 0.8;
 	double thresholdArea = 0.01;
 	double previousMargin = 0.25;
 

@@ -20,12 +20,12 @@ class VDDocumentDetectorBaseConfiguration {
 	private double yTransformationFactor = 0;
 	private double widthTransformationFactor = 1;
 	private double heightTransformationFactor = 1;
-	private int pyramidRange = 12;
+	private int pyramidRange = 16;
 	private double pyramidFactor = 0.9;
 	private boolean gray = true;
 	private double roiFactor = 1.0;
 	private double minimumFactor = 0.2;
-	private double minScore = 0.7;
+	private double minScore = 0.8;
 	private double thresholdArea = 0.01;
 	private double previousMargin = 0.25;
 	private double xTemplateTransformationFactor = 0;
