@@ -29,9 +29,9 @@ public class ValiDas {
 	private static IValiDas delegate;
 	private static IValiDasLogs logDelegate;
 	private static float rectangleScale = 0.8f;
+	private static final Bridge BRIDGE = new Bridge();
 
-	private final Context context;
-	private final Bridge bridge = new Bridge();
+	private Context context;
 	private final Map<String, VDDocumentDetectorBaseConfiguration> configurations = new HashMap<>();
 	private BaseDetector detector;
 	private String detectorKey;
@@ -40,15 +40,18 @@ public class ValiDas {
 	private RectangleDocumentDetector regionDetector;
 	private FaceTracker faceTracker;
 
-	private ValiDas(Context context) {
-		this.context = context.getApplicationContext();
-		FpsCalculator.setListener(bridge);
+	private ValiDas() {
+		FpsCalculator.setListener(BRIDGE);
 	}
 
+	/**
+	 * The instance, made on the first call; each call gives it the context's application.
+	 */
 	public static synchronized ValiDas getInstance(Context context) {
 		if (instance == null) {
-			instance = new ValiDas(context);
+			instance = new ValiDas();
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
@@ -57,7 +60,7 @@ public class ValiDas {
 	 */
 	public static void setDelegate(IValiDas delegate) {
 		ValiDas.delegate = delegate;
-		FpsCalculator.setListener(instance.bridge);
+		FpsCalculator.setListener(BRIDGE);
 	}
 
 	public static void setLogDelegate(IValiDasLogs logDelegate) {
@@ -115,25 +118,21 @@ public class ValiDas {
 			boolean brightsCheck) {
 		ValiDas validas = instance;
 		synchronized (validas) {
-			String kind;
-			if (documentIds.size() == 1 && ValiDasDocument.isOfPassportType(documentIds.get(0))) {
-				kind = "passport";
-			} else if (cameraType == VDConstantDefinition.CameraType.FRONT_CAMERA) {
-				kind = "front";
-			} else if (documentIds.size() == 1) {
-				kind = "rectangle";
-			} else {
-				kind = "adaptive";
-			}
-			String key = kind + documentIds + side;
+			// The documents, side and camera decide the detector; a new choice releases the last one
+			String key = documentIds + " " + side + " " + cameraType;
 			if (!key.equals(validas.detectorKey)) {
 				if (validas.detector != null) {
 					validas.detector.onProcessFrame();
 				}
-				validas.detector = kind.equals("passport") ? new PassportDocumentDetector(validas.bridge)
-						: kind.equals("front") ? new DocumentDetector2(validas.bridge)
-						: kind.equals("rectangle") ? new RectangleDocumentDetector(validas.bridge)
-						: new AdaptiveDocumentDetector(validas.bridge);
+				if (documentIds.size() == 1 && ValiDasDocument.isOfPassportType(documentIds.get(0))) {
+					validas.detector = new PassportDocumentDetector(BRIDGE);
+				} else if (cameraType == VDConstantDefinition.CameraType.FRONT_CAMERA) {
+					validas.detector = new DocumentDetector2(BRIDGE);
+				} else if (documentIds.size() == 1) {
+					validas.detector = new RectangleDocumentDetector(BRIDGE);
+				} else {
+					validas.detector = new AdaptiveDocumentDetector(BRIDGE);
+				}
 				validas.detectorKey = key;
 			}
 			BaseDetector detector = validas.detector;
@@ -182,7 +181,7 @@ public class ValiDas {
 			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 			if (validas.searchDetector == null) {
-				validas.searchDetector = new DocumentDetector2(validas.bridge);
+				validas.searchDetector = new DocumentDetector2(BRIDGE);
 			}
 			Rect rect = validas.searchDetector.detectInFrame(pixels, validas.configuration(documentId, side),
 					bitmap.getWidth(), bitmap.getHeight(), degrees);
@@ -205,7 +204,7 @@ public class ValiDas {
 		ValiDas validas = getInstance(context);
 		synchronized (validas) {
 			if (validas.regionDetector == null) {
-				validas.regionDetector = new RectangleDocumentDetector(validas.bridge);
+				validas.regionDetector = new RectangleDocumentDetector(BRIDGE);
 			}
 			// Halvings that bring the picture down to the searched size
 			int step = 0;
@@ -244,7 +243,7 @@ public class ValiDas {
 
 	private FaceTracker faceTracker() {
 		if (faceTracker == null) {
-			faceTracker = new FaceTracker(context, bridge);
+			faceTracker = new FaceTracker(context, BRIDGE);
 		}
 		return faceTracker;
 	}
