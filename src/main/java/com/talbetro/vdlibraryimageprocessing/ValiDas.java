@@ -180,8 +180,11 @@ public class ValiDas {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			// Each picture is searched afresh, with the template of its own document and side
 			if (validas.searchDetector == null) {
 				validas.searchDetector = new DocumentDetector2(BRIDGE);
+			} else {
+				validas.searchDetector.onProcessFrame();
 			}
 			Rect rect = validas.searchDetector.detectInFrame(pixels, validas.configuration(documentId, side),
 					bitmap.getWidth(), bitmap.getHeight(), degrees);

@@ -136,8 +136,10 @@ public class ImageProcessingTest {
 	public void searchesFindAndCutTheDocument() {
 		byte[] jpeg = jpeg(scene(ID_2002, 1f, null));
 		Rect expected = templateRect(ID_2002, 1f);
-		assertNear(expected, ValiDas.searchDocumentInImage(context, new Point(W, H), new Point(W, H), ID_2002,
-				CaptureSide.OBVERSE, jpeg, W, H, 0));
+		for (int i = 0; i < 2; i++) {
+			assertNear(expected, ValiDas.searchDocumentInImage(context, new Point(W, H), new Point(W, H), ID_2002,
+					CaptureSide.OBVERSE, jpeg, W, H, 0));
+		}
 		assertNull(ValiDas.searchDocumentInImage(context, new Point(W, H), new Point(W, H), ID_2010,
 				CaptureSide.REVERSE, jpeg, W, H, 0));
 
