@@ -19,7 +19,7 @@ public final class VDEnums {
 
 	/** A known document, by the legacy id of the document database. */
 	public enum VDDocumentType {
-		PASSPORT(0), AT_IDCARD_2002(1), AT_IDCARD_2010(2), AT_DRIVINGLICENSE_2004(3);
+		PASSPORT(1), AT_IDCARD_2002(2), AT_IDCARD_2010(3), AT_DRIVINGLICENSE_2004(4);
 
 		private final int id;
 

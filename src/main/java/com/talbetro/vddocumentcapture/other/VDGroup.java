@@ -2,29 +2,39 @@ package com.talbetro.vddocumentcapture.other;
 
 import android.content.Context;
 
+import com.talbetro.vdlibraryimageprocessing.VDDocumentsDB;
+import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
+
 /**
- * The group (issuing country or international) a document belongs to.
+ * The group (country) documents belong to, known by its ISO code.
  */
 public class VDGroup {
-	/** The known groups: iso code, name. */
-	private static final String[][] GROUPS = {
-			{"XX", "International"},
-			{"AT", "Austria"},
-	};
+	private final String id;
 
-	public String isoCode;
-	public String name;
+	/**
+	 * A group with no code.
+	 */
+	public VDGroup() {
+		this("");
+	}
 
-	/** The group with this iso code, or null for an unknown code. */
+	public VDGroup(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * The group of the document database with this code, or null when no document belongs to it.
+	 */
 	public static VDGroup VDGroupWithIsoCode(Context context, String isoCode) {
-		for (String[] known : GROUPS) {
-			if (known[0].equals(isoCode)) {
-				VDGroup group = new VDGroup();
-				group.isoCode = known[0];
-				group.name = known[1];
-				return group;
+		for (ValiDasDocument document : VDDocumentsDB.getDocuments(context)) {
+			if (document.getGroup().getId().equals(isoCode)) {
+				return document.getGroup();
 			}
 		}
 		return null;
+	}
+
+	public String getId() {
+		return id;
 	}
 }
