@@ -165,11 +165,11 @@ public abstract class CaptureController2 {
                     Log.e(LOG_TAG, e.getMessage(), e);
                     ((DocumentCaptureFragment2) host).dismissInfoDialog();
                     DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
-                    String title = fragment.cameraErrorTitle;
-                    String message = fragment.cameraErrorMessage;
-                    String buttonText = fragment.cameraErrorButtonText;
-                    String image = fragment.cameraErrorImage;
-                    fragment.runOnUiThread(new ShowErrorDialogTask(fragment, title, message, buttonText, image));
+                    String title = fragment.cameraErrorAlertTitle;
+                    String message = fragment.cameraErrorAlert;
+                    String buttonText = fragment.positiveButtonText;
+                    String theme = fragment.alertStyle;
+                    fragment.runOnUiThread(new ShowErrorDialogTask(fragment, theme, title, message, buttonText));
                 }
             }
 
@@ -218,16 +218,16 @@ public abstract class CaptureController2 {
                         // flash shot or finish.
                         if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH) {
                             DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
-                            byte[] image = fragment.processImage(pictureData, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
-                            boolean passport = ValiDasDocument.isOfPassportType((String) fragment.documentTypes.get(0));
+                            byte[] image = fragment.processCapture(pictureData, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+                            boolean passport = ValiDasDocument.isOfPassportType((String) fragment.visibleDocuments.get(0));
                             fragment.captureView.stopCaptureAnimation();
                             if (passport) {
                                 new Handler().postDelayed(new PassportDelayedRunnable(fragment), 400L);
-                                fragment.storeImage(image, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH);
+                                fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH);
                                 if (fragment.cameraController.dismissDocumentOverlay()) {
-                                    fragment.captureView.animateDocument(null, DocumentFace.OBVERSE, fragment.documentRect);
+                                    fragment.captureView.animateDocument(null, DocumentFace.OBVERSE, fragment.referenceRegion);
                                 }
-                            } else if (fragment.obverseFlashEnabled) {
+                            } else if (fragment.obverseFlash) {
                                 fragment.cameraController.setFlashMode2(Parameter.FlashMode.ON, new ObverseFlashAction(fragment, image));
                             } else {
                                 fragment.continueCapture(new ObverseCompleteTask(fragment, image));
@@ -237,17 +237,17 @@ public abstract class CaptureController2 {
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
                             DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
                             VDEnums.VDCaptureType type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
-                            fragment.storeImage(fragment.processImage(pictureData, type), type);
+                            fragment.onImageCaptured(fragment.processCapture(pictureData, type), type);
                             fragment.captureView.stopCaptureAnimation();
-                            if (fragment.reverseFlashEnabled) {
-                                String flashInfoText = fragment.flashInfoText;
-                                TextView infoTextView = fragment.captureView.infoTextView;
+                            if (fragment.reverseFlash) {
+                                String flashInfoText = fragment.flashWaitingAlert;
+                                TextView infoTextView = fragment.captureView.helpText;
                                 Point displaySize = fragment.getDisplaySize();
-                                Rect documentRect = fragment.documentRect;
+                                Rect documentRect = fragment.referenceRegion;
                                 fragment.runOnUiThread(new ShowPopupTask(fragment, infoTextView, flashInfoText, displaySize, documentRect));
                                 fragment.cameraController.setFlashMode2(Parameter.FlashMode.ON, new ReverseFlashAction(fragment));
                             } else {
-                                fragment.restoreUI();
+                                fragment.resetUiState();
                                 fragment.completeCapture();
                                 if (fragment.cameraController.dismissDocumentOverlay()) {
                                     fragment.cameraController.readyForCapture.set(true);
@@ -256,10 +256,10 @@ public abstract class CaptureController2 {
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH) {
                             DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
                             VDEnums.VDCaptureType type = VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH;
-                            byte[] image = fragment.processImage(pictureData, type);
-                            fragment.restoreUI();
+                            byte[] image = fragment.processCapture(pictureData, type);
+                            fragment.resetUiState();
                             fragment.completeCapture();
-                            fragment.storeImage(image, type);
+                            fragment.onImageCaptured(image, type);
                         }
 
                         // Frames queued while this picture was handled belong to the previous step
@@ -354,6 +354,13 @@ public abstract class CaptureController2 {
         parametersBuilder.build();
         updateResolutions(parametersBuilder.getSelectedPreviewResolution(), parametersBuilder.getSelectedPictureResolution());
         parametersBuilder.apply(action);
+    }
+
+    /**
+     * Runs the runnable on the camera's thread, after the camera work queued before it.
+     */
+    public void runOnCameraThread(Runnable runnable) {
+        camera.runOnCameraThread(runnable);
     }
 
     public void setFlashMode2(Parameter.FlashMode flashMode, CameraAction action) {
@@ -483,6 +490,8 @@ public abstract class CaptureController2 {
         void restartCamera(CameraAction action);
 
         void onPictureCaptured(byte[] data);
+
+        void onPreviewReady2();
 
     }
 

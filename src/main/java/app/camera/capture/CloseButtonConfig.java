@@ -34,6 +34,6 @@ public class CloseButtonConfig {
     }
 
     public interface CloseButtonHost {
-
+        void onCloseButtonPressed();
     }
 }

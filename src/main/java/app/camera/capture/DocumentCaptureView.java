@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -70,6 +71,11 @@ public class DocumentCaptureView {
      */
     public CountdownState countdownState = CountdownState.COUNTDOWN_INVISIBLE;
     public ImageView tickView;
+    public View previewFrame;
+    /**
+     * The paint of the light spots' circles.
+     */
+    public Paint brightsPaint;
 
     public String lastMessage;
 
@@ -88,6 +94,7 @@ public class DocumentCaptureView {
     public String obverseNotFoundText;
     public String reverseNotFoundText;
     public boolean showArrows;
+    public boolean showRectangle;
     public Arrow topLeftArrow;
     public Arrow topRightArrow;
     public Arrow bottomLeftArrow;
@@ -137,7 +144,7 @@ public class DocumentCaptureView {
     public void cancelCountdown() {
         // Removes every pending post of countdownRunnable. A user-help dialog already on screen
         // stays open, and its negative button can post the timer again.
-        host.handler.removeCallbacks(countdownRunnable);
+        host.helpHandler.removeCallbacks(countdownRunnable);
     }
 
     /**
@@ -159,7 +166,7 @@ public class DocumentCaptureView {
                 VDCaptureType = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
 
 
-            // This runnable runs on host.handler's looper, so the broadcast is posted to the UI
+            // This runnable runs on host.helpHandler's looper, so the broadcast is posted to the UI
             // thread.
             activity.runOnUiThread(new TimeoutBroadcastRunnable(DocumentCaptureView.this, VDCaptureType));
 
@@ -204,7 +211,7 @@ public class DocumentCaptureView {
                 final DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        host.handler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
+                        host.helpHandler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
                     }
                 };
                 final AlertDialog dialog;
@@ -221,7 +228,7 @@ public class DocumentCaptureView {
             } else {
                 // Without user help, the timeout repeats every secondsWithoutPicture seconds until
                 // cancelCountdown.
-                host.handler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
+                host.helpHandler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
             }
         }
     };
@@ -268,7 +275,7 @@ public class DocumentCaptureView {
      * Each call adds another pending post. cancelCountdown removes all of them at once.
      */
     public void scheduleCountdown() {
-        host.handler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
+        host.helpHandler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
     }
 
     /**
@@ -396,6 +403,7 @@ public class DocumentCaptureView {
             userHelpNegativeButton = configuration.getString("userHelpDialogNegativeButton");
             userHelpPositiveButton = configuration.getString("userHelpDialogPositiveButton");
             userHelpDialogTitle = configuration.getString("userHelpDialogTitle");
+            showRectangle = configuration.getBoolean("showrectangle");
         } catch (IllegalColorValueException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         } catch (PropertyNameNotFoundException e) {
@@ -420,6 +428,8 @@ public class DocumentCaptureView {
 
         Rectangle passportRectangle = (Rectangle) viewGroup.findViewById(R.id.vd_document_rectangle_esp_dni20_fragment_api_less21);
         lightSpots = (LightSpotsView) viewGroup.findViewById(R.id.vd_document_light_spots_view);
+        brightsPaint = lightSpots.paint;
+        previewFrame = viewGroup.findViewById(R.id.vd_document_preview_frame);
 
         // Must run after tickView is found and after the tick colors are read.
         applyTickColors();
@@ -435,6 +445,40 @@ public class DocumentCaptureView {
                 helpText.setVisibility(View.GONE);
             }
         });
+    }
+
+    /**
+     * Shows the tick over the preview while a picture is handled. May be called off the UI thread.
+     */
+    public void startCaptureAnimation() {
+        activity.runOnUiThread(() -> {
+            AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+            fadeIn.setDuration(400);
+            tickView.setVisibility(View.VISIBLE);
+            tickView.startAnimation(fadeIn);
+        });
+    }
+
+    /**
+     * Hides the tick. May be called off the UI thread.
+     */
+    public void stopCaptureAnimation() {
+        activity.runOnUiThread(() -> {
+            tickView.clearAnimation();
+            tickView.setVisibility(View.GONE);
+        });
+    }
+
+    /**
+     * Shows the image over rect (none clears the help image) and turns the document rectangle to
+     * the given face, as FlipRunnable turns it to the reverse.
+     */
+    public void animateDocument(final Bitmap image, final DocumentFace face, final Rect rect) {
+        setHelpImage(image, rect);
+        activity.runOnUiThread(() -> documentRectangle.animate()
+                .rotationY(face == DocumentFace.OBVERSE ? 0 : 180)
+                .setDuration(1500)
+                .start());
     }
 
     /**

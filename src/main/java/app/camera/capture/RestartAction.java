@@ -22,7 +22,7 @@ public class RestartAction implements CameraAction {
      */
     @Override
     public void execute(boolean success) {
-        ((DocumentCaptureFragment2) controller.host).restoreUI();
+        ((DocumentCaptureFragment2) controller.host).resetUiState();
         controller.readyForCapture.set(true);
         if (targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH ||
                 targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH ||

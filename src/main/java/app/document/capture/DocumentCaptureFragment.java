@@ -341,9 +341,9 @@ public class DocumentCaptureFragment extends DocumentCaptureFragment2<VDDocument
         if(proximity == TemplateProximity.ERROR)
             color = Color.BLACK;
         else if(proximity == TemplateProximity.EXTREMELY_FAR && isSearching())
-            color = farColor;
+            color = documentVeryFarColor;
         else if(proximity == TemplateProximity.EXTREMELY_CLOSE && isSearching())
-            color = closeColor;
+            color = documentVeryCloseColor;
         else
             color = Color.WHITE;
 
@@ -361,35 +361,35 @@ public class DocumentCaptureFragment extends DocumentCaptureFragment2<VDDocument
         if(proximity == TemplateProximity.ERROR)
         {
             if(state.equals(CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH))
-                message = captureView.reverseText;
+                message = captureView.reverseNotFoundText;
             else if(state.equals(CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH))
-                message = captureView.passportText;
+                message = captureView.passportNotFoundText;
             else
-                message = captureView.obverseText;
+                message = captureView.obverseNotFoundText;
         }
         else if(proximity == TemplateProximity.NOT_FOUND)
         {
             if(state.equals(CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH))
-                message = captureView.reverseText;
+                message = captureView.reverseNotFoundText;
             else if(state.equals(CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH))
-                message = captureView.obverseText;
+                message = captureView.obverseNotFoundText;
             else if(state.equals(CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH))
-                message = captureView.passportText;
+                message = captureView.passportNotFoundText;
             else
                 message = String.valueOf(captureView.activity.getText(R.string.vd_document_document_empty));
         }
         else if(proximity == TemplateProximity.EXTREMELY_FAR && searching)
-            message = captureView.tooFarText;
+            message = captureView.veryFarText;
         else if(proximity == TemplateProximity.EXTREMELY_CLOSE && searching)
-            message = captureView.tooCloseText;
+            message = captureView.veryCloseText;
         else
-            message = captureView.obverseText;
+            message = captureView.obverseNotFoundText;
         captureView.lastMessage = message;
 
         // Only problem values are kept: ERROR, NOT_FOUND, or far/close while searching. Anything
         // else is stored as NOT_FOUND; for example, EXTREMELY_FAR outside a search becomes
         // NOT_FOUND.
-        lastProximity = proximity != TemplateProximity.ERROR
+        templateProximity = proximity != TemplateProximity.ERROR
                 && proximity != TemplateProximity.NOT_FOUND
                 && (proximity != TemplateProximity.EXTREMELY_FAR || !isSearching())
                 && (proximity != TemplateProximity.EXTREMELY_CLOSE || !isSearching())
@@ -463,7 +463,7 @@ public class DocumentCaptureFragment extends DocumentCaptureFragment2<VDDocument
                 showPreviewFrame();
             }
 
-            startProcessing(new CaptureProcessingTask(this, imageAnalyzed));
+            continueCapture(new CaptureProcessingTask(this, imageAnalyzed));
         }
     }
 

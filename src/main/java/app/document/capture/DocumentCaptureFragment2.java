@@ -36,11 +36,12 @@ import app.camera.capture.DocumentCaptureView;
 import app.camera.capture.FlipRunnable;
 import app.camera.capture.HideViewRunnable;
 import app.camera.capture.PreviewStartRunnable;
-import app.camera.capture.SetupTemplateRunnable;
-import app.camera.capture.ShowInfoRunnable;
+import app.camera.capture.NotFoundTextUpdater;
+import app.camera.capture.HelpTextShowRunnable;
 import app.camera.capture.ShowViewRunnable;
-import app.camera.capture.UpdateLabelRunnable;
+import app.camera.capture.HelpTextUpdater;
 import app.document.view.DocumentBubblePopup;
+import app.document.view.VDLogForwarder;
 
 import com.talbetro.camera.Camera;
 import com.talbetro.camera.CameraAction;
@@ -339,6 +340,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public int shutterMessageDelay = 8;
     public boolean timeoutElapsed = false;
     public boolean documentLabelHidden = false;
+    // While true, the help text stays hidden and the shown template is not switched
+    public boolean documentSelectionLocked = false;
     public boolean reverseSide = false;
     // cornerMargin in pixels
     public int cornerMargin = 0;
@@ -358,7 +361,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
                 // show error dialog
                 runOnUiThread(new ShowErrorDialogTask(DocumentCaptureFragment2.this,
-                    alertStyle, cameraErrorAlert, cameraErrorAlertTitle, positiveButtonText));
+                    alertStyle, cameraErrorAlertTitle, cameraErrorAlert, positiveButtonText));
             }
         }
     };
@@ -367,6 +370,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         @Override
         public void onActivityCreated(DasFragment fragment) {
             ValiDas.getInstance(getActivity().getApplicationContext());
+            ValiDas.setLogDelegate(new VDLogForwarder());
             startCamera();
         }
 
@@ -434,8 +438,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             dismissInfoDialog();
 
             // Hide error dialog if it's being shown
-            if (errorDialog != null && errorDialog.isShowing()) {
-                errorDialog.dismiss();
+            if (alertDialog != null && alertDialog.isShowing()) {
+                alertDialog.dismiss();
             }
             resetUiState();
 
@@ -449,8 +453,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             if (camera != null) {
                 camera.removeCameraListener(controller.cameraListener);
             }
-            if (controller.detectionLoop.isRunning()) {
-                controller.detectionLoop.stop();
+            if (controller.pictureQueue.isRunning()) {
+                controller.pictureQueue.stop();
             }
         }
 
@@ -495,16 +499,16 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             };
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                if (requirementsDialog == null) {
-                    requirementsDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
+                if (secondaryDialog == null) {
+                    secondaryDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
                         .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setCancelable(false).setPositiveButton(buttonText, listener).create();
-                    requirementsDialog.setOnShowListener(new RequirementsShowListener(DocumentCaptureFragment2.this));
-                } else if (!requirementsDialog.isShowing()) {
-                    requirementsDialog.dismiss();
+                    secondaryDialog.setOnShowListener(new InfoDialogShowListener(DocumentCaptureFragment2.this));
+                } else if (!secondaryDialog.isShowing()) {
+                    secondaryDialog.dismiss();
                 }
-                requirementsDialog.show();
+                secondaryDialog.show();
             }
         }
     };
@@ -692,8 +696,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     }
 
     public void dismissInfoDialog() {
-        if (infoDialog != null && infoDialog.isShowing()) {
-            infoDialog.dismiss();
+        if (lastDialog != null && lastDialog.isShowing()) {
+            lastDialog.dismiss();
         }
     }
 
@@ -719,7 +723,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         previewRoot = inflater.inflate(R.layout.fragment_document, container, false);
         shutterButton = previewRoot.findViewById(R.id.vd_document_camera_button_shutter);
         helpPopup = new DocumentBubblePopup(getActivity(), getConfiguration());
-        new Handler().post(new SetupViewsRunnable(this));
+        new Handler().post(new BindCloseClickTask(this));
         translucentLayer = previewRoot.findViewById(R.id.vd_document_document_translucent_layer);
         // possibleDocuments starts as a copy of the visible list, so later narrowing leaves the
         // visible list intact.
@@ -736,8 +740,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         String title = !isPassportDocument && obverseFlash ? infoAlertTitle : infoAlertTitlePass;
         String message = !isPassportDocument && obverseFlash ? infoAlert : infoAlertPass;
         String buttonText = positiveButtonText;
-        InfoDialogClickListener listener = new InfoDialogClickListener(this);
-        AlertDialog.Builder builder = createAlertDialogBuilder(style);
+        DismissAndResetListener listener = new DismissAndResetListener(this);
+        AlertDialog.Builder builder = createDialogBuilder(style);
         builder.setTitle(title);
         builder.setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
         builder.setCancelable(false);
@@ -745,10 +749,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         // Any earlier info dialog is dismissed before the field is replaced. Otherwise a dialog
         // still showing would lose its only reference.
         dismissInfoDialog();
-        infoDialog = builder.create();
+        lastDialog = builder.create();
         // The show listener is attached only for styles other than white.
         if (!style.equalsIgnoreCase("white")) {
-            infoDialog.setOnShowListener(new InfoDialogShowListener(this));
+            lastDialog.setOnShowListener(new InfoDialogShowListener(this));
         }
 
         // the flash setting of the face being captured
@@ -762,9 +766,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         DocumentCaptureView view = new DocumentCaptureView(configuration, previewRoot, activity, this, imageSaver);
         captureView = view;
         String documentId = visibleDocuments.get(0);
-        view.activity.runOnUiThread(new SetupTemplateRunnable(view, documentId, isObverse));
+        view.activity.runOnUiThread(new NotFoundTextUpdater(view, documentId, isObverse));
         DocumentCaptureView currentView = captureView;
-        if (!currentView.templateVisible) {
+        if (!currentView.fixedTemplate) {
             currentView.activity.runOnUiThread(new HideViewRunnable(currentView));
         } else {
             currentView.activity.runOnUiThread(new ShowViewRunnable(currentView));
@@ -795,7 +799,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 try {
                     progressDialog.setIndeterminateDrawable(resources.getDrawable(drawableId));
                 } catch (Resources.NotFoundException e) {
-                    Log.e(CaptureDialogFragment.VD_LOG_TAG, "Resource not found: " + drawableId, e.getMessage());
+                    Log.e(CaptureDialogFragment.logTag, "Resource not found: " + drawableId, e.getMessage());
                 }
             }
             progressDialog.setIndeterminate(true);
@@ -805,10 +809,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         // close button
         CloseButtonConfig closeConfig = closeButtonController;
         View root = previewRoot;
-        if (closeConfig.closeButtonShow) {
+        if (closeConfig.closeButtonEnabled) {
             int sizeInPixels = ValiDas.getSizeInPixels(activity, 40.0F);
             Bitmap bitmap;
-            if (closeConfig.customImage) {
+            if (closeConfig.hasCustomImage) {
                 int imageId = activity.getResources().getIdentifier(closeConfig.closeButtonImage, "drawable",
                         activity.getPackageName());
                 bitmap = BitmapFactory.decodeResource(activity.getResources(), imageId);
@@ -878,8 +882,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     @Override
     public AlertDialog.Builder createPermissionDialogBuilder() {
         return new AlertDialog.Builder(getActivity(), R.style.VeridasDialog)
-            .setMessage(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY))
-            .setTitle(HtmlCompat.fromHtml(permissionRefused, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            .setMessage(HtmlCompat.fromHtml(permissionRefused, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            .setTitle(HtmlCompat.fromHtml(permissionRefusedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     @Override
@@ -931,8 +935,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 };
                 // The loop is started only if it is not already running, so a repeated onStarted
                 // does not start it twice.
-                if (!startedController.detectionLoop.isRunning()) {
-                    startedController.detectionLoop.start();
+                if (!startedController.pictureQueue.isRunning()) {
+                    startedController.pictureQueue.start();
                 }
                 startedController.runOnCameraThread(new PreviewStartRunnable(startedController, previewAction));
             }
@@ -1001,7 +1005,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         // Turning the flash off is only needed when a reverse follows. Otherwise the action runs
         // at once, with success.
         if (needsReverseCapture()) {
-            cameraController.setFlashMode(Parameter.FlashMode.OFF, new FlashOffCallback(this, cameraAction));
+            cameraController.setFlashMode2(Parameter.FlashMode.OFF, new FlashOffCallback(this, cameraAction));
         } else {
             cameraAction.execute(true);
         }
@@ -1014,10 +1018,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             && !captureView.lastMessage.equalsIgnoreCase(getString(R.string.vd_document_document_empty))) {
             DocumentCaptureView view = captureView;
             String label = view.lastMessage;
-            view.activity.runOnUiThread(new UpdateLabelRunnable(view, label));
+            view.activity.runOnUiThread(new HelpTextUpdater(view, label));
         } else {
             DocumentCaptureView view = captureView;
-            view.activity.runOnUiThread(new UpdateLabelRunnable(view, null));
+            view.activity.runOnUiThread(new HelpTextUpdater(view, null));
         }
     }
 
@@ -1051,7 +1055,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         }
 
         DocumentCaptureView view = captureView;
-        view.activity.runOnUiThread(new ShowInfoRunnable(view));
+        view.activity.runOnUiThread(new HelpTextShowRunnable(view));
         scheduleDetectionEnable();
     }
 
@@ -1111,6 +1115,28 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 mainHandler.postDelayed(timeoutRunnable, (long) reverseShutterTimeout * 1000);
             }
         }
+    }
+
+    /**
+     * Ends the capture of the last side: detection, the time-without-picture timer and the shutter
+     * timeout stop. Pictures already taken are still saved.
+     */
+    public void completeCapture() {
+        cameraController.detectionEnabled = false;
+        captureView.cancelCountdown();
+        mainHandler.removeCallbacks(timeoutRunnable);
+    }
+
+    /**
+     * Runs the task on the save thread, after the saves queued before it.
+     */
+    public void continueCapture(Runnable task) {
+        imageSaver.saveHandler.post(task);
+    }
+
+    @Override
+    public void playCaptureAnimation() {
+        captureView.startCaptureAnimation();
     }
 
     public void onImageCaptured(final byte[] photoData, final VDEnums.VDCaptureType captureType) {
@@ -1234,10 +1260,10 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                     byte[] firstCapture = photoDataList.get(0);
                     byte[] cutData = photoDataList.get(1);
                     List<String> currentDocuments = reverseSide ? allDocuments : possibleDocuments;
-                    // In both cut branches, the first save uses cut = true and the second cut =
-                    // false. The file name suffix and the cut extra follow that flag.
-                    saveAndBroadcast(firstCapture, captureType, currentDocuments, useFlash, hasBrightInRegion, true);
-                    saveAndBroadcast(cutData, captureType, currentDocuments, useFlash, hasBrightInRegion, false);
+                    // In both cut branches, the full image is saved with cut = false and the cropped
+                    // one with cut = true. The file name suffix and the cut extra follow that flag.
+                    saveAndBroadcast(firstCapture, captureType, currentDocuments, useFlash, hasBrightInRegion, false);
+                    saveAndBroadcast(cutData, captureType, currentDocuments, useFlash, hasBrightInRegion, true);
 
                 } else {
                     boolean hasBrightInRegion = hasBrightInRegion(frameData);
@@ -1319,8 +1345,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
                     // Passport saves always send possibleDocuments, whatever the value of
                     // reverseSide.
-                    saveAndBroadcast(photoData, captureType, possibleDocuments, useFlash, hasBrightInRegion, true);
-                    saveAndBroadcast(cutData, captureType, possibleDocuments, useFlash, hasBrightInRegion, false);
+                    saveAndBroadcast(photoData, captureType, possibleDocuments, useFlash, hasBrightInRegion, false);
+                    saveAndBroadcast(cutData, captureType, possibleDocuments, useFlash, hasBrightInRegion, true);
                 }
             }
 

@@ -28,7 +28,7 @@ public class ObverseCaptureAction implements CameraAction
         owner.updateCaptureState(DocumentFace.OBVERSE);
         // The first visible document decides between the passport and obverse prompts.
         owner.captureView.lastMessage = ValiDasDocument.isOfPassportType(owner.visibleDocuments.get(0))
-                ? owner.captureView.passportText : owner.captureView.obverseText;
+                ? owner.captureView.passportNotFoundText : owner.captureView.obverseNotFoundText;
         // Frames are accepted before the countdown is scheduled.
         owner.cameraController.readyForCapture.set(true);
         

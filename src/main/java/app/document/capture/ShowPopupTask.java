@@ -35,7 +35,7 @@ public class ShowPopupTask implements Runnable {
             owner.progressDialog.show();
 
             // Positioning happens after show, once the dialog window exists.
-            Window window = owner.lastDialog.getWindow();
+            Window window = owner.progressDialog.getWindow();
 
             owner.positionWindow(window, anchorPoint, anchorBounds);
         }

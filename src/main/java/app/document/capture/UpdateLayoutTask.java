@@ -55,7 +55,7 @@ public class UpdateLayoutTask implements Runnable {
         fragment.previewRoot.requestLayout();
 
         // Only the first visible document sets the proportion used for the reference region.
-        String idDocument = fragment.visibleDocuments.get(0);
+        String idDocument = (String) fragment.visibleDocuments.get(0);
 
         //lookup document in db to get proportion
         ValiDasDocument document = VDDocumentsDB.getDocumentWithId(fragment.getActivity().getApplicationContext(), idDocument);
@@ -70,15 +70,15 @@ public class UpdateLayoutTask implements Runnable {
         Rect referenceRegion = fragment.referenceRegion;
         Point displaySize2 = fragment.getDisplaySize();
         if (!captureView.showRectangle) {
-            captureView.rectangleView.setAlpha(0.0F);
+            captureView.documentRectangle.setAlpha(0.0F);
         } else {
             int minSide = Math.min(displaySize2.x, displaySize2.y);
-            captureView.rectangleView.draw(-1, referenceRegion, DocumentRectangleOrFace.Shape.ROUNDED_RECTANGLE, minSide, captureView.strokeWidth);
+            captureView.documentRectangle.draw(-1, referenceRegion, DocumentRectangleOrFace.Shape.ROUNDED_RECTANGLE, minSide, captureView.activity);
         }
 
         CloseButtonConfig buttonController = fragment.closeButtonController;
         Point correctedDisplaySize = fragment.getCorrectedDisplaySize();
-        if (buttonController.enabled) {
+        if (buttonController.closeButtonEnabled) {
             int buttonSizeX = ValiDas.getSizeInPixels(appContext, 40.0F);
             // Shifts the button by half the preview overflow so it sits inside the visible area.
             // Its inset is 0.2 of 40 dp. For example, 1200 vs 1080 gives a 60 px offset.
@@ -102,13 +102,13 @@ public class UpdateLayoutTask implements Runnable {
                 case 3:
                 case 4:
                 case 5:
-                    captureView.drawDocumentFace(idDocument, DocumentFace.OBVERSE, fragment.referenceRegion);
+                    captureView.showDocumentTemplate(idDocument, DocumentFace.OBVERSE, fragment.referenceRegion);
                     break;
 
                 case 6:
                 case 7:
                 case 8:
-                    captureView.drawDocumentFace(idDocument, DocumentFace.REVERSE, fragment.referenceRegion);
+                    captureView.showDocumentTemplate(idDocument, DocumentFace.REVERSE, fragment.referenceRegion);
                     break;
 
                 default:
@@ -120,7 +120,7 @@ public class UpdateLayoutTask implements Runnable {
 
         // Generic-document states get a plain rectangle instead of a face.
         if (state == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_CALCULATING_FPS || state == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
-            captureView.drawGenericRectangle(-1, fragment.referenceRegion, displaySize);
+            captureView.drawDocumentRectangle(-1, fragment.referenceRegion, displaySize);
         }
 
         fragment.translucentLayer.setBackgroundColor(fragment.captureBackgroundColor);

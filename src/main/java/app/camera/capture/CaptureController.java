@@ -1,0 +1,201 @@
+package app.camera.capture;
+
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.view.View;
+
+import app.document.capture.CaptureProcessingTask;
+import app.document.capture.DocumentCaptureFragment;
+import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.PopupPositioner;
+
+import com.talbetro.bidicode.BidiCodeDetector;
+import com.talbetro.bidicode.entities.BidiCodeInfo;
+import com.talbetro.bidicode.entities.BidiCodeType;
+import com.talbetro.camera.Camera;
+import com.talbetro.camera.picture.Picture;
+import com.talbetro.camera.resolution.Resolution;
+import com.talbetro.config.Configuration;
+import com.talbetro.fragment.DasCaptureFragment;
+import com.talbetro.util.reference.GeometryUtils;
+import com.talbetro.vddocumentcapture.document.DocumentFace;
+import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
+import com.talbetro.vddocumentcapture.other.VDEnums;
+import com.talbetro.vdlibraryimageprocessing.DocumentImage;
+import com.talbetro.vdlibraryimageprocessing.VDConstantDefinition.CameraType;
+import com.talbetro.vdlibraryimageprocessing.VDDocumentsDB;
+import com.talbetro.vdlibraryimageprocessing.ValiDas;
+import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The capture controller of the document screen. Each preview frame is handled by the capture
+ * state: counted for the frame rate while it is measured; analysed for the document, its 2D codes
+ * and the arrows while searching with detection enabled; taken as the obverse with flash when the
+ * torch-lit frame is awaited.
+ */
+public class CaptureController extends CaptureController2 {
+
+	/**
+	 * The 2D codes of the last analysed frame.
+	 */
+	public final BidiCodeDetector codeDetector = new BidiCodeDetector();
+	/**
+	 * The last analysed image, with the 2D codes found on it: the last frame that showed the
+	 * document, or the torch-lit frame.
+	 */
+	public volatile DocumentImage documentImage;
+	/**
+	 * Frames are analysed only while this is true (see scheduleDetectionEnable).
+	 */
+	public volatile boolean detectionEnabled;
+	public final DocumentClassificationViewModel viewModel;
+
+	public CaptureController(Configuration configuration, Activity activity, DasCaptureFragment cameraView,
+			DocumentClassificationViewModel viewModel, CameraCallbacks callbacks, boolean useFixedFocus, AtomicBoolean busy,
+			boolean useFlash, CaptureViewHost imageSaver) {
+		super(configuration, activity, cameraView, callbacks, useFixedFocus, busy, useFlash);
+		this.viewModel = viewModel;
+	}
+
+	/**
+	 * Whether a picture can still be taken: false from the picture taken until something readies
+	 * the next one.
+	 */
+	public boolean canCapture() {
+		return readyForCapture.get();
+	}
+
+	@Override
+	public void processPicture(Camera camera, Picture picture) {
+		DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+		// A frame shows the preview running again, which a focus retry waits for
+		if (focusAttempts > 0) {
+			retryPending.set(true);
+		}
+		CameraType cameraType = fragment.frontFacing ? CameraType.FRONT_CAMERA : CameraType.BACK_CAMERA;
+		CaptureState state = fragment.getCaptureState();
+		if (state == CaptureState.GENERIC_DOCUMENT_CALCULATING_FPS) {
+			ValiDas.calculateFps(cameraType);
+		} else if (state == CaptureState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH) {
+			saveFrameWithFlash(fragment, picture);
+		} else if (detectionEnabled && fragment.isSearching()) {
+			analyzeFrame(fragment, picture, cameraType);
+		}
+	}
+
+	/**
+	 * The ValiDas analysis of a frame for the visible documents on the face being captured (its
+	 * callbacks reach the fragment), the 2D codes, the arrows (from the document found to the
+	 * reference region, or back to rest) and the shutter button once the time without capture has
+	 * passed.
+	 */
+	@SuppressWarnings("unchecked")
+	public final void analyzeFrame(final DocumentCaptureFragment2 fragment, Picture picture, CameraType cameraType) {
+		byte[] frame = picture.getRawDataAsBytes();
+		Resolution resolution = picture.getResolution();
+		int rotation = picture.getRotation();
+		Point displaySize = fragment.getDisplaySize();
+		List<String> documents = new ArrayList<String>(fragment.visibleDocuments);
+		VDDocumentsDB.CaptureSide side = viewModel.getDocumentFace() == DocumentFace.REVERSE
+				? VDDocumentsDB.CaptureSide.REVERSE : VDDocumentsDB.CaptureSide.OBVERSE;
+		Rect rect = ValiDas.analyzeFrame(frame, resolution.width, resolution.height, rotation, displaySize, documents, side,
+				cameraType, fragment.brightsDetectionEnabled);
+
+		codeDetector.detect(frame, resolution.width, resolution.height);
+		if (rect != null) {
+			documentImage = analyzeImage(toJpeg(frame, resolution), resolution, rotation, documents);
+		}
+
+		DocumentCaptureView view = fragment.captureView;
+		if (view.showArrows) {
+			if (rect != null) {
+				// The rect is in the upright frame, which the preview shows scaled to the corrected display size
+				Point frameSize = rotation % 180 != 0 ? new Point(resolution.height, resolution.width) : resolution.toPoint();
+				Rect onScreen = GeometryUtils.rescaleRect(rect, frameSize, fragment.getCorrectedDisplaySize());
+				fragment.runOnUiThread(new CornerAnimationRunnable(view, displaySize, onScreen, fragment.referenceRegion));
+			} else {
+				fragment.runOnUiThread(new CornerResetRunnable(view, displaySize));
+			}
+		}
+
+		if (fragment.timeoutElapsed) {
+			// Shown once a timeout; the next timeout is scheduled with the next side or reset
+			fragment.timeoutElapsed = false;
+			fragment.runOnUiThread(() -> {
+				fragment.shutterButton.setVisibility(View.VISIBLE);
+				new PopupPositioner(fragment).run();
+			});
+		}
+	}
+
+	/**
+	 * The torch-lit frame: with a flash inside the document's region it becomes the obverse with
+	 * flash, saved and followed as the flash picture is; without, the fragment is told
+	 * (onPreviewReady2). Later frames are not saved.
+	 */
+	@SuppressWarnings("unchecked")
+	public final void saveFrameWithFlash(DocumentCaptureFragment2 fragment, Picture picture) {
+		synchronized (fragment.captureState) {
+			fragment.captureState = CaptureState.GENERIC_DOCUMENT_FRAME_SAVED;
+		}
+		Resolution resolution = picture.getResolution();
+		byte[] jpeg = toJpeg(picture.getRawDataAsBytes(), resolution);
+		DocumentImage image = analyzeImage(jpeg, resolution, picture.getRotation(), new ArrayList<String>(fragment.visibleDocuments));
+		documentImage = image;
+		// The reference region, from picture to frame coordinates
+		Rect region = GeometryUtils.rescaleRect(fragment.getPreviewReferenceRect(), captureResolution.toPoint(), resolution.toPoint());
+		if (image.hasAtLeastOneFlash(region)) {
+			byte[] processed = fragment.processCapture(jpeg, VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH);
+			fragment.continueCapture(new CaptureProcessingTask((DocumentCaptureFragment) fragment, processed));
+		} else {
+			host.onPreviewReady2();
+		}
+	}
+
+	/**
+	 * The JPEG of a frame analysed, given the documents it may show and the 2D codes found on it.
+	 */
+	public final DocumentImage analyzeImage(byte[] jpeg, Resolution resolution, int rotation, List<String> documents) {
+		DocumentImage image = new DocumentImage(jpeg, resolution.width, resolution.height, rotation);
+		image.setFoundCodes(candidates(documents), codeNames());
+		return image;
+	}
+
+	public final List<ValiDasDocument> candidates(List<String> documents) {
+		List<ValiDasDocument> candidates = new ArrayList<>();
+		for (String id : documents) {
+			candidates.add(VDDocumentsDB.getDocumentWithId(activity, id));
+		}
+		return candidates;
+	}
+
+	/**
+	 * The format names of the codes found (e.g. QR_CODE).
+	 */
+	public final List<String> codeNames() {
+		List<String> names = new ArrayList<>();
+		for (BidiCodeInfo code : codeDetector.getFoundCodes()) {
+			names.add(BidiCodeType.Companion.getNameFrom(code.getType()));
+		}
+		return names;
+	}
+
+	/**
+	 * An NV21 frame as a JPEG.
+	 */
+	public static byte[] toJpeg(byte[] nv21, Resolution resolution) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new YuvImage(nv21, ImageFormat.NV21, resolution.width, resolution.height, null)
+				.compressToJpeg(new Rect(0, 0, resolution.width, resolution.height), 90, out);
+		return out.toByteArray();
+	}
+}

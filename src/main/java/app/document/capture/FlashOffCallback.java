@@ -1,0 +1,22 @@
+package app.document.capture;
+
+import com.talbetro.camera.CameraAction;
+
+/**
+ * Runs the capture's action once the flash is set off.
+ */
+public class FlashOffCallback implements CameraAction {
+
+	public final DocumentCaptureFragment2 fragment;
+	public final CameraAction cameraAction;
+
+	public FlashOffCallback(DocumentCaptureFragment2 fragment, CameraAction cameraAction) {
+		this.fragment = fragment;
+		this.cameraAction = cameraAction;
+	}
+
+	@Override
+	public void execute(boolean success) {
+		fragment.executeAction(cameraAction, success);
+	}
+}

@@ -1,0 +1,45 @@
+package app.document.capture;
+
+import com.talbetro.camera.CameraAction;
+
+import app.camera.capture.CaptureController2;
+import app.document.capture.DocumentCaptureFragment2.CaptureState;
+
+/**
+ * Takes the picture of the side being searched, at the countdown's end or from the shutter button:
+ * the state moves from searching to analysing the side without flash (a passport is analysed as an
+ * obverse), then the flash is set off and the picture taken. Outside the searching states nothing
+ * is taken.
+ */
+public class ManualCaptureTask implements Runnable {
+
+	public final DocumentCaptureFragment2 owner;
+
+	public ManualCaptureTask(DocumentCaptureFragment2 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		CaptureState state = owner.getCaptureState();
+		CaptureState next;
+		if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
+			next = CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
+		} else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH
+				|| state == CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH) {
+			next = CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
+		} else {
+			return;
+		}
+		synchronized (owner.captureState) {
+			owner.captureState = next;
+		}
+		final CaptureController2 controller = owner.cameraController;
+		owner.captureForFlashOFF(new CameraAction() {
+			@Override
+			public void execute(boolean success) {
+				controller.takePicture(0);
+			}
+		});
+	}
+}

@@ -1,0 +1,29 @@
+package app.document.capture;
+
+import com.talbetro.camera.CameraAction;
+import com.talbetro.vddocumentcapture.other.VDEnums;
+
+/**
+ * Runs once the flash is on after the obverse: saves the obverse taken without flash, then takes
+ * the obverse again with flash.
+ */
+public class ObverseFlashAction implements CameraAction {
+
+	public final DocumentCaptureFragment2 fragment;
+	public final byte[] image;
+
+	public ObverseFlashAction(DocumentCaptureFragment2 fragment, byte[] image) {
+		this.fragment = fragment;
+		this.image = image;
+	}
+
+	@Override
+	public void execute(boolean success) {
+		fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+		synchronized (fragment.captureState) {
+			fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
+		}
+		fragment.cameraController.readyForCapture.set(true);
+		fragment.cameraController.takePicture(0);
+	}
+}
