@@ -1,10 +1,9 @@
 package app.camera.capture;
 
 import android.app.Activity;
-import android.graphics.ImageFormat;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.view.View;
 
 import app.document.capture.CaptureProcessingTask;
@@ -190,12 +189,17 @@ public class CaptureController extends CaptureController2 {
 	}
 
 	/**
-	 * An NV21 frame as a JPEG.
+	 * An NV21 frame as a JPEG of its luminance, the part DocumentImage analyses.
 	 */
 	public static byte[] toJpeg(byte[] nv21, Resolution resolution) {
+		int[] pixels = new int[resolution.width * resolution.height];
+		for (int i = 0; i < pixels.length; i++) {
+			int luma = nv21[i] & 0xff;
+			pixels[i] = 0xff000000 | luma << 16 | luma << 8 | luma;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new YuvImage(nv21, ImageFormat.NV21, resolution.width, resolution.height, null)
-				.compressToJpeg(new Rect(0, 0, resolution.width, resolution.height), 90, out);
+		Bitmap.createBitmap(pixels, resolution.width, resolution.height, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
 	}
 }
