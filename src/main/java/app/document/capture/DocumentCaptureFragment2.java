@@ -340,7 +340,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public int shutterMessageDelay = 8;
     public boolean timeoutElapsed = false;
     public boolean documentLabelHidden = false;
-    // While true, the help text stays hidden and the shown template is not switched
+    // While true (shutter message shown, manual shot taken), proximity help text stays hidden
     public boolean documentSelectionLocked = false;
     public boolean reverseSide = false;
     // cornerMargin in pixels

@@ -66,9 +66,17 @@ public class CaptureHarness {
 	 * searches the first side.
 	 */
 	public CaptureHarness(String[] settings, String... documents) throws Exception {
+		this(true, settings, documents);
+		await(() -> fragment() != null && fragment().cameraController.detectionEnabled);
+	}
+
+	/**
+	 * Launches the capture on a phone with or without autofocus.
+	 */
+	public CaptureHarness(boolean autofocus, String[] settings, String... documents) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autofocus);
 		CameraInfo info = new CameraInfo();
 		info.facing = CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
@@ -86,7 +94,6 @@ public class CaptureHarness {
 		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(DocumentClassificationActivity.class), intent).setup();
 		activity = controller.get();
-		await(() -> fragment() != null && fragment().cameraController.detectionEnabled);
 	}
 
 	public static HashMap<String, String> map(String... settings) {

@@ -2,14 +2,18 @@ package app.capture.classification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.document.capture.DocumentCaptureFragment;
@@ -106,6 +110,23 @@ public class DocumentCaptureFlowTest {
 		assertTrue(new File(host.activity.getFilesDir(), "VD_REVERSE_WITH_FLASH.jpg").length() > 0);
 		assertTrue(ShadowDialog.getShownDialogs().contains(fragment.progressDialog));
 		assertFalse(fragment.progressDialog.isShowing());
+		host.close();
+	}
+
+	/**
+	 * Without autofocus the camera is not opened: the requirements dialog shows, and its button
+	 * ends the capture with finishSdk false.
+	 */
+	@Test
+	public void missingAutofocusShowsTheRequirementsDialogAndFinishes() throws Exception {
+		CaptureHarness host = new CaptureHarness(false, new String[0], "AT_IDCard_2002");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("finishSdk false"), host.receivedTypes());
+		assertTrue(host.activity.isFinishing());
+		assertNull(host.fragment().camera);
 		host.close();
 	}
 
