@@ -36,7 +36,6 @@ public class AnimationEndListener implements Animation.AnimationListener {
 			DocumentCaptureView.playCountdownAnimation(view, callback);
 		} else if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_1) {
 			view.countdownState = DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE;
-			view.countdownView.clearAnimation();
 			view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
 			view.countdownView.setVisibility(View.INVISIBLE);
 			new ManualCaptureTask((DocumentCaptureFragment2) view.callback).run();

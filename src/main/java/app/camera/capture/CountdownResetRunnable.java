@@ -3,8 +3,8 @@ package app.camera.capture;
 import android.view.View;
 
 /**
- * Readies the countdown digit before its animation: any earlier animation is dropped and the digit
- * is shown. It touches a view, so it must run on the UI thread.
+ * Readies the countdown digit before its animation: the digit hidden after the last countdown is
+ * shown again. It touches a view, so it must run on the UI thread.
  */
 public class CountdownResetRunnable implements Runnable {
 
@@ -16,7 +16,6 @@ public class CountdownResetRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		host.countdownView.clearAnimation();
 		host.countdownView.setVisibility(View.VISIBLE);
 	}
 }

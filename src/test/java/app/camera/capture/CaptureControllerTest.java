@@ -59,7 +59,7 @@ public class CaptureControllerTest {
 	}
 
 	@Test
-	public void framesAreHandledByTheCaptureState() {
+	public void framesAreHandledByTheCaptureState() throws Exception {
 		Picture frame = CaptureHarness.frame(scene);
 		// A frame tells a waiting focus retry that the preview runs again
 		controller.focusAttempts = 1;
@@ -100,8 +100,7 @@ public class CaptureControllerTest {
 			controller.processPicture(null, frame);
 		}
 		assertEquals(DocumentCaptureView.CountdownState.COUNTDOWN_3, fragment.captureView.countdownState);
-		// The capture that follows is the flow's; here the countdown stops
-		fragment.captureView.countdownView.clearAnimation();
+		CaptureHarness.await(() -> fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
 	}
 
 	@Test
@@ -144,6 +143,6 @@ public class CaptureControllerTest {
 		controller.processPicture(null, CaptureHarness.frame(scene));
 		CaptureHarness.await(() -> fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
 		CaptureHarness.await(() -> host.received.size() == 1);
-		assertEquals(0, controller.focusAttempts);
+		assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
 	}
 }

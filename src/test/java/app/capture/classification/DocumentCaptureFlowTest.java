@@ -55,6 +55,7 @@ public class DocumentCaptureFlowTest {
 		assertTrue(host.activity instanceof PortraitDocumentClassificationActivity);
 		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
 		host.feed(() -> host.fragment().getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
+		CaptureHarness.await(() -> host.received.size() == 1);
 		assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
 		assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
 
@@ -104,9 +105,13 @@ public class DocumentCaptureFlowTest {
 		DocumentCaptureFragment fragment = host.fragment();
 		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
 		host.feed(() -> fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
+		CaptureHarness.await(() -> host.received.size() == 2);
 		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH"), host.receivedTypes());
 		host.show("AT_IDCard_2002", DocumentFace.REVERSE);
 		host.feed(() -> host.receivedTypes().contains("finishSdk true"));
+		// The reverse taken with flash is saved; the activity sends the plain reverse
+		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"),
+				host.receivedTypes());
 		assertTrue(new File(host.activity.getFilesDir(), "VD_REVERSE_WITH_FLASH.jpg").length() > 0);
 		assertTrue(ShadowDialog.getShownDialogs().contains(fragment.progressDialog));
 		assertFalse(fragment.progressDialog.isShowing());
