@@ -8,8 +8,8 @@ import app.document.capture.DocumentCaptureFragment2.CaptureState;
 /**
  * Takes the picture of the side being searched, at the countdown's end or from the shutter button:
  * the state moves from searching to analysing the side without flash (a passport is analysed as an
- * obverse), then the flash is set off and the picture taken. Outside the searching states nothing
- * is taken.
+ * obverse), then the flash is set off and the picture taken. Outside the searching states, or
+ * while capture is off (paused or left, its camera closed), nothing is taken.
  */
 public class ManualCaptureTask implements Runnable {
 
@@ -23,7 +23,9 @@ public class ManualCaptureTask implements Runnable {
 	public void run() {
 		CaptureState state = owner.getCaptureState();
 		CaptureState next;
-		if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
+		if (!owner.captureEnabled.get()) {
+			return;
+		} else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
 			next = CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
 		} else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH
 				|| state == CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH) {
