@@ -21,7 +21,6 @@ import com.talbetro.camera.resolution.Resolution;
 import com.talbetro.config.Configuration;
 import com.talbetro.fragment.DasCaptureFragment;
 import com.talbetro.util.reference.GeometryUtils;
-import com.talbetro.vddocumentcapture.document.DocumentFace;
 import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
 import com.talbetro.vddocumentcapture.other.VDEnums;
 import com.talbetro.vdlibraryimageprocessing.DocumentImage;
@@ -56,13 +55,11 @@ public class CaptureController extends CaptureController2 {
 	 * Frames are analysed only while this is true (see scheduleDetectionEnable).
 	 */
 	public volatile boolean detectionEnabled;
-	public final DocumentClassificationViewModel viewModel;
 
 	public CaptureController(Configuration configuration, Activity activity, DasCaptureFragment cameraView,
 			DocumentClassificationViewModel viewModel, CameraCallbacks callbacks, boolean useFixedFocus, AtomicBoolean busy,
 			boolean useFlash, CaptureViewHost imageSaver) {
 		super(configuration, activity, cameraView, callbacks, useFixedFocus, busy, useFlash);
-		this.viewModel = viewModel;
 	}
 
 	/**
@@ -92,7 +89,7 @@ public class CaptureController extends CaptureController2 {
 	}
 
 	/**
-	 * The ValiDas analysis of a frame for the visible documents on the face being captured (its
+	 * The ValiDas analysis of a frame for the visible documents on the side being searched (its
 	 * callbacks reach the fragment), the 2D codes, the arrows (from the document found to the
 	 * reference region, or back to rest) and the shutter button once the time without capture has
 	 * passed.
@@ -104,7 +101,7 @@ public class CaptureController extends CaptureController2 {
 		int rotation = picture.getRotation();
 		Point displaySize = fragment.getDisplaySize();
 		List<String> documents = new ArrayList<String>(fragment.visibleDocuments);
-		VDDocumentsDB.CaptureSide side = viewModel.getDocumentFace() == DocumentFace.REVERSE
+		VDDocumentsDB.CaptureSide side = fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH
 				? VDDocumentsDB.CaptureSide.REVERSE : VDDocumentsDB.CaptureSide.OBVERSE;
 		Rect rect = ValiDas.analyzeFrame(frame, resolution.width, resolution.height, rotation, displaySize, documents, side,
 				cameraType, fragment.brightsDetectionEnabled);
