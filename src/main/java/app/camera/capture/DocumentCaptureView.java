@@ -214,17 +214,20 @@ public class DocumentCaptureView {
                         host.helpHandler.postDelayed(countdownRunnable, secondsWithoutPicture * 1000);
                     }
                 };
-                final AlertDialog dialog;
-                // Any style other than "white" (case ignored) uses the library dialog theme and
-                // recolors the positive button on show. "white" uses the activity's default dialog
-                // theme.
-                if (!alertStyle.equalsIgnoreCase("white")) {
-                    dialog = new AlertDialog.Builder(activity, R.style.VeridasDialog).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
-                    dialog.setOnShowListener(new ButtonColorOnShowListener(DocumentCaptureView.this, dialog));
-                } else {
-                    dialog = new AlertDialog.Builder(activity).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
-                }
-                dialog.show();
+                // A dialog is built and shown on the UI thread, not on the help thread.
+                activity.runOnUiThread(() -> {
+                    final AlertDialog dialog;
+                    // Any style other than "white" (case ignored) uses the library dialog theme and
+                    // recolors the positive button on show. "white" uses the activity's default dialog
+                    // theme.
+                    if (!alertStyle.equalsIgnoreCase("white")) {
+                        dialog = new AlertDialog.Builder(activity, R.style.VeridasDialog).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
+                        dialog.setOnShowListener(new ButtonColorOnShowListener(DocumentCaptureView.this, dialog));
+                    } else {
+                        dialog = new AlertDialog.Builder(activity).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
+                    }
+                    dialog.show();
+                });
             } else {
                 // Without user help, the timeout repeats every secondsWithoutPicture seconds until
                 // cancelCountdown.
