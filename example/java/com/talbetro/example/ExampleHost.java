@@ -52,94 +52,94 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
 public class ExampleHost {
-	static final String PREFIX = "com.veridas.documentCapture.";
-	static final String[] ACTIONS = {"documentClassificationActivity.imageCapture", "documentClassificationActivity.finishSdk",
-			"documentClassificationActivity.timeWithoutCapture", "documentTutorialFragment.tutorialFinished"};
+    static final String PREFIX = "com.veridas.documentCapture.";
+    static final String[] ACTIONS = {"documentClassificationActivity.imageCapture", "documentClassificationActivity.finishSdk",
+            "documentClassificationActivity.timeWithoutCapture", "documentTutorialFragment.tutorialFinished"};
 
-	Boolean finished;
-	int side;
+    Boolean finished;
+    int side;
 
-	@Test
-	public void run() throws Exception {
-		final String[] scenes = System.getProperty("scene", "example/scene-obverse.png,example/scene-reverse.png").split(",");
-		String documents = System.getProperty("documents", "AT_IDCard_2002");
-		boolean validate = Boolean.parseBoolean(System.getProperty("validate", "true"));
-		Map<String, String> settings = new HashMap<>();
-		for (String setting : System.getProperty("settings", "").split(",")) {
-			if (!setting.isEmpty()) {
-				settings.put(setting.split("=", 2)[0], setting.split("=", 2)[1]);
-			}
-		}
+    @Test
+    public void run() throws Exception {
+        final String[] scenes = System.getProperty("scene", "example/scene-obverse.png,example/scene-reverse.png").split(",");
+        String documents = System.getProperty("documents", "AT_IDCard_2002");
+        boolean validate = Boolean.parseBoolean(System.getProperty("validate", "true"));
+        Map<String, String> settings = new HashMap<>();
+        for (String setting : System.getProperty("settings", "").split(",")) {
+            if (!setting.isEmpty()) {
+                settings.put(setting.split("=", 2)[0], setting.split("=", 2)[1]);
+            }
+        }
 
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
-		CameraInfo info = new CameraInfo();
-		info.facing = CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = 90;
-		ShadowCamera.addCameraInfo(0, info);
-		ShadowDeviceCamera.setScene(scene(scenes[0]));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        CameraInfo info = new CameraInfo();
+        info.facing = CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowDeviceCamera.setScene(scene(scenes[0]));
 
-		IntentFilter filter = new IntentFilter();
-		for (String action : ACTIONS) {
-			filter.addAction(PREFIX + action);
-		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				StringBuilder line = new StringBuilder("host received ").append(intent.getAction().substring(PREFIX.length()));
-				for (String key : intent.getExtras().keySet()) {
-					line.append("\n    ").append(key.substring(PREFIX.length())).append(" = ").append(intent.getExtras().get(key));
-				}
-				System.out.println(line);
-				if (intent.getAction().endsWith("finishSdk")) {
-					finished = intent.getBooleanExtra(intent.getAction(), false);
-				} else if (intent.getAction().endsWith("imageCapture") && side == 0 && scenes.length > 1
-						&& String.valueOf(intent.getSerializableExtra(intent.getAction() + ".type")).startsWith("VD_OBVERSE")) {
-					side = 1;
-					ShadowDeviceCamera.setScene(scene(scenes[1]));
-				}
-			}
-		}, filter);
+        IntentFilter filter = new IntentFilter();
+        for (String action : ACTIONS) {
+            filter.addAction(PREFIX + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                StringBuilder line = new StringBuilder("host received ").append(intent.getAction().substring(PREFIX.length()));
+                for (String key : intent.getExtras().keySet()) {
+                    line.append("\n    ").append(key.substring(PREFIX.length())).append(" = ").append(intent.getExtras().get(key));
+                }
+                System.out.println(line);
+                if (intent.getAction().endsWith("finishSdk")) {
+                    finished = intent.getBooleanExtra(intent.getAction(), false);
+                } else if (intent.getAction().endsWith("imageCapture") && side == 0 && scenes.length > 1
+                        && String.valueOf(intent.getSerializableExtra(intent.getAction() + ".type")).startsWith("VD_OBVERSE")) {
+                    side = 1;
+                    ShadowDeviceCamera.setScene(scene(scenes[1]));
+                }
+            }
+        }, filter);
 
-		System.out.println("launch " + documents + " with " + settings);
-		DocumentClassificationActivity.launch(app, new VDDocumentConfiguration(settings), Arrays.asList(documents.split(",")));
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), intent).setup();
+        System.out.println("launch " + documents + " with " + settings);
+        DocumentClassificationActivity.launch(app, new VDDocumentConfiguration(settings), Arrays.asList(documents.split(",")));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), intent).setup();
 
-		Object answered = null;
-		long end = System.currentTimeMillis() + 120000;
-		while (finished == null && System.currentTimeMillis() < end) {
-			ShadowDeviceCamera.sendPreviewFrame();
-			// The phone's clock runs with the frames
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-			Object shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.vd_document_document_fragment);
-			if (shown instanceof DocumentPreviewFragment && shown != answered) {
-				answered = shown;
-				System.out.println("preview shown, host answers documentValidated " + validate);
-				Intent answer = new Intent(PREFIX + "checkDocument.documentValidated");
-				answer.putExtra(answer.getAction(), validate);
-				LocalBroadcastManager.getInstance(app).sendBroadcast(answer);
-			}
-		}
-		File[] files = app.getFilesDir().listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			System.out.println("saved " + file.getName() + " " + file.length() + " bytes");
-		}
-		controller.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		// A host refusing every preview is never finished
-		assertTrue("no finishSdk within 120 s", finished != null || !validate);
-	}
+        Object answered = null;
+        long end = System.currentTimeMillis() + 120000;
+        while (finished == null && System.currentTimeMillis() < end) {
+            ShadowDeviceCamera.sendPreviewFrame();
+            // The phone's clock runs with the frames
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            Object shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.vd_document_document_fragment);
+            if (shown instanceof DocumentPreviewFragment && shown != answered) {
+                answered = shown;
+                System.out.println("preview shown, host answers documentValidated " + validate);
+                Intent answer = new Intent(PREFIX + "checkDocument.documentValidated");
+                answer.putExtra(answer.getAction(), validate);
+                LocalBroadcastManager.getInstance(app).sendBroadcast(answer);
+            }
+        }
+        File[] files = app.getFilesDir().listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            System.out.println("saved " + file.getName() + " " + file.length() + " bytes");
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A host refusing every preview is never finished
+        assertTrue("no finishSdk within 120 s", finished != null || !validate);
+    }
 
-	/** The image as the camera, mounted a quarter turn, sees it. */
-	static Bitmap scene(String path) {
-		Bitmap upright = BitmapFactory.decodeFile(path);
-		Matrix matrix = new Matrix();
-		matrix.postRotate(-90);
-		return Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), matrix, true);
-	}
+    /** The image as the camera, mounted a quarter turn, sees it. */
+    static Bitmap scene(String path) {
+        Bitmap upright = BitmapFactory.decodeFile(path);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(-90);
+        return Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), matrix, true);
+    }
 }

@@ -13,25 +13,25 @@ import java.util.List;
  */
 class DNPassportDetector extends DNDetector {
 
-	private static final double PROPORTION = 1.42;
+    private static final double PROPORTION = 1.42;
 
-	/**
-	 * The outlines in the upright NV21 frame whose proportion is within the tolerance factor of
-	 * a passport's; a single empty rect when there is none, as the native detector answers.
-	 */
-	List<Rect> detect(byte[] frame, int width, int height, int rotation, double tolerance) {
-		Mat gray = toMat(frame, width, height, rotation, true);
-		List<Rect> passports = new ArrayList<>();
-		for (Rect rect : findQuadrilaterals(gray)) {
-			double proportion = (double) rect.width() / rect.height();
-			if (proportion >= PROPORTION / tolerance && proportion <= PROPORTION * tolerance) {
-				passports.add(rect);
-			}
-		}
-		gray.release();
-		if (passports.isEmpty()) {
-			passports.add(new Rect());
-		}
-		return passports;
-	}
+    /**
+     * The outlines in the upright NV21 frame whose proportion is within the tolerance factor of
+     * a passport's; a single empty rect when there is none, as the native detector answers.
+     */
+    List<Rect> detect(byte[] frame, int width, int height, int rotation, double tolerance) {
+        Mat gray = toMat(frame, width, height, rotation, true);
+        List<Rect> passports = new ArrayList<>();
+        for (Rect rect : findQuadrilaterals(gray)) {
+            double proportion = (double) rect.width() / rect.height();
+            if (proportion >= PROPORTION / tolerance && proportion <= PROPORTION * tolerance) {
+                passports.add(rect);
+            }
+        }
+        gray.release();
+        if (passports.isEmpty()) {
+            passports.add(new Rect());
+        }
+        return passports;
+    }
 }

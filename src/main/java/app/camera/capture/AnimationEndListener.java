@@ -13,36 +13,36 @@ import app.document.capture.ManualCaptureTask;
  */
 public class AnimationEndListener implements Animation.AnimationListener {
 
-	public final DocumentCaptureView outerClass;
-	public final DocumentCaptureView.ScanFinishedListener callback;
+    public final DocumentCaptureView outerClass;
+    public final DocumentCaptureView.ScanFinishedListener callback;
 
-	public AnimationEndListener(DocumentCaptureView outerClass, DocumentCaptureView.ScanFinishedListener callback) {
-		this.outerClass = outerClass;
-		this.callback = callback;
-	}
+    public AnimationEndListener(DocumentCaptureView outerClass, DocumentCaptureView.ScanFinishedListener callback) {
+        this.outerClass = outerClass;
+        this.callback = callback;
+    }
 
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
 
-	@Override
-	public void onAnimationEnd(Animation animation) {
-		DocumentCaptureView view = outerClass;
-		if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3
-				|| view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_2) {
-			view.countdownState = view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3
-					? DocumentCaptureView.CountdownState.COUNTDOWN_2 : DocumentCaptureView.CountdownState.COUNTDOWN_1;
-			view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
-			DocumentCaptureView.playCountdownAnimation(view, callback);
-		} else if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_1) {
-			view.countdownState = DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE;
-			view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
-			view.countdownView.setVisibility(View.INVISIBLE);
-			new ManualCaptureTask((DocumentCaptureFragment2) view.callback).run();
-		}
-	}
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        DocumentCaptureView view = outerClass;
+        if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3
+                || view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_2) {
+            view.countdownState = view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3
+                    ? DocumentCaptureView.CountdownState.COUNTDOWN_2 : DocumentCaptureView.CountdownState.COUNTDOWN_1;
+            view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
+            DocumentCaptureView.playCountdownAnimation(view, callback);
+        } else if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_1) {
+            view.countdownState = DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE;
+            view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
+            view.countdownView.setVisibility(View.INVISIBLE);
+            new ManualCaptureTask((DocumentCaptureFragment2) view.callback).run();
+        }
+    }
 
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
 }

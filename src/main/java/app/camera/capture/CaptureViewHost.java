@@ -9,10 +9,10 @@ import android.os.HandlerThread;
  * loads its configuration and ends them when it is destroyed.
  */
 public class CaptureViewHost {
-	public static final String TAG = "CaptureViewHost";
+    public static final String TAG = "CaptureViewHost";
 
-	public HandlerThread helpThread;
-	public Handler helpHandler;
-	public HandlerThread saveThread;
-	public Handler saveHandler;
+    public HandlerThread helpThread;
+    public Handler helpHandler;
+    public HandlerThread saveThread;
+    public Handler saveHandler;
 }

@@ -8,14 +8,14 @@ import android.view.View;
  */
 public class CountdownResetRunnable implements Runnable {
 
-	public final DocumentCaptureView host;
+    public final DocumentCaptureView host;
 
-	public CountdownResetRunnable(DocumentCaptureView host) {
-		this.host = host;
-	}
+    public CountdownResetRunnable(DocumentCaptureView host) {
+        this.host = host;
+    }
 
-	@Override
-	public void run() {
-		host.countdownView.setVisibility(View.VISIBLE);
-	}
+    @Override
+    public void run() {
+        host.countdownView.setVisibility(View.VISIBLE);
+    }
 }

@@ -8,16 +8,16 @@ import com.talbetro.camera.CameraAction;
  */
 public class PreviewStartRunnable implements Runnable {
 
-	public final CaptureController2 controller;
-	public final CameraAction action;
+    public final CaptureController2 controller;
+    public final CameraAction action;
 
-	public PreviewStartRunnable(CaptureController2 controller, CameraAction action) {
-		this.controller = controller;
-		this.action = action;
-	}
+    public PreviewStartRunnable(CaptureController2 controller, CameraAction action) {
+        this.controller = controller;
+        this.action = action;
+    }
 
-	@Override
-	public void run() {
-		controller.startPreview(new FocusStateAction(controller, action));
-	}
+    @Override
+    public void run() {
+        controller.startPreview(new FocusStateAction(controller, action));
+    }
 }

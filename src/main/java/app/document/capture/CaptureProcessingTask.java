@@ -8,17 +8,17 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
  */
 public class CaptureProcessingTask implements Runnable {
 
-	public final DocumentCaptureFragment fragment;
-	public final byte[] imageAnalyzed;
+    public final DocumentCaptureFragment fragment;
+    public final byte[] imageAnalyzed;
 
-	public CaptureProcessingTask(DocumentCaptureFragment fragment, byte[] imageAnalyzed) {
-		this.fragment = fragment;
-		this.imageAnalyzed = imageAnalyzed;
-	}
+    public CaptureProcessingTask(DocumentCaptureFragment fragment, byte[] imageAnalyzed) {
+        this.fragment = fragment;
+        this.imageAnalyzed = imageAnalyzed;
+    }
 
-	@Override
-	public void run() {
-		fragment.onImageCaptured(imageAnalyzed, VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH);
-		ObverseCompleteTask.nextSide(fragment);
-	}
+    @Override
+    public void run() {
+        fragment.onImageCaptured(imageAnalyzed, VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH);
+        ObverseCompleteTask.nextSide(fragment);
+    }
 }

@@ -6,16 +6,16 @@ package app.document.capture;
  */
 public class DismissDialogsRunnable implements Runnable {
 
-	public final DocumentCaptureFragment2 owner;
+    public final DocumentCaptureFragment2 owner;
 
-	public DismissDialogsRunnable(DocumentCaptureFragment2 owner) {
-		this.owner = owner;
-	}
+    public DismissDialogsRunnable(DocumentCaptureFragment2 owner) {
+        this.owner = owner;
+    }
 
-	@Override
-	public void run() {
-		if (owner.progressDialog.isShowing()) {
-			owner.progressDialog.dismiss();
-		}
-	}
+    @Override
+    public void run() {
+        if (owner.progressDialog.isShowing()) {
+            owner.progressDialog.dismiss();
+        }
+    }
 }

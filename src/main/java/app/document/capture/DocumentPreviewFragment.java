@@ -21,30 +21,30 @@ import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
  */
 public class DocumentPreviewFragment extends DasFragment<VDDocumentConfiguration, DocumentClassificationViewModel> {
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context context = requireContext();
-		LinearLayout root = new LinearLayout(context);
-		root.setOrientation(LinearLayout.VERTICAL);
-		ImageView image = new ImageView(context);
-		image.setImageBitmap(BitmapFactory.decodeFile(viewModel.checkImagePath));
-		root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-		root.addView(button(context, android.R.string.ok, true));
-		root.addView(button(context, android.R.string.cancel, false));
-		return root;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = requireContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        ImageView image = new ImageView(context);
+        image.setImageBitmap(BitmapFactory.decodeFile(viewModel.checkImagePath));
+        root.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(button(context, android.R.string.ok, true));
+        root.addView(button(context, android.R.string.cancel, false));
+        return root;
+    }
 
-	public final Button button(Context context, int text, final boolean validated) {
-		Button button = new Button(context);
-		button.setText(text);
-		button.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				Intent intent = new Intent("com.veridas.documentCapture.checkDocument.documentValidated");
-				intent.putExtra("com.veridas.documentCapture.checkDocument.documentValidated", validated);
-				broadcastIntent(intent);
-			}
-		});
-		return button;
-	}
+    public final Button button(Context context, int text, final boolean validated) {
+        Button button = new Button(context);
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent("com.veridas.documentCapture.checkDocument.documentValidated");
+                intent.putExtra("com.veridas.documentCapture.checkDocument.documentValidated", validated);
+                broadcastIntent(intent);
+            }
+        });
+        return button;
+    }
 }

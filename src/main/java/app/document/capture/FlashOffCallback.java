@@ -7,16 +7,16 @@ import com.talbetro.camera.CameraAction;
  */
 public class FlashOffCallback implements CameraAction {
 
-	public final DocumentCaptureFragment2 fragment;
-	public final CameraAction cameraAction;
+    public final DocumentCaptureFragment2 fragment;
+    public final CameraAction cameraAction;
 
-	public FlashOffCallback(DocumentCaptureFragment2 fragment, CameraAction cameraAction) {
-		this.fragment = fragment;
-		this.cameraAction = cameraAction;
-	}
+    public FlashOffCallback(DocumentCaptureFragment2 fragment, CameraAction cameraAction) {
+        this.fragment = fragment;
+        this.cameraAction = cameraAction;
+    }
 
-	@Override
-	public void execute(boolean success) {
-		fragment.executeAction(cameraAction, success);
-	}
+    @Override
+    public void execute(boolean success) {
+        fragment.executeAction(cameraAction, success);
+    }
 }

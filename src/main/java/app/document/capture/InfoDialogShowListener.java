@@ -10,14 +10,14 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class InfoDialogShowListener implements DialogInterface.OnShowListener {
 
-	public final DocumentCaptureFragment2 fragment;
+    public final DocumentCaptureFragment2 fragment;
 
-	public InfoDialogShowListener(DocumentCaptureFragment2 fragment) {
-		this.fragment = fragment;
-	}
+    public InfoDialogShowListener(DocumentCaptureFragment2 fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onShow(DialogInterface dialog) {
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(fragment.textColor);
-	}
+    @Override
+    public void onShow(DialogInterface dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(fragment.textColor);
+    }
 }

@@ -13,35 +13,35 @@ import app.document.capture.DocumentCaptureFragment2.CaptureState;
  */
 public class ManualCaptureTask implements Runnable {
 
-	public final DocumentCaptureFragment2 owner;
+    public final DocumentCaptureFragment2 owner;
 
-	public ManualCaptureTask(DocumentCaptureFragment2 owner) {
-		this.owner = owner;
-	}
+    public ManualCaptureTask(DocumentCaptureFragment2 owner) {
+        this.owner = owner;
+    }
 
-	@Override
-	public void run() {
-		CaptureState state = owner.getCaptureState();
-		CaptureState next;
-		if (!owner.captureEnabled.get()) {
-			return;
-		} else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
-			next = CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
-		} else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH
-				|| state == CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH) {
-			next = CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
-		} else {
-			return;
-		}
-		synchronized (owner.captureState) {
-			owner.captureState = next;
-		}
-		final CaptureController2 controller = owner.cameraController;
-		owner.captureForFlashOFF(new CameraAction() {
-			@Override
-			public void execute(boolean success) {
-				controller.takePicture(0);
-			}
-		});
-	}
+    @Override
+    public void run() {
+        CaptureState state = owner.getCaptureState();
+        CaptureState next;
+        if (!owner.captureEnabled.get()) {
+            return;
+        } else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
+            next = CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;
+        } else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH
+                || state == CaptureState.GENERIC_DOCUMENT_SEARCHING_PASSPORT_WITHOUT_FLASH) {
+            next = CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH;
+        } else {
+            return;
+        }
+        synchronized (owner.captureState) {
+            owner.captureState = next;
+        }
+        final CaptureController2 controller = owner.cameraController;
+        owner.captureForFlashOFF(new CameraAction() {
+            @Override
+            public void execute(boolean success) {
+                controller.takePicture(0);
+            }
+        });
+    }
 }

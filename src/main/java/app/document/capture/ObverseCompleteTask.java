@@ -9,39 +9,39 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
  */
 public class ObverseCompleteTask implements Runnable {
 
-	public final DocumentCaptureFragment2 fragment;
-	public final byte[] image;
+    public final DocumentCaptureFragment2 fragment;
+    public final byte[] image;
 
-	public ObverseCompleteTask(DocumentCaptureFragment2 fragment, byte[] image) {
-		this.fragment = fragment;
-		this.image = image;
-	}
+    public ObverseCompleteTask(DocumentCaptureFragment2 fragment, byte[] image) {
+        this.fragment = fragment;
+        this.image = image;
+    }
 
-	@Override
-	public void run() {
-		fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
-		nextSide(fragment);
-	}
+    @Override
+    public void run() {
+        fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+        nextSide(fragment);
+    }
 
-	/**
-	 * After the obverse, the reverse is searched when needed (reverse side, face kept in the view
-	 * model, state, template, then the side's timers and detection delay), and a picture can be
-	 * taken again. Otherwise the capture ends; with showdocument a picture can be taken again once
-	 * the preview asks for it.
-	 */
-	public static void nextSide(DocumentCaptureFragment2 fragment) {
-		if (fragment.needsReverseCapture()) {
-			fragment.reverseSide = true;
-			((DocumentClassificationViewModel) fragment.viewModel).setDocumentFace(DocumentFace.REVERSE);
-			fragment.updateCaptureState(DocumentFace.REVERSE);
-			fragment.showFaceInView(DocumentFace.REVERSE);
-			fragment.cameraController.readyForCapture.set(true);
-			fragment.prepareNextSide();
-		} else {
-			fragment.completeCapture();
-			if (fragment.cameraController.dismissDocumentOverlay()) {
-				fragment.cameraController.readyForCapture.set(true);
-			}
-		}
-	}
+    /**
+     * After the obverse, the reverse is searched when needed (reverse side, face kept in the view
+     * model, state, template, then the side's timers and detection delay), and a picture can be
+     * taken again. Otherwise the capture ends; with showdocument a picture can be taken again once
+     * the preview asks for it.
+     */
+    public static void nextSide(DocumentCaptureFragment2 fragment) {
+        if (fragment.needsReverseCapture()) {
+            fragment.reverseSide = true;
+            ((DocumentClassificationViewModel) fragment.viewModel).setDocumentFace(DocumentFace.REVERSE);
+            fragment.updateCaptureState(DocumentFace.REVERSE);
+            fragment.showFaceInView(DocumentFace.REVERSE);
+            fragment.cameraController.readyForCapture.set(true);
+            fragment.prepareNextSide();
+        } else {
+            fragment.completeCapture();
+            if (fragment.cameraController.dismissDocumentOverlay()) {
+                fragment.cameraController.readyForCapture.set(true);
+            }
+        }
+    }
 }

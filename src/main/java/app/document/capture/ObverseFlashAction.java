@@ -9,21 +9,21 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
  */
 public class ObverseFlashAction implements CameraAction {
 
-	public final DocumentCaptureFragment2 fragment;
-	public final byte[] image;
+    public final DocumentCaptureFragment2 fragment;
+    public final byte[] image;
 
-	public ObverseFlashAction(DocumentCaptureFragment2 fragment, byte[] image) {
-		this.fragment = fragment;
-		this.image = image;
-	}
+    public ObverseFlashAction(DocumentCaptureFragment2 fragment, byte[] image) {
+        this.fragment = fragment;
+        this.image = image;
+    }
 
-	@Override
-	public void execute(boolean success) {
-		fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
-		synchronized (fragment.captureState) {
-			fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
-		}
-		fragment.cameraController.readyForCapture.set(true);
-		fragment.cameraController.takePicture(0);
-	}
+    @Override
+    public void execute(boolean success) {
+        fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
+        synchronized (fragment.captureState) {
+            fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
+        }
+        fragment.cameraController.readyForCapture.set(true);
+        fragment.cameraController.takePicture(0);
+    }
 }

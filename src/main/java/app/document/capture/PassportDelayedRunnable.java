@@ -5,14 +5,14 @@ package app.document.capture;
  */
 public class PassportDelayedRunnable implements Runnable {
 
-	public final DocumentCaptureFragment2 fragment;
+    public final DocumentCaptureFragment2 fragment;
 
-	public PassportDelayedRunnable(DocumentCaptureFragment2 fragment) {
-		this.fragment = fragment;
-	}
+    public PassportDelayedRunnable(DocumentCaptureFragment2 fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void run() {
-		fragment.completeCapture();
-	}
+    @Override
+    public void run() {
+        fragment.completeCapture();
+    }
 }

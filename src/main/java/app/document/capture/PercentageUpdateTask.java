@@ -6,16 +6,16 @@ package app.document.capture;
  */
 public class PercentageUpdateTask implements Runnable {
 
-	public final DocumentCaptureFragment owner;
-	public final int percentage;
+    public final DocumentCaptureFragment owner;
+    public final int percentage;
 
-	public PercentageUpdateTask(DocumentCaptureFragment owner, int percentage) {
-		this.owner = owner;
-		this.percentage = percentage;
-	}
+    public PercentageUpdateTask(DocumentCaptureFragment owner, int percentage) {
+        this.owner = owner;
+        this.percentage = percentage;
+    }
 
-	@Override
-	public void run() {
-		owner.captureView.documentRectangle.setContentDescription(percentage + "%");
-	}
+    @Override
+    public void run() {
+        owner.captureView.documentRectangle.setContentDescription(percentage + "%");
+    }
 }

@@ -7,18 +7,18 @@ import com.talbetro.camera.CameraAction;
  */
 public class ReverseFlashAction implements CameraAction {
 
-	public final DocumentCaptureFragment2 fragment;
+    public final DocumentCaptureFragment2 fragment;
 
-	public ReverseFlashAction(DocumentCaptureFragment2 fragment) {
-		this.fragment = fragment;
-	}
+    public ReverseFlashAction(DocumentCaptureFragment2 fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void execute(boolean success) {
-		synchronized (fragment.captureState) {
-			fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH;
-		}
-		fragment.cameraController.readyForCapture.set(true);
-		fragment.cameraController.takePicture(0);
-	}
+    @Override
+    public void execute(boolean success) {
+        synchronized (fragment.captureState) {
+            fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH;
+        }
+        fragment.cameraController.readyForCapture.set(true);
+        fragment.cameraController.takePicture(0);
+    }
 }

@@ -8,23 +8,23 @@ import android.graphics.Point;
  */
 public class StartPreviewRunnable implements Runnable {
 
-	public final DocumentCaptureFragment2 fragment;
-	public final Point displaySize;
+    public final DocumentCaptureFragment2 fragment;
+    public final Point displaySize;
 
-	public StartPreviewRunnable(DocumentCaptureFragment2 fragment, Point displaySize) {
-		this.fragment = fragment;
-		this.displaySize = displaySize;
-	}
+    public StartPreviewRunnable(DocumentCaptureFragment2 fragment, Point displaySize) {
+        this.fragment = fragment;
+        this.displaySize = displaySize;
+    }
 
-	@Override
-	public void run() {
-		new UpdateLayoutTask(fragment).run();
-		if (fragment.infoAlertShow) {
-			fragment.lastDialog.show();
-			fragment.positionWindow(fragment.lastDialog.getWindow(), displaySize, fragment.referenceRegion);
-		} else {
-			fragment.prepareNextSide();
-			fragment.scheduleTimeout();
-		}
-	}
+    @Override
+    public void run() {
+        new UpdateLayoutTask(fragment).run();
+        if (fragment.infoAlertShow) {
+            fragment.lastDialog.show();
+            fragment.positionWindow(fragment.lastDialog.getWindow(), displaySize, fragment.referenceRegion);
+        } else {
+            fragment.prepareNextSide();
+            fragment.scheduleTimeout();
+        }
+    }
 }

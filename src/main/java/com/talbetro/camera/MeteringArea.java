@@ -5,9 +5,9 @@ package com.talbetro.camera;
  * in 1..1000.
  */
 public class MeteringArea {
-	public int x;
-	public int y;
-	public int width;
-	public int height;
-	public int weight;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int weight;
 }

@@ -4,7 +4,7 @@ package com.talbetro.config;
  * An orientation setting that is neither "portrait" nor "landscape".
  */
 public class InvalidDisplayOrientationException extends Exception {
-	public InvalidDisplayOrientationException(String name, String value) {
-		super("Invalid display orientation for " + name + ": " + value);
-	}
+    public InvalidDisplayOrientationException(String name, String value) {
+        super("Invalid display orientation for " + name + ": " + value);
+    }
 }

@@ -9,10 +9,10 @@ import com.talbetro.config.Configuration;
  * activity creates it through a ViewModelProvider and sets the configuration.
  */
 public class DasViewModel<C extends Configuration> extends ViewModel {
-	/** The settings of the screen. */
-	public C configuration;
+    /** The settings of the screen. */
+    public C configuration;
 
-	public void setConfiguration(C configuration) {
-		this.configuration = configuration;
-	}
+    public void setConfiguration(C configuration) {
+        this.configuration = configuration;
+    }
 }

@@ -7,46 +7,46 @@ import java.util.Locale;
  * arguments take a printf-style format.
  */
 public final class Log {
-	private Log() {
-	}
+    private Log() {
+    }
 
-	public static void e(String tag, String message) {
-		android.util.Log.e(tag, message);
-	}
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
 
-	public static void e(String tag, String message, Throwable throwable) {
-		android.util.Log.e(tag, message, throwable);
-	}
+    public static void e(String tag, String message, Throwable throwable) {
+        android.util.Log.e(tag, message, throwable);
+    }
 
-	public static void e(String tag, String format, Object... args) {
-		android.util.Log.e(tag, format(format, args));
-	}
+    public static void e(String tag, String format, Object... args) {
+        android.util.Log.e(tag, format(format, args));
+    }
 
-	public static void i(String tag, String message) {
-		android.util.Log.i(tag, message);
-	}
+    public static void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
 
-	public static void i(String tag, String message, Throwable throwable) {
-		android.util.Log.i(tag, message, throwable);
-	}
+    public static void i(String tag, String message, Throwable throwable) {
+        android.util.Log.i(tag, message, throwable);
+    }
 
-	public static void i(String tag, String format, Object... args) {
-		android.util.Log.i(tag, format(format, args));
-	}
+    public static void i(String tag, String format, Object... args) {
+        android.util.Log.i(tag, format(format, args));
+    }
 
-	public static void w(String tag, String message) {
-		android.util.Log.w(tag, message);
-	}
+    public static void w(String tag, String message) {
+        android.util.Log.w(tag, message);
+    }
 
-	public static void w(String tag, String message, Throwable throwable) {
-		android.util.Log.w(tag, message, throwable);
-	}
+    public static void w(String tag, String message, Throwable throwable) {
+        android.util.Log.w(tag, message, throwable);
+    }
 
-	public static void w(String tag, String format, Object... args) {
-		android.util.Log.w(tag, format(format, args));
-	}
+    public static void w(String tag, String format, Object... args) {
+        android.util.Log.w(tag, format(format, args));
+    }
 
-	private static String format(String format, Object... args) {
-		return String.format(Locale.ROOT, format, args);
-	}
+    private static String format(String format, Object... args) {
+        return String.format(Locale.ROOT, format, args);
+    }
 }

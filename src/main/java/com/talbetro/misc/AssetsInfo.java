@@ -9,29 +9,29 @@ import java.io.InputStream;
  * A file among the app's assets, by its path in the assets folder.
  */
 public class AssetsInfo {
-	private static final String ASSETS_URL = "file:///android_asset/";
+    private static final String ASSETS_URL = "file:///android_asset/";
 
-	private final String path;
+    private final String path;
 
-	public AssetsInfo(String path) {
-		this.path = path;
-	}
+    public AssetsInfo(String path) {
+        this.path = path;
+    }
 
-	/**
-	 * Whether the asset can be opened.
-	 */
-	public boolean exists(Resources resources) {
-		try (InputStream in = resources.getAssets().open(path)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
+    /**
+     * Whether the asset can be opened.
+     */
+    public boolean exists(Resources resources) {
+        try (InputStream in = resources.getAssets().open(path)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
-	/**
-	 * The asset's address for a WebView.
-	 */
-	public String getFullPath() {
-		return ASSETS_URL + path;
-	}
+    /**
+     * The asset's address for a WebView.
+     */
+    public String getFullPath() {
+        return ASSETS_URL + path;
+    }
 }

@@ -4,5 +4,5 @@ package com.talbetro.thread;
  * The work a QueuedThread does on each item taken from its queue.
  */
 public interface QueuedThreadRunnable {
-	void run(Object item);
+    void run(Object item);
 }

@@ -7,47 +7,47 @@ package com.talbetro.vdlibraryimageprocessing;
  */
 class CascadeConfig extends ImageTransformation {
 
-	double scale = 1.1;
-	int neighbours = 3;
-	int minHeight;
-	int minWidth;
-	int maxHeight;
-	int maxWidth;
-	String cascadePath;
-	String cascadeFile;
+    double scale = 1.1;
+    int neighbours = 3;
+    int minHeight;
+    int minWidth;
+    int maxHeight;
+    int maxWidth;
+    String cascadePath;
+    String cascadeFile;
 
-	void setScale(double scale) {
-		this.scale = scale;
-	}
+    void setScale(double scale) {
+        this.scale = scale;
+    }
 
-	void setNeighbours(int neighbours) {
-		this.neighbours = neighbours;
-	}
+    void setNeighbours(int neighbours) {
+        this.neighbours = neighbours;
+    }
 
-	void setMinHeight(int minHeight) {
-		this.minHeight = minHeight;
-	}
+    void setMinHeight(int minHeight) {
+        this.minHeight = minHeight;
+    }
 
-	void setMinWidth(int minWidth) {
-		this.minWidth = minWidth;
-	}
+    void setMinWidth(int minWidth) {
+        this.minWidth = minWidth;
+    }
 
-	void setMaxHeight(int maxHeight) {
-		this.maxHeight = maxHeight;
-	}
+    void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
+    }
 
-	void setMaxWidth(int maxWidth) {
-		this.maxWidth = maxWidth;
-	}
+    void setMaxWidth(int maxWidth) {
+        this.maxWidth = maxWidth;
+    }
 
-	void setCascadePath(String cascadePath) {
-		this.cascadePath = cascadePath;
-	}
+    void setCascadePath(String cascadePath) {
+        this.cascadePath = cascadePath;
+    }
 
-	/**
-	 * The cascade's XML text.
-	 */
-	void setCascadeFile(String cascadeFile) {
-		this.cascadeFile = cascadeFile;
-	}
+    /**
+     * The cascade's XML text.
+     */
+    void setCascadeFile(String cascadeFile) {
+        this.cascadeFile = cascadeFile;
+    }
 }

@@ -9,44 +9,44 @@ package com.talbetro.vdlibraryimageprocessing;
  */
 class DNTemplateDetectorConfiguration extends ImageTransformation {
 
-	int pyramidRange = 16;
-	double pyramidFactor = 0.9;
-	boolean gray = true;
-	double roiFactor = 1.0;
-	double minimumFactor = 0.2;
-	double thresholdMaximumValue = 0.8;
-	double thresholdArea = 0.01;
-	double previousMargin = 0.25;
+    int pyramidRange = 16;
+    double pyramidFactor = 0.9;
+    boolean gray = true;
+    double roiFactor = 1.0;
+    double minimumFactor = 0.2;
+    double thresholdMaximumValue = 0.8;
+    double thresholdArea = 0.01;
+    double previousMargin = 0.25;
 
-	void setPyramidRange(int pyramidRange) {
-		this.pyramidRange = pyramidRange;
-	}
+    void setPyramidRange(int pyramidRange) {
+        this.pyramidRange = pyramidRange;
+    }
 
-	void setPyramidFactor(double pyramidFactor) {
-		this.pyramidFactor = pyramidFactor;
-	}
+    void setPyramidFactor(double pyramidFactor) {
+        this.pyramidFactor = pyramidFactor;
+    }
 
-	void setGray(boolean gray) {
-		this.gray = gray;
-	}
+    void setGray(boolean gray) {
+        this.gray = gray;
+    }
 
-	void setRoiFactor(double roiFactor) {
-		this.roiFactor = roiFactor;
-	}
+    void setRoiFactor(double roiFactor) {
+        this.roiFactor = roiFactor;
+    }
 
-	void setMinimumFactor(double minimumFactor) {
-		this.minimumFactor = minimumFactor;
-	}
+    void setMinimumFactor(double minimumFactor) {
+        this.minimumFactor = minimumFactor;
+    }
 
-	void setThresholdMaximumValue(double thresholdMaximumValue) {
-		this.thresholdMaximumValue = thresholdMaximumValue;
-	}
+    void setThresholdMaximumValue(double thresholdMaximumValue) {
+        this.thresholdMaximumValue = thresholdMaximumValue;
+    }
 
-	void setThresholdArea(double thresholdArea) {
-		this.thresholdArea = thresholdArea;
-	}
+    void setThresholdArea(double thresholdArea) {
+        this.thresholdArea = thresholdArea;
+    }
 
-	void setPreviousMargin(double previousMargin) {
-		this.previousMargin = previousMargin;
-	}
+    void setPreviousMargin(double previousMargin) {
+        this.previousMargin = previousMargin;
+    }
 }

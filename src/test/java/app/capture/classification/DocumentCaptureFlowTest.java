@@ -44,104 +44,104 @@ import java.util.Collections;
 @Config(shadows = ShadowDeviceCamera.class)
 public class DocumentCaptureFlowTest {
 
-	/**
-	 * Frames of the obverse lead to its detection, the countdown and the picture; the obverse is
-	 * saved with its signed metadata and reaches the host, then the reverse is searched, taken and
-	 * sent, and the capture finishes.
-	 */
-	@Test
-	public void capturesTheObverseThenTheReverseAndFinishes() throws Exception {
-		CaptureHarness host = new CaptureHarness(new String[0], "AT_IDCard_2002");
-		assertTrue(host.activity instanceof PortraitDocumentClassificationActivity);
-		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
-		host.feed(() -> host.fragment().getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
-		CaptureHarness.await(() -> host.received.size() == 1);
-		assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
-		assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
+    /**
+     * Frames of the obverse lead to its detection, the countdown and the picture; the obverse is
+     * saved with its signed metadata and reaches the host, then the reverse is searched, taken and
+     * sent, and the capture finishes.
+     */
+    @Test
+    public void capturesTheObverseThenTheReverseAndFinishes() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[0], "AT_IDCard_2002");
+        assertTrue(host.activity instanceof PortraitDocumentClassificationActivity);
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        host.feed(() -> host.fragment().getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
+        CaptureHarness.await(() -> host.received.size() == 1);
+        assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
+        assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
 
-		host.show("AT_IDCard_2002", DocumentFace.REVERSE);
-		host.feed(() -> host.received.size() == 3);
-		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
-		String[] sides = {"document-obverse", "document-reverse"};
-		for (int i = 0; i < 2; i++) {
-			Intent image = host.received.get(i);
-			assertEquals(Collections.singletonList("AT_IDCard_2002"), image.getStringArrayListExtra(CaptureHarness.IMAGE_CAPTURE + ".documents"));
-			String path = image.getStringExtra(CaptureHarness.IMAGE_CAPTURE);
-			JSONObject artifact = new JSONObject(new ExifInterface(path).getAttribute(ExifInterface.TAG_USER_COMMENT)).getJSONObject("artifact");
-			assertEquals(sides[i], artifact.getString("class"));
-			// The 800x600 picture turned upright, as the screen shows it
-			assertEquals("600", artifact.getJSONObject("params").getString("width"));
-		}
-		host.close();
-	}
+        host.show("AT_IDCard_2002", DocumentFace.REVERSE);
+        host.feed(() -> host.received.size() == 3);
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
+        String[] sides = {"document-obverse", "document-reverse"};
+        for (int i = 0; i < 2; i++) {
+            Intent image = host.received.get(i);
+            assertEquals(Collections.singletonList("AT_IDCard_2002"), image.getStringArrayListExtra(CaptureHarness.IMAGE_CAPTURE + ".documents"));
+            String path = image.getStringExtra(CaptureHarness.IMAGE_CAPTURE);
+            JSONObject artifact = new JSONObject(new ExifInterface(path).getAttribute(ExifInterface.TAG_USER_COMMENT)).getJSONObject("artifact");
+            assertEquals(sides[i], artifact.getString("class"));
+            // The 800x600 picture turned upright, as the screen shows it
+            assertEquals("600", artifact.getJSONObject("params").getString("width"));
+        }
+        host.close();
+    }
 
-	/**
-	 * A passport ends after its one side; with cutimage its picture is also sent cut to the
-	 * document, marked cut.
-	 */
-	@Test
-	public void passportEndsAfterOneSideWithItsCutImage() throws Exception {
-		CaptureHarness host = new CaptureHarness(new String[] {"cutimage=true"}, "Passport");
-		host.show("Passport", DocumentFace.OBVERSE);
-		host.feed(() -> host.receivedTypes().contains("finishSdk true"));
-		// The activity sends the cut image, then again the whole one it already sent
-		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITHOUT_FLASH cut", "VD_OBVERSE_WITHOUT_FLASH", "finishSdk true"),
-				host.receivedTypes());
-		File whole = new File(host.received.get(0).getStringExtra(CaptureHarness.IMAGE_CAPTURE));
-		File cut = new File(host.received.get(1).getStringExtra(CaptureHarness.IMAGE_CAPTURE));
-		assertEquals("VD_OBVERSE_PASSPORT_WITHOUT_FLASH_cut.jpg", cut.getName());
-		assertTrue(cut.length() > 0 && cut.length() < whole.length());
-		host.close();
-	}
+    /**
+     * A passport ends after its one side; with cutimage its picture is also sent cut to the
+     * document, marked cut.
+     */
+    @Test
+    public void passportEndsAfterOneSideWithItsCutImage() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"cutimage=true"}, "Passport");
+        host.show("Passport", DocumentFace.OBVERSE);
+        host.feed(() -> host.receivedTypes().contains("finishSdk true"));
+        // The activity sends the cut image, then again the whole one it already sent
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITHOUT_FLASH cut", "VD_OBVERSE_WITHOUT_FLASH", "finishSdk true"),
+                host.receivedTypes());
+        File whole = new File(host.received.get(0).getStringExtra(CaptureHarness.IMAGE_CAPTURE));
+        File cut = new File(host.received.get(1).getStringExtra(CaptureHarness.IMAGE_CAPTURE));
+        assertEquals("VD_OBVERSE_PASSPORT_WITHOUT_FLASH_cut.jpg", cut.getName());
+        assertTrue(cut.length() > 0 && cut.length() < whole.length());
+        host.close();
+    }
 
-	/**
-	 * With obverseflash and reverseflash each side is taken again with flash: the obverse's flash
-	 * picture is checked and sent with the obverse; the reverse's is taken under the flash-waiting
-	 * popup, which the end of the capture dismisses.
-	 */
-	@Test
-	public void flashShotsFollowTheirSides() throws Exception {
-		CaptureHarness host = new CaptureHarness(new String[] {"obverseflash=true", "reverseflash=true"}, "AT_IDCard_2002");
-		DocumentCaptureFragment fragment = host.fragment();
-		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
-		host.feed(() -> fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
-		CaptureHarness.await(() -> host.received.size() == 2);
-		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH"), host.receivedTypes());
-		host.show("AT_IDCard_2002", DocumentFace.REVERSE);
-		host.feed(() -> host.receivedTypes().contains("finishSdk true"));
-		// The reverse taken with flash is saved; the activity sends the plain reverse
-		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"),
-				host.receivedTypes());
-		assertTrue(new File(host.activity.getFilesDir(), "VD_REVERSE_WITH_FLASH.jpg").length() > 0);
-		assertTrue(ShadowDialog.getShownDialogs().contains(fragment.progressDialog));
-		assertFalse(fragment.progressDialog.isShowing());
-		host.close();
-	}
+    /**
+     * With obverseflash and reverseflash each side is taken again with flash: the obverse's flash
+     * picture is checked and sent with the obverse; the reverse's is taken under the flash-waiting
+     * popup, which the end of the capture dismisses.
+     */
+    @Test
+    public void flashShotsFollowTheirSides() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"obverseflash=true", "reverseflash=true"}, "AT_IDCard_2002");
+        DocumentCaptureFragment fragment = host.fragment();
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        host.feed(() -> fragment.getCaptureState() == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH);
+        CaptureHarness.await(() -> host.received.size() == 2);
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH"), host.receivedTypes());
+        host.show("AT_IDCard_2002", DocumentFace.REVERSE);
+        host.feed(() -> host.receivedTypes().contains("finishSdk true"));
+        // The reverse taken with flash is saved; the activity sends the plain reverse
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_OBVERSE_WITH_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"),
+                host.receivedTypes());
+        assertTrue(new File(host.activity.getFilesDir(), "VD_REVERSE_WITH_FLASH.jpg").length() > 0);
+        assertTrue(ShadowDialog.getShownDialogs().contains(fragment.progressDialog));
+        assertFalse(fragment.progressDialog.isShowing());
+        host.close();
+    }
 
-	/**
-	 * Without autofocus the camera is not opened: the requirements dialog shows, and its button
-	 * ends the capture with finishSdk false.
-	 */
-	@Test
-	public void missingAutofocusShowsTheRequirementsDialogAndFinishes() throws Exception {
-		CaptureHarness host = new CaptureHarness(false, new String[0], "AT_IDCard_2002");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Collections.singletonList("finishSdk false"), host.receivedTypes());
-		assertTrue(host.activity.isFinishing());
-		assertNull(host.fragment().camera);
-		host.close();
-	}
+    /**
+     * Without autofocus the camera is not opened: the requirements dialog shows, and its button
+     * ends the capture with finishSdk false.
+     */
+    @Test
+    public void missingAutofocusShowsTheRequirementsDialogAndFinishes() throws Exception {
+        CaptureHarness host = new CaptureHarness(false, new String[0], "AT_IDCard_2002");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("finishSdk false"), host.receivedTypes());
+        assertTrue(host.activity.isFinishing());
+        assertNull(host.fragment().camera);
+        host.close();
+    }
 
-	@Test
-	public void launchOpensTheScreenOfTheOrientation() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		DocumentClassificationActivity.launch(app, new VDDocumentConfiguration(CaptureHarness.map("screenorientation=landscape")),
-				Collections.singletonList("AT_IDCard_2010"));
-		ComponentName component = shadowOf(app).getNextStartedActivity().getComponent();
-		assertEquals(LandscapeDocumentClassificationActivity.class.getName(), component.getClassName());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.getPackageManager().getActivityInfo(component, 0).screenOrientation);
-	}
+    @Test
+    public void launchOpensTheScreenOfTheOrientation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DocumentClassificationActivity.launch(app, new VDDocumentConfiguration(CaptureHarness.map("screenorientation=landscape")),
+                Collections.singletonList("AT_IDCard_2010"));
+        ComponentName component = shadowOf(app).getNextStartedActivity().getComponent();
+        assertEquals(LandscapeDocumentClassificationActivity.class.getName(), component.getClassName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.getPackageManager().getActivityInfo(component, 0).screenOrientation);
+    }
 }

@@ -54,130 +54,130 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
 public class HostScreensTest {
-	static final String TIME = "com.veridas.documentCapture.documentClassificationActivity.timeWithoutCapture";
-	static final String TUTORIAL = "com.veridas.documentCapture.documentTutorialFragment.tutorialFinished";
+    static final String TIME = "com.veridas.documentCapture.documentClassificationActivity.timeWithoutCapture";
+    static final String TUTORIAL = "com.veridas.documentCapture.documentTutorialFragment.tutorialFinished";
 
-	/** The broadcasts of the action the host gets from now on. */
-	static List<Intent> listen(String action) {
-		List<Intent> intents = new ArrayList<>();
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				intents.add(intent);
-			}
-		}, new IntentFilter(action));
-		return intents;
-	}
+    /** The broadcasts of the action the host gets from now on. */
+    static List<Intent> listen(String action) {
+        List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
 
-	static void click(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-	Fragment shown(CaptureHarness host) {
-		return host.activity.getSupportFragmentManager().findFragmentById(R.id.vd_document_document_fragment);
-	}
+    Fragment shown(CaptureHarness host) {
+        return host.activity.getSupportFragmentManager().findFragmentById(R.id.vd_document_document_fragment);
+    }
 
-	/**
-	 * With showdocument the captured side is shown to check and nothing reaches the host yet:
-	 * refused, the same side is searched again; validated, the side is sent and the reverse
-	 * searched; the reverse validated ends the capture.
-	 */
-	@Test
-	public void previewRepeatsARefusedSideAndContinuesAValidatedOne() throws Exception {
-		CaptureHarness host = new CaptureHarness(new String[] {"showdocument=true"}, "AT_IDCard_2002");
-		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
-		host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
-		ViewGroup preview = (ViewGroup) shown(host).getView();
-		assertTrue(((ImageView) preview.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0);
-		assertTrue(host.received.isEmpty());
-		click(preview.getChildAt(2));
-		CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
-		assertEquals(DocumentFace.OBVERSE, host.activity.viewModel.getDocumentFace());
+    /**
+     * With showdocument the captured side is shown to check and nothing reaches the host yet:
+     * refused, the same side is searched again; validated, the side is sent and the reverse
+     * searched; the reverse validated ends the capture.
+     */
+    @Test
+    public void previewRepeatsARefusedSideAndContinuesAValidatedOne() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"showdocument=true"}, "AT_IDCard_2002");
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
+        ViewGroup preview = (ViewGroup) shown(host).getView();
+        assertTrue(((ImageView) preview.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(host.received.isEmpty());
+        click(preview.getChildAt(2));
+        CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
+        assertEquals(DocumentFace.OBVERSE, host.activity.viewModel.getDocumentFace());
 
-		host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
-		click(((ViewGroup) shown(host).getView()).getChildAt(1));
-		assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
-		CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
-		assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
+        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
+        click(((ViewGroup) shown(host).getView()).getChildAt(1));
+        assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
+        CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
+        assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
 
-		host.show("AT_IDCard_2002", DocumentFace.REVERSE);
-		host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
-		click(((ViewGroup) shown(host).getView()).getChildAt(1));
-		assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
-		host.close();
-	}
+        host.show("AT_IDCard_2002", DocumentFace.REVERSE);
+        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
+        click(((ViewGroup) shown(host).getView()).getChildAt(1));
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
+        host.close();
+    }
 
-	/**
-	 * No document in sight: after the configured seconds the shutter button shows with its bubble
-	 * message, and pressing it takes and saves the side.
-	 */
-	@Test
-	public void shutterButtonShowsAfterItsSecondsAndTakesThePicture() throws Exception {
-		CaptureHarness host = new CaptureHarness(new String[] {"secondswithoutshutterbuttonobverse=2"}, "AT_IDCard_2002");
-		DocumentCaptureFragment fragment = host.fragment();
-		ShadowDeviceCamera.setScene(null);
-		assertEquals(View.GONE, fragment.shutterButton.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		host.feed(() -> fragment.shutterButton.getVisibility() == View.VISIBLE);
-		assertTrue(fragment.helpPopup.isShowing());
-		host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
-		click(fragment.shutterButton);
-		host.feed(() -> host.received.size() == 1);
-		assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
-		host.close();
-	}
+    /**
+     * No document in sight: after the configured seconds the shutter button shows with its bubble
+     * message, and pressing it takes and saves the side.
+     */
+    @Test
+    public void shutterButtonShowsAfterItsSecondsAndTakesThePicture() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"secondswithoutshutterbuttonobverse=2"}, "AT_IDCard_2002");
+        DocumentCaptureFragment fragment = host.fragment();
+        ShadowDeviceCamera.setScene(null);
+        assertEquals(View.GONE, fragment.shutterButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.feed(() -> fragment.shutterButton.getVisibility() == View.VISIBLE);
+        assertTrue(fragment.helpPopup.isShowing());
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        click(fragment.shutterButton);
+        host.feed(() -> host.received.size() == 1);
+        assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
+        host.close();
+    }
 
-	/**
-	 * After secondsWithoutPicture the host is told the seconds and the side; with showUserHelp a
-	 * dialog asks: no restarts the timer, yes opens the help screen of the orientation.
-	 */
-	@Test
-	public void timeWithoutPictureReachesTheHostAndOffersHelp() throws Exception {
-		List<Intent> times = listen(TIME);
-		CaptureHarness host = new CaptureHarness(new String[] {"secondsWithoutPicture=1", "showUserHelp=true"}, "AT_IDCard_2002");
-		CaptureHarness.await(() -> times.size() == 1 && ShadowDialog.getLatestDialog() != null);
-		assertEquals(1, times.get(0).getIntExtra(TIME + ".seconds", 0));
-		assertEquals("VD_OBVERSE_WITHOUT_FLASH", times.get(0).getSerializableExtra(TIME + ".type").toString());
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-		CaptureHarness.await(() -> times.size() == 2 && ShadowDialog.getLatestDialog() != dialog);
-		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-		Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(PortraitHelpActivity.class.getName(), help.getComponent().getClassName());
-		assertEquals(Collections.singletonList("AT_IDCard_2002"), help.getStringArrayListExtra("com.veridas.documentCapture.helpActivity.documents"));
-		host.close();
-	}
+    /**
+     * After secondsWithoutPicture the host is told the seconds and the side; with showUserHelp a
+     * dialog asks: no restarts the timer, yes opens the help screen of the orientation.
+     */
+    @Test
+    public void timeWithoutPictureReachesTheHostAndOffersHelp() throws Exception {
+        List<Intent> times = listen(TIME);
+        CaptureHarness host = new CaptureHarness(new String[] {"secondsWithoutPicture=1", "showUserHelp=true"}, "AT_IDCard_2002");
+        CaptureHarness.await(() -> times.size() == 1 && ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, times.get(0).getIntExtra(TIME + ".seconds", 0));
+        assertEquals("VD_OBVERSE_WITHOUT_FLASH", times.get(0).getSerializableExtra(TIME + ".type").toString());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        CaptureHarness.await(() -> times.size() == 2 && ShadowDialog.getLatestDialog() != dialog);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PortraitHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(Collections.singletonList("AT_IDCard_2002"), help.getStringArrayListExtra("com.veridas.documentCapture.helpActivity.documents"));
+        host.close();
+    }
 
-	/**
-	 * The help screen shows its title, steps and image (both asset paths exist); continue and
-	 * close tell the host true and false and close the screen.
-	 */
-	@Test
-	public void helpScreenShowsTheTutorialAndItsButtonsCloseIt() throws Exception {
-		List<Intent> finished = listen(TUTORIAL);
-		for (boolean proceed : new boolean[] {true, false}) {
-			ActivityController<PortraitHelpActivity> controller = help("tutorialgifpath=templates/passport_obverse.png",
-					"tutorialalternativepath=templates/at_idcard_2002_obverse.png");
-			View screen = controller.get().findViewById(R.id.vd_document_document_fragment);
-			assertEquals("How to capture your document", ((TextView) screen.findViewById(R.id.vd_document_tutorial_title)).getText().toString());
-			assertTrue(((TextView) screen.findViewById(R.id.vd_document_document_steps)).getText().toString().startsWith("1. Place"));
-			assertEquals(View.VISIBLE, screen.findViewById(R.id.vd_document_document_gif).getVisibility());
-			ViewGroup root = (ViewGroup) ((ViewGroup) screen).getChildAt(0);
-			click(proceed ? root.findViewById(R.id.vd_document_document_continue_button) : root.getChildAt(root.getChildCount() - 1));
-			assertEquals(proceed, finished.get(finished.size() - 1).getBooleanExtra(TUTORIAL, !proceed));
-			assertTrue(controller.get().isFinishing());
-		}
-		// Without its image assets the screen shows no image
-		View screen = help().get().findViewById(R.id.vd_document_document_fragment);
-		assertEquals(View.GONE, screen.findViewById(R.id.vd_document_document_gif).getVisibility());
-	}
+    /**
+     * The help screen shows its title, steps and image (both asset paths exist); continue and
+     * close tell the host true and false and close the screen.
+     */
+    @Test
+    public void helpScreenShowsTheTutorialAndItsButtonsCloseIt() throws Exception {
+        List<Intent> finished = listen(TUTORIAL);
+        for (boolean proceed : new boolean[] {true, false}) {
+            ActivityController<PortraitHelpActivity> controller = help("tutorialgifpath=templates/passport_obverse.png",
+                    "tutorialalternativepath=templates/at_idcard_2002_obverse.png");
+            View screen = controller.get().findViewById(R.id.vd_document_document_fragment);
+            assertEquals("How to capture your document", ((TextView) screen.findViewById(R.id.vd_document_tutorial_title)).getText().toString());
+            assertTrue(((TextView) screen.findViewById(R.id.vd_document_document_steps)).getText().toString().startsWith("1. Place"));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.vd_document_document_gif).getVisibility());
+            ViewGroup root = (ViewGroup) ((ViewGroup) screen).getChildAt(0);
+            click(proceed ? root.findViewById(R.id.vd_document_document_continue_button) : root.getChildAt(root.getChildCount() - 1));
+            assertEquals(proceed, finished.get(finished.size() - 1).getBooleanExtra(TUTORIAL, !proceed));
+            assertTrue(controller.get().isFinishing());
+        }
+        // Without its image assets the screen shows no image
+        View screen = help().get().findViewById(R.id.vd_document_document_fragment);
+        assertEquals(View.GONE, screen.findViewById(R.id.vd_document_document_gif).getVisibility());
+    }
 
-	static ActivityController<PortraitHelpActivity> help(String... settings) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, PortraitHelpActivity.class);
-		DasActivity.startActivity(app, intent, new VDDocumentConfiguration(CaptureHarness.map(settings)));
-		return Robolectric.buildActivity(PortraitHelpActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-	}
+    static ActivityController<PortraitHelpActivity> help(String... settings) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PortraitHelpActivity.class);
+        DasActivity.startActivity(app, intent, new VDDocumentConfiguration(CaptureHarness.map(settings)));
+        return Robolectric.buildActivity(PortraitHelpActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
 }

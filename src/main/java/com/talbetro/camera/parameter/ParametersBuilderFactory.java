@@ -4,5 +4,5 @@ package com.talbetro.camera.parameter;
  * Makes the parameters builders of one camera.
  */
 public interface ParametersBuilderFactory {
-	ParametersBuilder create();
+    ParametersBuilder create();
 }

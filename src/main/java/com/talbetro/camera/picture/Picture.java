@@ -7,35 +7,35 @@ import com.talbetro.camera.resolution.Resolution;
  * the sensor rotation it was taken at.
  */
 public class Picture {
-	private final byte[] data;
-	private final Resolution resolution;
-	private final int rotation;
+    private final byte[] data;
+    private final Resolution resolution;
+    private final int rotation;
 
-	public Picture(byte[] data, Resolution resolution, int rotation) {
-		this.data = data;
-		this.resolution = resolution;
-		this.rotation = rotation;
-	}
+    public Picture(byte[] data, Resolution resolution, int rotation) {
+        this.data = data;
+        this.resolution = resolution;
+        this.rotation = rotation;
+    }
 
-	/**
-	 * True when the camera handed no bytes.
-	 */
-	public boolean isEmpty() {
-		return data == null || data.length == 0;
-	}
+    /**
+     * True when the camera handed no bytes.
+     */
+    public boolean isEmpty() {
+        return data == null || data.length == 0;
+    }
 
-	public byte[] getRawDataAsBytes() {
-		return data;
-	}
+    public byte[] getRawDataAsBytes() {
+        return data;
+    }
 
-	/**
-	 * Degrees clockwise the image must turn to stand upright in the device's natural orientation.
-	 */
-	public int getRotation() {
-		return rotation;
-	}
+    /**
+     * Degrees clockwise the image must turn to stand upright in the device's natural orientation.
+     */
+    public int getRotation() {
+        return rotation;
+    }
 
-	public Resolution getResolution() {
-		return resolution;
-	}
+    public Resolution getResolution() {
+        return resolution;
+    }
 }

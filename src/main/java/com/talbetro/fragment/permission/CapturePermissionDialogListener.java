@@ -7,18 +7,18 @@ import androidx.appcompat.app.AlertDialog;
  * permissions are denied.
  */
 public interface CapturePermissionDialogListener {
-	/**
-	 * The negative button was pressed: the permissions stay denied.
-	 */
-	void onClickCapturePermissionsDenied(AlertDialog dialog);
+    /**
+     * The negative button was pressed: the permissions stay denied.
+     */
+    void onClickCapturePermissionsDenied(AlertDialog dialog);
 
-	/**
-	 * The dialog is shown; its buttons exist.
-	 */
-	void onCapturePermissionsShow(AlertDialog dialog);
+    /**
+     * The dialog is shown; its buttons exist.
+     */
+    void onCapturePermissionsShow(AlertDialog dialog);
 
-	/**
-	 * The positive button was pressed: the permissions are asked for again.
-	 */
-	void onClickCapturePermissionsAccepted(AlertDialog dialog);
+    /**
+     * The positive button was pressed: the permissions are asked for again.
+     */
+    void onClickCapturePermissionsAccepted(AlertDialog dialog);
 }

@@ -5,7 +5,7 @@ package com.talbetro.fragment.permission;
  * asked for, with the request code it asked with.
  */
 public interface CapturePermissionListener {
-	void onCapturePermissionsDenied(Object requestCode);
+    void onCapturePermissionsDenied(Object requestCode);
 
-	void onCapturePermissionsGranted(Object requestCode);
+    void onCapturePermissionsGranted(Object requestCode);
 }

@@ -4,7 +4,7 @@ package com.talbetro.fragment.requirement;
  * A {@link HardwareRequirementListener} that ignores everything, to override what is needed.
  */
 public class HardwareRequirementAdapter implements HardwareRequirementListener {
-	@Override
-	public void onHardwareRequirementsFailed(Object requestCode) {
-	}
+    @Override
+    public void onHardwareRequirementsFailed(Object requestCode) {
+    }
 }

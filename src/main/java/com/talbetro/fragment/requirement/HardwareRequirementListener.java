@@ -5,5 +5,5 @@ package com.talbetro.fragment.requirement;
  * requires, with the request code of the capture permissions it would have asked for next.
  */
 public interface HardwareRequirementListener {
-	void onHardwareRequirementsFailed(Object requestCode);
+    void onHardwareRequirementsFailed(Object requestCode);
 }

@@ -14,12 +14,12 @@ import com.talbetro.vddocumentcapture.model.DocumentClassificationViewModel;
  */
 public class PortraitHelpActivity extends BaseDocumentActivity<VDDocumentConfiguration, DocumentClassificationViewModel> {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_document);
-		if (savedInstanceState == null) {
-			startFragment(R.id.vd_document_document_fragment, new DocumentTutorialFragment());
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_document);
+        if (savedInstanceState == null) {
+            startFragment(R.id.vd_document_document_fragment, new DocumentTutorialFragment());
+        }
+    }
 }

@@ -4,5 +4,5 @@ package com.talbetro.vddocumentcapture.document;
  * The side of a document.
  */
 public enum DocumentFace {
-	OBVERSE, REVERSE
+    OBVERSE, REVERSE
 }

@@ -8,7 +8,7 @@ import android.view.View;
  * A plain rectangle view of the capture layout.
  */
 public class Rectangle extends View {
-	public Rectangle(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public Rectangle(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -43,210 +43,210 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
 public class CameraOneCameraTest {
-	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	private final BlockingQueue<Picture> previews = new LinkedBlockingQueue<>();
-	private final BlockingQueue<Picture> pictures = new LinkedBlockingQueue<>();
-	private final BlockingQueue<Boolean> actions = new LinkedBlockingQueue<>();
-	private Camera camera;
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Picture> previews = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Picture> pictures = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Boolean> actions = new LinkedBlockingQueue<>();
+    private Camera camera;
 
-	@Before
-	public void setUp() {
-		ShadowCamera.addCameraInfo(0, info(CameraInfo.CAMERA_FACING_BACK, 90));
-		ShadowCamera.addCameraInfo(1, info(CameraInfo.CAMERA_FACING_FRONT, 270));
-		ShadowDeviceCamera.setDeviceParameters(0, null);
-		ShadowDeviceCamera.setDeviceParameters(1, null);
-	}
+    @Before
+    public void setUp() {
+        ShadowCamera.addCameraInfo(0, info(CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowCamera.addCameraInfo(1, info(CameraInfo.CAMERA_FACING_FRONT, 270));
+        ShadowDeviceCamera.setDeviceParameters(0, null);
+        ShadowDeviceCamera.setDeviceParameters(1, null);
+    }
 
-	@After
-	public void tearDown() {
-		if (camera != null) {
-			camera.close();
-		}
-	}
+    @After
+    public void tearDown() {
+        if (camera != null) {
+            camera.close();
+        }
+    }
 
-	@Test
-	public void previewFramesPicturesAndFocusReachTheListener() throws Exception {
-		// Red on the left half, blue on the right
-		final Bitmap scene = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		scene.eraseColor(Color.BLUE);
-		final Canvas canvas = new Canvas(scene);
-		canvas.clipRect(0, 0, 200, 300);
-		canvas.drawColor(Color.RED);
-		ShadowDeviceCamera.setScene(scene);
-		open(Camera.Facing.BACK, true);
+    @Test
+    public void previewFramesPicturesAndFocusReachTheListener() throws Exception {
+        // Red on the left half, blue on the right
+        final Bitmap scene = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.BLUE);
+        final Canvas canvas = new Canvas(scene);
+        canvas.clipRect(0, 0, 200, 300);
+        canvas.drawColor(Color.RED);
+        ShadowDeviceCamera.setScene(scene);
+        open(Camera.Facing.BACK, true);
 
-		assertTrue(ShadowDeviceCamera.sendPreviewFrame());
-		final Picture frame = previews.poll(5, TimeUnit.SECONDS);
-		assertSize(640, 480, frame.getResolution());
-		assertEquals(90, frame.getRotation());
-		final byte[] nv21 = frame.getRawDataAsBytes();
-		assertEquals(640 * 480 * 3 / 2, nv21.length);
-		assertEquals(76, nv21[240 * 640 + 100] & 0xff, 2);
-		assertEquals(29, nv21[240 * 640 + 540] & 0xff, 2);
+        assertTrue(ShadowDeviceCamera.sendPreviewFrame());
+        final Picture frame = previews.poll(5, TimeUnit.SECONDS);
+        assertSize(640, 480, frame.getResolution());
+        assertEquals(90, frame.getRotation());
+        final byte[] nv21 = frame.getRawDataAsBytes();
+        assertEquals(640 * 480 * 3 / 2, nv21.length);
+        assertEquals(76, nv21[240 * 640 + 100] & 0xff, 2);
+        assertEquals(29, nv21[240 * 640 + 540] & 0xff, 2);
 
-		camera.createParametersBuilder()
-				.setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(1.0f))
-				.setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
-				.build()
-				.apply(actions::add);
-		assertEquals("parameters", events.poll(5, TimeUnit.SECONDS));
-		assertTrue(actions.poll(5, TimeUnit.SECONDS));
+        camera.createParametersBuilder()
+                .setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(1.0f))
+                .setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
+                .build()
+                .apply(actions::add);
+        assertEquals("parameters", events.poll(5, TimeUnit.SECONDS));
+        assertTrue(actions.poll(5, TimeUnit.SECONDS));
 
-		camera.takePicture();
-		final Picture picture = pictures.poll(5, TimeUnit.SECONDS);
-		assertSize(800, 600, picture.getResolution());
-		final Bitmap jpeg = BitmapFactory.decodeByteArray(picture.getRawDataAsBytes(), 0, picture.getRawDataAsBytes().length);
-		assertEquals(800, jpeg.getWidth());
-		assertEquals(600, jpeg.getHeight());
-		assertTrue(Color.red(jpeg.getPixel(100, 300)) > 200 && Color.blue(jpeg.getPixel(100, 300)) < 60);
-		assertTrue(Color.blue(jpeg.getPixel(700, 300)) > 200 && Color.red(jpeg.getPixel(700, 300)) < 60);
-		// The preview goes on after a picture
-		assertTrue(ShadowDeviceCamera.sendPreviewFrame());
+        camera.takePicture();
+        final Picture picture = pictures.poll(5, TimeUnit.SECONDS);
+        assertSize(800, 600, picture.getResolution());
+        final Bitmap jpeg = BitmapFactory.decodeByteArray(picture.getRawDataAsBytes(), 0, picture.getRawDataAsBytes().length);
+        assertEquals(800, jpeg.getWidth());
+        assertEquals(600, jpeg.getHeight());
+        assertTrue(Color.red(jpeg.getPixel(100, 300)) > 200 && Color.blue(jpeg.getPixel(100, 300)) < 60);
+        assertTrue(Color.blue(jpeg.getPixel(700, 300)) > 200 && Color.red(jpeg.getPixel(700, 300)) < 60);
+        // The preview goes on after a picture
+        assertTrue(ShadowDeviceCamera.sendPreviewFrame());
 
-		camera.startAutoFocus(actions::add);
-		assertTrue(actions.poll(5, TimeUnit.SECONDS));
-		assertEquals(Parameter.FocusMode.AUTO, camera.getProperties().getFocusMode());
-	}
+        camera.startAutoFocus(actions::add);
+        assertTrue(actions.poll(5, TimeUnit.SECONDS));
+        assertEquals(Parameter.FocusMode.AUTO, camera.getProperties().getFocusMode());
+    }
 
-	@Test
-	public void queryOpensTheFacingCameraPreferringAutoFocus() throws Exception {
-		ShadowCamera.addCameraInfo(2, info(CameraInfo.CAMERA_FACING_BACK, 90));
-		ShadowDeviceCamera.setDeviceParameters(0, "focus-mode-values=fixed;focus-mode=fixed");
-		open(Camera.Facing.BACK, true).close();
-		assertEquals(2, ShadowCamera.getLastOpenedCameraId());
-		open(Camera.Facing.BACK, false).close();
-		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		open(Camera.Facing.FRONT, true);
-		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertEquals(270, camera.getPictureRotation());
+    @Test
+    public void queryOpensTheFacingCameraPreferringAutoFocus() throws Exception {
+        ShadowCamera.addCameraInfo(2, info(CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowDeviceCamera.setDeviceParameters(0, "focus-mode-values=fixed;focus-mode=fixed");
+        open(Camera.Facing.BACK, true).close();
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+        open(Camera.Facing.BACK, false).close();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        open(Camera.Facing.FRONT, true);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(270, camera.getPictureRotation());
 
-		ShadowCamera.clearCameraInfo();
-		ShadowCamera.addCameraInfo(0, info(CameraInfo.CAMERA_FACING_BACK, 90));
-		try {
-			open(Camera.Facing.FRONT, true);
-			fail();
-		} catch (CameraException expected) {
-			camera = null;
-		}
-	}
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, info(CameraInfo.CAMERA_FACING_BACK, 90));
+        try {
+            open(Camera.Facing.FRONT, true);
+            fail();
+        } catch (CameraException expected) {
+            camera = null;
+        }
+    }
 
-	@Test
-	public void builderSetsSupportedValuesAndLogsAndLeavesTheOthers() throws Exception {
-		ShadowDeviceCamera.setDeviceParameters(0, "focus-mode-values=auto,infinity,fixed;focus-mode=fixed;max-zoom=30;zoom=0");
-		final CameraOneCamera one = (CameraOneCamera) open(Camera.Facing.BACK, false);
+    @Test
+    public void builderSetsSupportedValuesAndLogsAndLeavesTheOthers() throws Exception {
+        ShadowDeviceCamera.setDeviceParameters(0, "focus-mode-values=auto,infinity,fixed;focus-mode=fixed;max-zoom=30;zoom=0");
+        final CameraOneCamera one = (CameraOneCamera) open(Camera.Facing.BACK, false);
 
-		new CameraOneParametersBuilder(one) {{
-			exposureCompensation = 7;
-		}}.setFlashMode(Parameter.FlashMode.TORCH)
-				.setFocusMode(Arrays.asList(Parameter.FocusMode.CONTINUOUS_PICTURE, Parameter.FocusMode.INFINITY, Parameter.FocusMode.AUTO))
-				.setZoomLevel(31)
-				.build()
-				.apply();
-		android.hardware.Camera.Parameters parameters = one.getParameters();
-		assertEquals("auto", parameters.getFlashMode());
-		assertEquals("infinity", parameters.getFocusMode());
-		assertEquals(0, parameters.getZoom());
-		assertEquals(0, parameters.getExposureCompensation());
-		assertLogged("Parameter \"torch\" is not a supported value.");
-		assertLogged("Zoom level is out of range (31), it must be between 0 and 30.");
-		assertLogged("Exposure compensation level (7) is larger than the maximum level (6)");
+        new CameraOneParametersBuilder(one) {{
+            exposureCompensation = 7;
+        }}.setFlashMode(Parameter.FlashMode.TORCH)
+                .setFocusMode(Arrays.asList(Parameter.FocusMode.CONTINUOUS_PICTURE, Parameter.FocusMode.INFINITY, Parameter.FocusMode.AUTO))
+                .setZoomLevel(31)
+                .build()
+                .apply();
+        android.hardware.Camera.Parameters parameters = one.getParameters();
+        assertEquals("auto", parameters.getFlashMode());
+        assertEquals("infinity", parameters.getFocusMode());
+        assertEquals(0, parameters.getZoom());
+        assertEquals(0, parameters.getExposureCompensation());
+        assertLogged("Parameter \"torch\" is not a supported value.");
+        assertLogged("Zoom level is out of range (31), it must be between 0 and 30.");
+        assertLogged("Exposure compensation level (7) is larger than the maximum level (6)");
 
-		new CameraOneParametersBuilder(one) {{
-			exposureCompensation = -2;
-		}}.setFlashMode(Parameter.FlashMode.OFF)
-				.setFocusMode(Parameter.FocusMode.FIXED)
-				.setZoomLevel(24)
-				.build()
-				.apply();
-		parameters = one.getParameters();
-		assertEquals("off", parameters.getFlashMode());
-		assertEquals("fixed", parameters.getFocusMode());
-		assertEquals(24, parameters.getZoom());
-		assertEquals(-2, parameters.getExposureCompensation());
-	}
+        new CameraOneParametersBuilder(one) {{
+            exposureCompensation = -2;
+        }}.setFlashMode(Parameter.FlashMode.OFF)
+                .setFocusMode(Parameter.FocusMode.FIXED)
+                .setZoomLevel(24)
+                .build()
+                .apply();
+        parameters = one.getParameters();
+        assertEquals("off", parameters.getFlashMode());
+        assertEquals("fixed", parameters.getFocusMode());
+        assertEquals(24, parameters.getZoom());
+        assertEquals(-2, parameters.getExposureCompensation());
+    }
 
-	@Test
-	public void strategiesChooseTheResolutions() throws Exception {
-		ShadowDeviceCamera.setDeviceParameters(0, "picture-size-values=4000x3000,3264x2448,1920x1080,1280x960;"
-				+ "preview-size-values=640x480,1280x960,3264x2448,1280x720");
-		open(Camera.Facing.BACK, false);
+    @Test
+    public void strategiesChooseTheResolutions() throws Exception {
+        ShadowDeviceCamera.setDeviceParameters(0, "picture-size-values=4000x3000,3264x2448,1920x1080,1280x960;"
+                + "preview-size-values=640x480,1280x960,3264x2448,1280x720");
+        open(Camera.Facing.BACK, false);
 
-		// The largest 4:3 under 8 MP; the preview whose size is 2.4 to 2.8 times 3 MP
-		ParametersBuilder builder = camera.createParametersBuilder()
-				.setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(8.0f))
-				.setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
-				.setPreviewResolutionSelectionStrategy(new PreferredPreviewSelector())
-				.setPreferredPreviewResolution(Resolution.OPTIMAL_ASPECT_RATIO)
-				.build();
-		assertSize(3264, 2448, builder.getSelectedPictureResolution());
-		assertSize(3264, 2448, builder.getSelectedPreviewResolution());
+        // The largest 4:3 under 8 MP; the preview whose size is 2.4 to 2.8 times 3 MP
+        ParametersBuilder builder = camera.createParametersBuilder()
+                .setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(8.0f))
+                .setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
+                .setPreviewResolutionSelectionStrategy(new PreferredPreviewSelector())
+                .setPreferredPreviewResolution(Resolution.OPTIMAL_ASPECT_RATIO)
+                .build();
+        assertSize(3264, 2448, builder.getSelectedPictureResolution());
+        assertSize(3264, 2448, builder.getSelectedPreviewResolution());
 
-		// The largest within 0.2 of the container's aspect ratio, else the largest
-		assertSize(1280, 720, aspectPreview(1920, 1080));
-		assertSize(3264, 2448, aspectPreview(500, 1000));
+        // The largest within 0.2 of the container's aspect ratio, else the largest
+        assertSize(1280, 720, aspectPreview(1920, 1080));
+        assertSize(3264, 2448, aspectPreview(500, 1000));
 
-		// Without picture sizes the preview sizes are chosen from
-		camera.close();
-		ShadowDeviceCamera.setDeviceParameters(1, "picture-size-values=;picture-size=320x240;"
-				+ "preview-size-values=640x480,1280x960,3264x2448");
-		open(Camera.Facing.FRONT, false);
-		builder = camera.createParametersBuilder()
-				.setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(2.0f))
-				.setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
-				.build();
-		assertSize(1280, 960, builder.getSelectedPictureResolution());
-		assertLogged("Picture resolution list empty, fallback to preview resolution list.");
-	}
+        // Without picture sizes the preview sizes are chosen from
+        camera.close();
+        ShadowDeviceCamera.setDeviceParameters(1, "picture-size-values=;picture-size=320x240;"
+                + "preview-size-values=640x480,1280x960,3264x2448");
+        open(Camera.Facing.FRONT, false);
+        builder = camera.createParametersBuilder()
+                .setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(2.0f))
+                .setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
+                .build();
+        assertSize(1280, 960, builder.getSelectedPictureResolution());
+        assertLogged("Picture resolution list empty, fallback to preview resolution list.");
+    }
 
-	private Resolution aspectPreview(int width, int height) {
-		return camera.createParametersBuilder()
-				.setPreviewResolutionSelectionStrategy(new PreviewAspectSelector())
-				.setPreferredPreviewResolution(Resolution.from(new Point(width, height)))
-				.build()
-				.getSelectedPreviewResolution();
-	}
+    private Resolution aspectPreview(int width, int height) {
+        return camera.createParametersBuilder()
+                .setPreviewResolutionSelectionStrategy(new PreviewAspectSelector())
+                .setPreferredPreviewResolution(Resolution.from(new Point(width, height)))
+                .build()
+                .getSelectedPreviewResolution();
+    }
 
-	private Camera open(Camera.Facing facing, boolean preferAutoFocus) throws Exception {
-		camera = new CameraQuery(RuntimeEnvironment.getApplication())
-				.preferAutoFocus(preferAutoFocus)
-				.facing(facing)
-				.open(new SurfaceView(RuntimeEnvironment.getApplication()), new CameraAdapter() {
-					@Override
-					public void onStarted(Camera camera) {
-						events.add("started");
-					}
+    private Camera open(Camera.Facing facing, boolean preferAutoFocus) throws Exception {
+        camera = new CameraQuery(RuntimeEnvironment.getApplication())
+                .preferAutoFocus(preferAutoFocus)
+                .facing(facing)
+                .open(new SurfaceView(RuntimeEnvironment.getApplication()), new CameraAdapter() {
+                    @Override
+                    public void onStarted(Camera camera) {
+                        events.add("started");
+                    }
 
-					@Override
-					public void onParametersChanged(Camera camera) {
-						events.add("parameters");
-					}
+                    @Override
+                    public void onParametersChanged(Camera camera) {
+                        events.add("parameters");
+                    }
 
-					@Override
-					public void onPreviewReady(Camera camera, Picture picture) {
-						previews.add(picture);
-					}
+                    @Override
+                    public void onPreviewReady(Camera camera, Picture picture) {
+                        previews.add(picture);
+                    }
 
-					@Override
-					public void onPictureReady(Camera camera, Picture picture) {
-						pictures.add(picture);
-					}
-				});
-		assertEquals("started", events.poll(5, TimeUnit.SECONDS));
-		return camera;
-	}
+                    @Override
+                    public void onPictureReady(Camera camera, Picture picture) {
+                        pictures.add(picture);
+                    }
+                });
+        assertEquals("started", events.poll(5, TimeUnit.SECONDS));
+        return camera;
+    }
 
-	private static CameraInfo info(int facing, int orientation) {
-		final CameraInfo info = new CameraInfo();
-		info.facing = facing;
-		info.orientation = orientation;
-		return info;
-	}
+    private static CameraInfo info(int facing, int orientation) {
+        final CameraInfo info = new CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        return info;
+    }
 
-	private static void assertSize(int width, int height, Resolution resolution) {
-		assertEquals(width + "x" + height, resolution.width + "x" + resolution.height);
-	}
+    private static void assertSize(int width, int height, Resolution resolution) {
+        assertEquals(width + "x" + height, resolution.width + "x" + resolution.height);
+    }
 
-	private static void assertLogged(String message) {
-		assertTrue(message, ShadowLog.getLogsForTag(Camera.LOG_TAG).stream().anyMatch(item -> item.msg.equals(message)));
-	}
+    private static void assertLogged(String message) {
+        assertTrue(message, ShadowLog.getLogsForTag(Camera.LOG_TAG).stream().anyMatch(item -> item.msg.equals(message)));
+    }
 }

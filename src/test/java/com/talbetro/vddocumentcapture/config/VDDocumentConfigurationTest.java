@@ -28,42 +28,42 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class VDDocumentConfigurationTest {
-	private static final Pattern READ = Pattern.compile("get(String|Color|Boolean|Integer|Double|DisplayOrientation)\\(\"([^\"]+)\"");
+    private static final Pattern READ = Pattern.compile("get(String|Color|Boolean|Integer|Double|DisplayOrientation)\\(\"([^\"]+)\"");
 
-	/** Every setting the capture code reads has a default that its getter parses. */
-	@Test
-	public void everySettingReadHasADefault() throws Exception {
-		VDDocumentConfiguration configuration = new VDDocumentConfiguration();
-		List<Path> sources;
-		try (Stream<Path> files = Files.walk(Paths.get("src/main/java/app"))) {
-			sources = files.filter(Files::isRegularFile).collect(Collectors.toList());
-		}
-		int reads = 0;
-		for (Path source : sources) {
-			Matcher read = READ.matcher(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
-			while (read.find()) {
-				Configuration.class.getMethod("get" + read.group(1), String.class).invoke(configuration, read.group(2));
-				reads++;
-			}
-		}
-		assertTrue(reads > 70);
-		assertEquals(8, configuration.getInteger("megapixels"));
-		assertEquals(8.0, configuration.getDouble("megapixels"), 0.0);
-		assertEquals(DisplayOrientation.PORTRAIT, configuration.getDisplayOrientation("screenorientation"));
-		assertEquals("back", configuration.getString("facing"));
-	}
+    /** Every setting the capture code reads has a default that its getter parses. */
+    @Test
+    public void everySettingReadHasADefault() throws Exception {
+        VDDocumentConfiguration configuration = new VDDocumentConfiguration();
+        List<Path> sources;
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java/app"))) {
+            sources = files.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        int reads = 0;
+        for (Path source : sources) {
+            Matcher read = READ.matcher(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
+            while (read.find()) {
+                Configuration.class.getMethod("get" + read.group(1), String.class).invoke(configuration, read.group(2));
+                reads++;
+            }
+        }
+        assertTrue(reads > 70);
+        assertEquals(8, configuration.getInteger("megapixels"));
+        assertEquals(8.0, configuration.getDouble("megapixels"), 0.0);
+        assertEquals(DisplayOrientation.PORTRAIT, configuration.getDisplayOrientation("screenorientation"));
+        assertEquals("back", configuration.getString("facing"));
+    }
 
-	@Test
-	public void hostValuesReplaceDefaults() throws Exception {
-		Map<String, String> host = new HashMap<>();
-		host.put("screenorientation", "landscape");
-		host.put("obverseflash", "true");
-		host.put("tickcolor", "not a colour");
-		VDDocumentConfiguration configuration = new VDDocumentConfiguration(host);
-		assertEquals(DisplayOrientation.LANDSCAPE, configuration.getDisplayOrientation("screenorientation"));
-		assertTrue(configuration.getBoolean("obverseflash"));
-		assertFalse(configuration.getBoolean("reverseflash"));
-		assertThrows(IllegalColorValueException.class, () -> configuration.getColor("tickcolor"));
-		assertThrows(PropertyNameNotFoundException.class, () -> configuration.getString("nosuchsetting"));
-	}
+    @Test
+    public void hostValuesReplaceDefaults() throws Exception {
+        Map<String, String> host = new HashMap<>();
+        host.put("screenorientation", "landscape");
+        host.put("obverseflash", "true");
+        host.put("tickcolor", "not a colour");
+        VDDocumentConfiguration configuration = new VDDocumentConfiguration(host);
+        assertEquals(DisplayOrientation.LANDSCAPE, configuration.getDisplayOrientation("screenorientation"));
+        assertTrue(configuration.getBoolean("obverseflash"));
+        assertFalse(configuration.getBoolean("reverseflash"));
+        assertThrows(IllegalColorValueException.class, () -> configuration.getColor("tickcolor"));
+        assertThrows(PropertyNameNotFoundException.class, () -> configuration.getString("nosuchsetting"));
+    }
 }
