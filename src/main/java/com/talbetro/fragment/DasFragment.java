@@ -90,13 +90,21 @@ public abstract class DasFragment<C extends Configuration, V extends DasViewMode
     }
 
     /**
-     * Runs the runnable on the main thread: at once when called there, else posted.
+     * Runs the runnable on the main thread: at once when called there, else posted, and then
+     * dropped if the fragment has left its activity meanwhile (its views are gone with it).
      */
-    public void runOnUiThread(Runnable runnable) {
+    public void runOnUiThread(final Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            mainHandler.post(runnable);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        runnable.run();
+                    }
+                }
+            });
         }
     }
 

@@ -60,6 +60,8 @@ public class CaptureHarness {
     public final List<Intent> received = new ArrayList<>();
     public final ActivityController<? extends DocumentClassificationActivity> controller;
     public final DocumentClassificationActivity activity;
+    /** The screen launched last, until it is closed. */
+    private static CaptureHarness open;
 
     /**
      * Launches the capture of the documents with the settings ("key=value") and waits until it
@@ -74,6 +76,14 @@ public class CaptureHarness {
      * Launches the capture on a phone with or without autofocus.
      */
     public CaptureHarness(boolean autofocus, String[] settings, String... documents) throws Exception {
+        if (open != null) {
+            // Left open by a failed test: its screen would hear this one's broadcasts
+            try {
+                open.close();
+            } catch (RuntimeException e) {
+                open = null;
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, autofocus);
@@ -94,6 +104,7 @@ public class CaptureHarness {
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(DocumentClassificationActivity.class), intent).setup();
         activity = controller.get();
+        open = this;
     }
 
     public static HashMap<String, String> map(String... settings) {
@@ -188,9 +199,13 @@ public class CaptureHarness {
 
     /**
      * Leaves the screen as the system does: paused (camera closed), stopped and destroyed (threads
-     * ended).
+     * ended); once.
      */
     public void close() {
+        if (open != this) {
+            return;
+        }
+        open = null;
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
