@@ -166,17 +166,6 @@ public class ValiDas {
     }
 
     /**
-     * Starts the scoring of the current detection again.
-     */
-    public static void resetDetection() {
-        synchronized (instance) {
-            if (instance.detector != null) {
-                instance.detector.resetDetection();
-            }
-        }
-    }
-
-    /**
      * The rect of the document's side in a captured JPEG (in the JPEG as stored), found by its
      * template, or null.
      */
