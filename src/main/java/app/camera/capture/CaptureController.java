@@ -63,11 +63,12 @@ public class CaptureController extends CaptureController2 {
     }
 
     /**
-     * Whether a picture can still be taken: false from the picture taken until something readies
-     * the next one.
+     * Whether a picture can still be taken: with showdocument always, as the preview may ask for
+     * the side again and the host's answer ends the capture; otherwise false from the picture
+     * taken until something readies the next one.
      */
     public boolean canCapture() {
-        return readyForCapture.get();
+        return showDocument || readyForCapture.get();
     }
 
     @Override

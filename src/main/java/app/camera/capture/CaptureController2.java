@@ -237,9 +237,6 @@ public abstract class CaptureController2 {
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
                             DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
                             VDEnums.VDCaptureType type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
-                            // With showdocument the preview may ask for the side again: ready before
-                            // the save thread, whose end reads it, can finish the capture
-                            if (showDocument && !fragment.reverseFlash) readyForCapture.set(true);
                             fragment.onImageCaptured(fragment.processCapture(pictureData, type), type);
                             fragment.captureView.stopCaptureAnimation();
                             if (fragment.reverseFlash) {

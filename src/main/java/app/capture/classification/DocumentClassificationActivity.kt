@@ -265,8 +265,12 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
                     instance.viewModel.checkImagePath = path
                 }
 
-                VD_REVERSE_WITH_FLASH -> if (cut) instance.viewModel.cutReverseFlashPath = path
-                else instance.viewModel.reverseFlashPath = path
+                VD_REVERSE_WITH_FLASH -> {
+                    // Kept as the reverse it follows, whose preview the host answers
+                    instance.viewModel.captureType = VD_REVERSE_WITHOUT_FLASH
+                    if (cut) instance.viewModel.cutReverseFlashPath = path
+                    else instance.viewModel.reverseFlashPath = path
+                }
 
                 else -> {
                 }

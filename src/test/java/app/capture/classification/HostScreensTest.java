@@ -109,6 +109,46 @@ public class HostScreensTest {
     }
 
     /**
+     * Feeds frames until the preview shows, checks that the host has had only the sent types,
+     * and validates it.
+     */
+    void validatePreview(CaptureHarness host, String... sent) throws InterruptedException {
+        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(sent), host.receivedTypes());
+        click(((ViewGroup) shown(host).getView()).getChildAt(1));
+    }
+
+    /**
+     * With showdocument a passport ends only from the host's answer to its preview.
+     */
+    @Test
+    public void passportPreviewIsAnsweredBeforeTheCaptureFinishes() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"showdocument=true"}, "Passport");
+        host.show("Passport", DocumentFace.OBVERSE);
+        validatePreview(host);
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
+        host.close();
+    }
+
+    /**
+     * With showdocument and reverseflash the reverse, taken again with flash, ends only from the
+     * host's answer to its preview; the plain reverse is sent.
+     */
+    @Test
+    public void reverseFlashPreviewIsAnsweredBeforeTheCaptureFinishes() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[] {"showdocument=true", "reverseflash=true"}, "AT_IDCard_2002");
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        validatePreview(host);
+        CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
+        host.show("AT_IDCard_2002", DocumentFace.REVERSE);
+        validatePreview(host, "VD_OBVERSE_WITHOUT_FLASH");
+        assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
+        host.close();
+    }
+
+    /**
      * No document in sight: after the configured seconds the shutter button shows with its bubble
      * message, and pressing it takes and saves the side.
      */
