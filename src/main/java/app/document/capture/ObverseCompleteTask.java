@@ -24,14 +24,27 @@ public class ObverseCompleteTask implements Runnable {
     }
 
     /**
-     * After the obverse, the reverse is searched when needed (reverse side, face kept in the view
-     * model, state, template, then the side's timers and detection delay), and a picture can be
+     * After the obverse, the reverse is searched when needed (reverse side once the obverse is
+     * saved, face kept in the view model, state, template, then the side's timers and detection
+     * delay), and a picture can be
      * taken again. Otherwise the capture ends; with showdocument a picture can be taken again once
      * the preview asks for it.
      */
-    public static void nextSide(DocumentCaptureFragment2 fragment) {
+    public static void nextSide(final DocumentCaptureFragment2 fragment) {
         if (fragment.needsReverseCapture()) {
-            fragment.reverseSide = true;
+            // The obverse's save, posted before, posts the save itself, which reads reverseSide
+            // for the documents it names: the reverse side is set behind it
+            fragment.continueCapture(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.continueCapture(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragment.reverseSide = true;
+                        }
+                    });
+                }
+            });
             ((DocumentClassificationViewModel) fragment.viewModel).setDocumentFace(DocumentFace.REVERSE);
             fragment.updateCaptureState(DocumentFace.REVERSE);
             fragment.showFaceInView(DocumentFace.REVERSE);

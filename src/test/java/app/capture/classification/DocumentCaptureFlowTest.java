@@ -76,6 +76,18 @@ public class DocumentCaptureFlowTest {
     }
 
     /**
+     * Of two documents launched, the one the screen identifies is the one its obverse names.
+     */
+    @Test
+    public void obverseNamesTheDocumentIdentifiedAmongSeveral() throws Exception {
+        CaptureHarness host = new CaptureHarness(new String[0], "AT_IDCard_2002", "AT_IDCard_2010");
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        host.feed(() -> host.received.size() == 1);
+        assertEquals(Collections.singletonList("AT_IDCard_2002"), host.received.get(0).getStringArrayListExtra(CaptureHarness.IMAGE_CAPTURE + ".documents"));
+        host.close();
+    }
+
+    /**
      * A passport ends after its one side; with cutimage its picture is also sent cut to the
      * document, marked cut.
      */
