@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The capture controller of the document screen. Each preview frame is handled by the capture
  * state: counted for the frame rate while it is measured; analysed for the document, its 2D codes
- * and the arrows while searching with detection enabled; taken as the obverse with flash when the
- * torch-lit frame is awaited.
+ * and the arrows while searching with detection enabled and no countdown running; taken as the
+ * obverse with flash when the torch-lit frame is awaited.
  */
 public class CaptureController extends CaptureController2 {
 
@@ -84,7 +84,10 @@ public class CaptureController extends CaptureController2 {
             ValiDas.calculateFps(cameraType);
         } else if (state == CaptureState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH) {
             saveFrameWithFlash(fragment, picture);
-        } else if (detectionEnabled && fragment.isSearching()) {
+        } else if (detectionEnabled && fragment.isSearching()
+                && fragment.captureView.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE) {
+            // A countdown once started runs to its picture: the document detected again would
+            // start it anew
             analyzeFrame(fragment, picture, cameraType);
         }
     }

@@ -8,8 +8,9 @@ import app.document.capture.DocumentCaptureFragment2.CaptureState;
 /**
  * Takes the picture of the side being searched, at the countdown's end or from the shutter button:
  * the state moves from searching to analysing the side without flash (a passport is analysed as an
- * obverse), then the flash is set off and the picture taken. Outside the searching states, or
- * while capture is off (paused or left, its camera closed), nothing is taken.
+ * obverse), then the flash is set off and the picture taken. Outside the searching states, while
+ * capture is off (paused or left, its camera closed), or while the camera restarts after an error,
+ * nothing is taken.
  */
 public class ManualCaptureTask implements Runnable {
 
@@ -23,7 +24,7 @@ public class ManualCaptureTask implements Runnable {
     public void run() {
         CaptureState state = owner.getCaptureState();
         CaptureState next;
-        if (!owner.captureEnabled.get()) {
+        if (!owner.captureEnabled.get() || !owner.cameraController.readyForCapture.get()) {
             return;
         } else if (state == CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH) {
             next = CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH;

@@ -309,7 +309,7 @@ public class CaptureSideJobsTest {
     /**
      * The device's error callback, as the camera service calls it when it dies.
      */
-    private static void deviceError(Camera camera) {
+    static void deviceError(Camera camera) {
         android.hardware.Camera device = ReflectionHelpers.getField(camera, "camera");
         android.hardware.Camera.ErrorCallback callback = ReflectionHelpers.getField(device, "mErrorCallback");
         callback.onError(android.hardware.Camera.CAMERA_ERROR_SERVER_DIED, device);
