@@ -121,15 +121,16 @@ public class CaptureHarness {
 
     /**
      * The document's face where the screen shows the template, on a textured dark background, as
-     * the sensor sees it (800x600, a quarter turn from upright); a white spot at the given point of
-     * the picture when one is given.
+     * the sensor sees it (800x600; a quarter turn from upright on a portrait screen); a white spot
+     * at the given point of the picture when one is given.
      */
     public Bitmap scene(String id, DocumentFace face, Point spot) {
         DocumentCaptureFragment fragment = fragment();
         Rect region = fragment.referenceRegion;
         Point preview = fragment.getCorrectedDisplaySize();
-        int width = 600;
-        int height = 800;
+        boolean landscape = preview.x > preview.y;
+        int width = landscape ? 800 : 600;
+        int height = landscape ? 600 : 800;
         Random random = new Random(7);
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
@@ -143,7 +144,7 @@ public class CaptureHarness {
                 region.right * width / preview.x, region.bottom * height / preview.y);
         new Canvas(upright).drawBitmap(template, null, target, new Paint(Paint.FILTER_BITMAP_FLAG));
         Matrix matrix = new Matrix();
-        matrix.postRotate(-90);
+        matrix.postRotate(landscape ? 0 : -90);
         Bitmap sensor = Bitmap.createBitmap(upright, 0, 0, width, height, matrix, true);
         if (spot != null) {
             Paint white = new Paint();

@@ -147,6 +147,23 @@ public class DocumentCaptureFlowTest {
         host.close();
     }
 
+    /**
+     * On a landscape screen the card placed in the landscape template is found and taken, and
+     * saved upright as the screen shows it.
+     */
+    @Test
+    public void landscapeCaptureTakesTheCardInItsTemplate() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        CaptureHarness host = new CaptureHarness(new String[] {"screenorientation=landscape"}, "AT_IDCard_2002");
+        assertTrue(host.activity instanceof LandscapeDocumentClassificationActivity);
+        host.show("AT_IDCard_2002", DocumentFace.OBVERSE);
+        host.feed(() -> host.received.size() == 1);
+        String path = host.received.get(0).getStringExtra(CaptureHarness.IMAGE_CAPTURE);
+        JSONObject artifact = new JSONObject(new ExifInterface(path).getAttribute(ExifInterface.TAG_USER_COMMENT)).getJSONObject("artifact");
+        assertEquals("800", artifact.getJSONObject("params").getString("width"));
+        host.close();
+    }
+
     @Test
     public void launchOpensTheScreenOfTheOrientation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

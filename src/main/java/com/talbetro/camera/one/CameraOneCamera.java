@@ -46,7 +46,7 @@ public class CameraOneCamera extends com.talbetro.camera.Camera {
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera device) {
-            final Picture picture = new Picture(data, previewResolution, getSensorRotation());
+            final Picture picture = new Picture(data, previewResolution, getPictureRotation());
             for (CameraListener listener : listeners) {
                 listener.onPreviewReady(CameraOneCamera.this, picture);
             }
@@ -56,7 +56,7 @@ public class CameraOneCamera extends com.talbetro.camera.Camera {
     private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera device) {
-            final Picture picture = new Picture(data, Resolution.from(device.getParameters().getPictureSize()), getSensorRotation());
+            final Picture picture = new Picture(data, Resolution.from(device.getParameters().getPictureSize()), getPictureRotation());
             // The device stops the preview to take a picture
             startPreview();
             for (CameraListener listener : listeners) {

@@ -4,7 +4,7 @@ import com.talbetro.camera.resolution.Resolution;
 
 /**
  * An image from the camera: a preview frame (NV21) or a picture (JPEG), with its resolution and
- * the sensor rotation it was taken at.
+ * the degrees it turns clockwise to stand upright as the screen showed it.
  */
 public class Picture {
     private final byte[] data;
