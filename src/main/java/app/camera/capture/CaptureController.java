@@ -130,9 +130,12 @@ public class CaptureController extends CaptureController2 {
         if (fragment.timeoutElapsed) {
             // Shown once a timeout; the next timeout is scheduled with the next side or reset
             fragment.timeoutElapsed = false;
-            fragment.runOnUiThread(() -> {
-                fragment.shutterButton.setVisibility(View.VISIBLE);
-                new PopupPositioner(fragment).run();
+            fragment.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.shutterButton.setVisibility(View.VISIBLE);
+                    new PopupPositioner(fragment).run();
+                }
             });
         }
     }

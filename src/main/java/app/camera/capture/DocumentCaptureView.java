@@ -215,18 +215,21 @@ public class DocumentCaptureView {
                     }
                 };
                 // A dialog is built and shown on the UI thread, not on the help thread.
-                activity.runOnUiThread(() -> {
-                    final AlertDialog dialog;
-                    // Any style other than "white" (case ignored) uses the library dialog theme and
-                    // recolors the positive button on show. "white" uses the activity's default dialog
-                    // theme.
-                    if (!alertStyle.equalsIgnoreCase("white")) {
-                        dialog = new AlertDialog.Builder(activity, R.style.VeridasDialog).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
-                        dialog.setOnShowListener(new ButtonColorOnShowListener(DocumentCaptureView.this, dialog));
-                    } else {
-                        dialog = new AlertDialog.Builder(activity).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final AlertDialog dialog;
+                        // Any style other than "white" (case ignored) uses the library dialog theme and
+                        // recolors the positive button on show. "white" uses the activity's default dialog
+                        // theme.
+                        if (!alertStyle.equalsIgnoreCase("white")) {
+                            dialog = new AlertDialog.Builder(activity, R.style.VeridasDialog).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
+                            dialog.setOnShowListener(new ButtonColorOnShowListener(DocumentCaptureView.this, dialog));
+                        } else {
+                            dialog = new AlertDialog.Builder(activity).setMessage(HtmlCompat.fromHtml(userHelpDialogMessage, HtmlCompat.FROM_HTML_MODE_LEGACY)).setTitle(HtmlCompat.fromHtml(userHelpDialogTitle, HtmlCompat.FROM_HTML_MODE_LEGACY)).setPositiveButton(userHelpPositiveButton, positiveListener).setNegativeButton(userHelpNegativeButton, negativeListener).create();
+                        }
+                        dialog.show();
                     }
-                    dialog.show();
                 });
             } else {
                 // Without user help, the timeout repeats every secondsWithoutPicture seconds until
@@ -454,11 +457,14 @@ public class DocumentCaptureView {
      * Shows the tick over the preview while a picture is handled. May be called off the UI thread.
      */
     public void startCaptureAnimation() {
-        activity.runOnUiThread(() -> {
-            AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
-            fadeIn.setDuration(400);
-            tickView.setVisibility(View.VISIBLE);
-            tickView.startAnimation(fadeIn);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(400);
+                tickView.setVisibility(View.VISIBLE);
+                tickView.startAnimation(fadeIn);
+            }
         });
     }
 
@@ -466,9 +472,12 @@ public class DocumentCaptureView {
      * Hides the tick. May be called off the UI thread.
      */
     public void stopCaptureAnimation() {
-        activity.runOnUiThread(() -> {
-            tickView.clearAnimation();
-            tickView.setVisibility(View.GONE);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                tickView.clearAnimation();
+                tickView.setVisibility(View.GONE);
+            }
         });
     }
 
@@ -478,10 +487,15 @@ public class DocumentCaptureView {
      */
     public void animateDocument(final Bitmap image, final DocumentFace face, final Rect rect) {
         setHelpImage(image, rect);
-        activity.runOnUiThread(() -> documentRectangle.animate()
-                .rotationY(face == DocumentFace.OBVERSE ? 0 : 180)
-                .setDuration(1500)
-                .start());
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                documentRectangle.animate()
+                        .rotationY(face == DocumentFace.OBVERSE ? 0 : 180)
+                        .setDuration(1500)
+                        .start();
+            }
+        });
     }
 
     /**

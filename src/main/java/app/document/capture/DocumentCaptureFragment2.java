@@ -34,12 +34,12 @@ import app.camera.capture.CloseButtonConfig;
 import app.camera.capture.CloseClickListener;
 import app.camera.capture.DocumentCaptureView;
 import app.camera.capture.FlipRunnable;
-import app.camera.capture.HideViewRunnable;
-import app.camera.capture.PreviewStartRunnable;
-import app.camera.capture.NotFoundTextUpdater;
 import app.camera.capture.HelpTextShowRunnable;
-import app.camera.capture.ShowViewRunnable;
 import app.camera.capture.HelpTextUpdater;
+import app.camera.capture.HideViewRunnable;
+import app.camera.capture.NotFoundTextUpdater;
+import app.camera.capture.PreviewStartRunnable;
+import app.camera.capture.ShowViewRunnable;
 import app.document.view.DocumentBubblePopup;
 import app.document.view.VDLogForwarder;
 

@@ -26,20 +26,12 @@ public final class Log {
         android.util.Log.i(tag, message);
     }
 
-    public static void i(String tag, String message, Throwable throwable) {
-        android.util.Log.i(tag, message, throwable);
-    }
-
     public static void i(String tag, String format, Object... args) {
         android.util.Log.i(tag, format(format, args));
     }
 
     public static void w(String tag, String message) {
         android.util.Log.w(tag, message);
-    }
-
-    public static void w(String tag, String message, Throwable throwable) {
-        android.util.Log.w(tag, message, throwable);
     }
 
     public static void w(String tag, String format, Object... args) {

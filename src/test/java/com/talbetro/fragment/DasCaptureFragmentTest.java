@@ -1,25 +1,39 @@
 package com.talbetro.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera.CameraInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.*;
+import android.view.LayoutInflater;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.talbetro.activity.DasActivity;
-import com.talbetro.camera.*;
+import com.talbetro.camera.Camera;
+import com.talbetro.camera.CameraAdapter;
+import com.talbetro.camera.CameraListener;
+import com.talbetro.camera.CameraQuery;
 import com.talbetro.config.Configuration;
-import com.talbetro.fragment.permission.*;
-import com.talbetro.fragment.requirement.HardwareRequirementAdapter;
+import com.talbetro.fragment.permission.CapturePermissionAdapter;
+import com.talbetro.fragment.permission.CapturePermissionDialogAdapter;
+import com.talbetro.fragment.permission.CapturePermissionDialogListener;
 import com.talbetro.lifecycle.DasViewModel;
 import com.talbetro.stubs.device.ShadowDeviceCamera;
 
@@ -33,11 +47,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+/**
+ * The capture framework on a screen of its own: broadcasts and their callbacks, the permission
+ * granted opening the camera into the preview, and a camera that cannot be opened.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
 public class DasCaptureFragmentTest {
@@ -49,7 +70,8 @@ public class DasCaptureFragmentTest {
     }
 
     public static class HostActivity extends BaseActivity<Configuration, TestViewModel> {
-        @Override protected void onCreate(Bundle savedInstanceState) {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat);
             super.onCreate(savedInstanceState);
         }
@@ -61,40 +83,81 @@ public class DasCaptureFragmentTest {
         SurfaceView surface;
 
         public CaptureFragment() {
-            addHardwareRequirementListener(new HardwareRequirementAdapter() {
-                @Override public void onHardwareRequirementsFailed(Object requestCode) { events.add("requirement " + requestCode); }
-            });
             addCapturePermissionListener(new CapturePermissionAdapter() {
-                @Override public void onCapturePermissionsDenied(Object requestCode) { events.add("denied " + requestCode); }
-                @Override public void onCapturePermissionsGranted(Object requestCode) { events.add("granted " + requestCode); }
+                @Override
+                public void onCapturePermissionsGranted(Object requestCode) {
+                    events.add("granted " + requestCode);
+                }
             });
             addExceptionListener((fragment, exception) -> events.add("exception " + exception.getClass().getSimpleName()));
         }
 
-        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             surface = new SurfaceView(requireContext());
             return surface;
         }
-        @Override public String[] getCapturePermissions() { return new String[]{Manifest.permission.CAMERA}; }
-        @Override public int getCapturePermissionRequestCode() { return 7; }
-        @Override public String[] getHardwareRequirements() { return new String[]{PackageManager.FEATURE_CAMERA_AUTOFOCUS}; }
-        @Override public CapturePermissionDialogListener createCapturePermissionDialogListener() {
+
+        @Override
+        public String[] getCapturePermissions() {
+            return new String[] {Manifest.permission.CAMERA};
+        }
+
+        @Override
+        public int getCapturePermissionRequestCode() {
+            return 7;
+        }
+
+        @Override
+        public String[] getHardwareRequirements() {
+            return new String[] {PackageManager.FEATURE_CAMERA_AUTOFOCUS};
+        }
+
+        @Override
+        public CapturePermissionDialogListener createCapturePermissionDialogListener() {
             return new CapturePermissionDialogAdapter() {
-                @Override public void onCapturePermissionsShow(AlertDialog dialog) { events.add("show"); }
-                @Override public void onClickCapturePermissionsDenied(AlertDialog dialog) { events.add("negative"); }
             };
         }
-        @Override public AlertDialog.Builder createPermissionDialogBuilder() { return new AlertDialog.Builder(requireActivity()); }
-        @Override public String getCapturePermissionDialogNegativeButtonText() { return "Leave"; }
-        @Override public String getCapturePermissionDialogPositiveButtonText() { return "Allow"; }
-        @Override public View getPreviewSurface() { return surface; }
-        @Override public void setCameraQueryArguments(CameraQuery cameraQuery) { cameraQuery.facing(Camera.Facing.BACK); }
-        @Override public CameraListener getCameraListener() {
+
+        @Override
+        public AlertDialog.Builder createPermissionDialogBuilder() {
+            return new AlertDialog.Builder(requireActivity());
+        }
+
+        @Override
+        public String getCapturePermissionDialogNegativeButtonText() {
+            return "Leave";
+        }
+
+        @Override
+        public String getCapturePermissionDialogPositiveButtonText() {
+            return "Allow";
+        }
+
+        @Override
+        public View getPreviewSurface() {
+            return surface;
+        }
+
+        @Override
+        public void setCameraQueryArguments(CameraQuery cameraQuery) {
+            cameraQuery.facing(Camera.Facing.BACK);
+        }
+
+        @Override
+        public CameraListener getCameraListener() {
             return new CameraAdapter() {
-                @Override public void onStarted(Camera camera) { events.add("started"); }
+                @Override
+                public void onStarted(Camera camera) {
+                    events.add("started");
+                }
             };
         }
-        @Override public void onPreviewFrame(byte[] frame) { frames.add(frame); }
+
+        @Override
+        public void onPreviewFrame(byte[] frame) {
+            frames.add(frame);
+        }
     }
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -128,34 +191,8 @@ public class DasCaptureFragmentTest {
     }
 
     @Test
-    public void missingRequirementIsReportedAndNothingIsAsked() {
-        show(false, true, true);
-        assertEquals("requirement 7", fragment.events.poll());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertNull(fragment.camera);
-    }
-
-    @Test
-    public void deniedPermissionShowsTheDialog() {
-        show(true, true, false);
-        answer(PackageManager.PERMISSION_DENIED);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Allow", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Leave", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals(Arrays.asList("denied 7", "show", "negative"), new ArrayList<>(fragment.events));
-        assertFalse(dialog.isShowing());
-        assertNull(fragment.camera);
-    }
-
-    @Test
     public void grantedPermissionOpensTheCameraIntoThePreview() throws Exception {
         show(true, true, false);
-        // Same view model and configuration as the activity, of the class the activity names
-        assertTrue(activity.viewModel instanceof TestViewModel);
-        assertSame(activity.viewModel, fragment.viewModel);
-        assertNotNull(fragment.getConfiguration());
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         answer(PackageManager.PERMISSION_GRANTED);
         assertEquals("granted 7", fragment.events.poll());

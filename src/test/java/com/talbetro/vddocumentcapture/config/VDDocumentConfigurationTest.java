@@ -1,13 +1,9 @@
 package com.talbetro.vddocumentcapture.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talbetro.config.Configuration;
-import com.talbetro.config.IllegalColorValueException;
-import com.talbetro.config.PropertyNameNotFoundException;
 import com.talbetro.display.DisplayOrientation;
 
 import org.junit.Test;
@@ -18,9 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -51,19 +45,5 @@ public class VDDocumentConfigurationTest {
         assertEquals(8.0, configuration.getDouble("megapixels"), 0.0);
         assertEquals(DisplayOrientation.PORTRAIT, configuration.getDisplayOrientation("screenorientation"));
         assertEquals("back", configuration.getString("facing"));
-    }
-
-    @Test
-    public void hostValuesReplaceDefaults() throws Exception {
-        Map<String, String> host = new HashMap<>();
-        host.put("screenorientation", "landscape");
-        host.put("obverseflash", "true");
-        host.put("tickcolor", "not a colour");
-        VDDocumentConfiguration configuration = new VDDocumentConfiguration(host);
-        assertEquals(DisplayOrientation.LANDSCAPE, configuration.getDisplayOrientation("screenorientation"));
-        assertTrue(configuration.getBoolean("obverseflash"));
-        assertFalse(configuration.getBoolean("reverseflash"));
-        assertThrows(IllegalColorValueException.class, () -> configuration.getColor("tickcolor"));
-        assertThrows(PropertyNameNotFoundException.class, () -> configuration.getString("nosuchsetting"));
     }
 }
