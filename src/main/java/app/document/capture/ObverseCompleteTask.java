@@ -26,9 +26,8 @@ public class ObverseCompleteTask implements Runnable {
     /**
      * After the obverse, the reverse is searched when needed (reverse side once the obverse is
      * saved, face kept in the view model, state, template, then the side's timers and detection
-     * delay), and a picture can be
-     * taken again. Otherwise the capture ends; with showdocument a picture can be taken again once
-     * the preview asks for it.
+     * delay), and a picture can be taken again. Otherwise the capture ends; with showdocument a
+     * picture can be taken again once the preview asks for it.
      */
     public static void nextSide(final DocumentCaptureFragment2 fragment) {
         if (fragment.needsReverseCapture()) {

@@ -94,15 +94,13 @@ public class HostScreensTest {
         CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
         assertEquals(DocumentFace.OBVERSE, host.activity.viewModel.getDocumentFace());
 
-        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
-        click(((ViewGroup) shown(host).getView()).getChildAt(1));
+        validatePreview(host);
         assertEquals(Collections.singletonList("VD_OBVERSE_WITHOUT_FLASH"), host.receivedTypes());
         CaptureHarness.await(() -> host.fragment() != null && host.fragment().cameraController.detectionEnabled);
         assertEquals(DocumentFace.REVERSE, host.activity.viewModel.getDocumentFace());
 
         host.show("AT_IDCard_2002", DocumentFace.REVERSE);
-        host.feed(() -> shown(host) instanceof DocumentPreviewFragment && shown(host).getView() != null);
-        click(((ViewGroup) shown(host).getView()).getChildAt(1));
+        validatePreview(host, "VD_OBVERSE_WITHOUT_FLASH");
         assertEquals(Arrays.asList("VD_OBVERSE_WITHOUT_FLASH", "VD_REVERSE_WITHOUT_FLASH", "finishSdk true"), host.receivedTypes());
         host.close();
     }
