@@ -1224,9 +1224,9 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 saveAndBroadcast(photoData, captureType, reverseSide
                     ? allDocuments : possibleDocuments, useFlash, hasBrightInRegion, false);
             } else {
-                // Passport obverse captures take a separate path. There the full image is rotated
-                // by the picture rotation, and the cut image is cropped from captureRect or cut to
-                // the screen.
+                // Passport obverse captures take a separate path. There the full image is kept
+                // upright as it comes, and the cut image is cropped from captureRect or cut to the
+                // screen.
                 if (captureType != VDEnums.VDCaptureType.VD_OBVERSE_PASSPORT_WITHOUT_FLASH) {
                     boolean hasBrightInRegion = hasBrightInRegion(frameData);
 
@@ -1269,7 +1269,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                     boolean hasBrightInRegion = hasBrightInRegion(frameData);
 
                     Bitmap capture = BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
-                    photoData = rotateToJpeg(capture, true);
+                    photoData = rotateToJpeg(capture, false);
                     byte[] cutData;
 
                     if (cutScreen) {
@@ -1299,9 +1299,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             // The margin is 5% of the capture height, e.g. a height of 1080 gives
                             // (int) 54.0 = 54 px on each padded side.
                             int margin = (int) (cameraController.captureResolution.height * 0.05);
-                            // The crop is rotated by the sensor rotation, while captureRect is
-                            // taken in unrotated frame coordinates.
-                            matrix.postRotate(cameraController.camera.getSensorRotation());
+                            // The crop is not rotated: captureRect is taken in the upright
+                            // frame's coordinates.
                             int left = captureRect.left - margin;
                             if (left < 0) {
                                 left = 0;

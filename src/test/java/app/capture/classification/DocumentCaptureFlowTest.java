@@ -33,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 /**
  * The capture from launch to finish, as a host sees it.
@@ -103,6 +106,11 @@ public class DocumentCaptureFlowTest {
         File cut = new File(host.received.get(1).getStringExtra(CaptureHarness.IMAGE_CAPTURE));
         assertEquals("VD_OBVERSE_PASSPORT_WITHOUT_FLASH_cut.jpg", cut.getName());
         assertTrue(cut.length() > 0 && cut.length() < whole.length());
+        // Both stand upright: the whole as the portrait screen's picture, the passport's cut wider than tall
+        BufferedImage wholeImage = ImageIO.read(whole);
+        assertEquals(Arrays.asList(600, 800), Arrays.asList(wholeImage.getWidth(), wholeImage.getHeight()));
+        BufferedImage cutImage = ImageIO.read(cut);
+        assertTrue(cutImage.getWidth() > cutImage.getHeight());
         host.close();
     }
 
