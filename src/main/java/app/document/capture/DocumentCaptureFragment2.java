@@ -1314,17 +1314,13 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                             // 800 and margin 54: left 46, width 800 + 2 * 54 = 908.
                             int horizontalMargins = left != 0 ? 2 : 1;
                             int verticalMargins = top != 0 ? 2 : 1;
-                            // Bounds come from optimalResolution when the frame was downscaled,
-                            // because the crop then runs on the scaled bitmap. Otherwise they come
-                            // from captureResolution.
-                            Resolution resolution = resized != null
-                                    ? cameraController.optimalResolution
-                                    : cameraController.captureResolution;
+                            // Bounds come from the bitmap that is cut: the upright frame, scaled
+                            // when the frame was downscaled.
+                            Resolution resolution = Resolution.from(new Point(source.getWidth(), source.getHeight()));
                             int horizontalExtra = horizontalMargins * margin;
                             // If left + width + margins would pass the right edge, the crop
                             // instead runs from left to the edge. This keeps createBitmap inside
-                            // the source bounds, as long as the source has the chosen resolution's
-                            // size.
+                            // the source bounds.
                             int cropWidth = captureRect.width() + left + horizontalExtra > resolution.width
                                     ? resolution.width - left : captureRect.width() + horizontalExtra;
                             int verticalExtra = verticalMargins * margin;

@@ -60,6 +60,8 @@ public class CaptureHarness {
     public final List<Intent> received = new ArrayList<>();
     public final ActivityController<? extends DocumentClassificationActivity> controller;
     public final DocumentClassificationActivity activity;
+    /** How far scenes move the document from where the screen shows the template (upright pixels). */
+    public final Point offset = new Point();
     /** The screen launched last, until it is closed. */
     private static CaptureHarness open;
 
@@ -120,9 +122,9 @@ public class CaptureHarness {
     }
 
     /**
-     * The document's face where the screen shows the template, on a textured dark background, as
-     * the sensor sees it (800x600; a quarter turn from upright on a portrait screen); a white spot
-     * at the given point of the picture when one is given.
+     * The document's face where the screen shows the template (moved by offset), on a textured
+     * dark background, as the sensor sees it (800x600; a quarter turn from upright on a portrait
+     * screen); a white spot at the given point of the picture when one is given.
      */
     public Bitmap scene(String id, DocumentFace face, Point spot) {
         DocumentCaptureFragment fragment = fragment();
@@ -142,6 +144,7 @@ public class CaptureHarness {
         Bitmap template = face == DocumentFace.OBVERSE ? document.getTemplateBitmapObverse(activity) : document.getTemplateBitmapReverse(activity);
         Rect target = new Rect(region.left * width / preview.x, region.top * height / preview.y,
                 region.right * width / preview.x, region.bottom * height / preview.y);
+        target.offset(offset.x, offset.y);
         new Canvas(upright).drawBitmap(template, null, target, new Paint(Paint.FILTER_BITMAP_FLAG));
         Matrix matrix = new Matrix();
         matrix.postRotate(landscape ? 0 : -90);

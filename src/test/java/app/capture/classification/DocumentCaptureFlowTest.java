@@ -97,6 +97,9 @@ public class DocumentCaptureFlowTest {
     @Test
     public void passportEndsAfterOneSideWithItsCutImage() throws Exception {
         CaptureHarness host = new CaptureHarness(new String[] {"cutimage=true"}, "Passport");
+        // Moved right and down: with its margin the cut reaches past x 600, the upright frame's right
+        // edge, and y 600, the sensor's landscape height
+        host.offset.set(60, 60);
         host.show("Passport", DocumentFace.OBVERSE);
         host.feed(() -> host.receivedTypes().contains("finishSdk true"));
         // The activity sends the cut image, then again the whole one it already sent
@@ -111,6 +114,8 @@ public class DocumentCaptureFlowTest {
         assertEquals(Arrays.asList(600, 800), Arrays.asList(wholeImage.getWidth(), wholeImage.getHeight()));
         BufferedImage cutImage = ImageIO.read(cut);
         assertTrue(cutImage.getWidth() > cutImage.getHeight());
+        // The whole passport (125 x 88 mm) with its margin: not cut short at the bottom
+        assertTrue(cutImage.getHeight() * 125 > cutImage.getWidth() * 88);
         host.close();
     }
 
