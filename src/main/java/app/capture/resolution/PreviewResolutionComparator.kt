@@ -38,8 +38,8 @@ class PreviewResolutionComparator(
 
         var score = 0.0f
         score += ratioDelta
-        // A size ratio of 0.75 adds 0.25, while a ratio of 1.5 adds the full 1.5.
-        score += if (mpRatio >= 1.0f) mpRatio else 1 - mpRatio
+        // A size ratio of 0.75 adds 0.25, and a ratio of 1.5 adds 0.5.
+        score += if (mpRatio >= 1.0f) mpRatio - 1 else 1 - mpRatio
 
         // A narrower aspect ratio than the preferred one adds 16384 and a wider one adds 2048. A
         // size ratio inside the focus range then returns with no further penalty.

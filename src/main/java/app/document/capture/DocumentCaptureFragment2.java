@@ -296,31 +296,31 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     public int captureBackgroundColor;
 
     // Strings: Configuration
-    public String alertStyle;
-    public String flashWaitingAnimationImage;
-    public String flashWaitingAlertStyle;
-    public String flashWaitingAlert;
+    public String alertStyle = "";
+    public String flashWaitingAnimationImage = "";
+    public String flashWaitingAlertStyle = "";
+    public String flashWaitingAlert = "";
     // the lists of possible and visible documents
     // for some documents there are many possible documents: passport or id card
     // (2002, 2010)
     public List<String> visibleDocuments;
-    public String cameraErrorAlert;
+    public String cameraErrorAlert = "";
     public List<String> possibleDocuments;
-    public String cameraErrorAlertTitle;
+    public String cameraErrorAlertTitle = "";
     public List<String> allDocuments;
-    public String infoAlert;
-    public String infoAlertPass;
-    public String infoAlertTitle;
-    public String infoAlertTitlePass;
+    public String infoAlert = "";
+    public String infoAlertPass = "";
+    public String infoAlertTitle = "";
+    public String infoAlertTitlePass = "";
     public View previewRoot;
-    public String permissionRefused;
+    public String permissionRefused = "";
     public TranslucentLayer translucentLayer;
-    public String permissionRefusedTitle;
-    public String positiveButtonText;
+    public String permissionRefusedTitle = "";
+    public String positiveButtonText = "";
     public Rect referenceRegion;
-    public String requirementsAlertMessage;
-    public String requirementsAlertTitle;
-    public String reverseNotFoundText;
+    public String requirementsAlertMessage = "";
+    public String requirementsAlertTitle = "";
+    public String reverseNotFoundText = "";
 
     // UI
     public Button shutterButton;
@@ -384,7 +384,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         public void onDestroyed(DasFragment fragment) {
             removeCapturePermissionListener(capturePermissionListener);
             removeHardwareRequirementListener(hardwareRequirementListener);
-            mainHandler.removeCallbacks(timeoutRunnable);
+            // the shutter timeout and a pending detection enable
+            mainHandler.removeCallbacksAndMessages(null);
 
             // stop the help and save threads
             CaptureViewHost host = imageSaver;
@@ -613,7 +614,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
         Configuration configuration = getConfiguration();
         // All keys are read inside one try. The first missing key or invalid colour skips the
-        // rest, which keep their Java defaults: false, 0 or null.
+        // rest, which keep their defaults: false, 0 or an empty string.
         try {
             alertStyle = configuration.getString("alertstyle");
             brightsHelpCircleColor = configuration.getColor("brightshelpcirclecolor");
@@ -815,7 +816,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
             if (closeConfig.hasCustomImage) {
                 int imageId = activity.getResources().getIdentifier(closeConfig.closeButtonImage, "drawable",
                         activity.getPackageName());
-                bitmap = BitmapFactory.decodeResource(activity.getResources(), imageId);
+                // A name with no drawable (identifier 0) falls back to the bundled image.
+                bitmap = BitmapFactory.decodeResource(activity.getResources(), imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
             } else {
                 bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.vd_document_closebutton);
             }
@@ -1084,9 +1086,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         // at once.
         final int timeToEnableDetection = (delay > 0) ? delay * 1000 : 0;
 
-        // A Handler with no arguments binds to the calling thread's Looper, so this must be called
-        // from a thread that has one.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on the main handler, whose pending work is dropped when the fragment is destroyed.
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The shutter timeout is restarted only once detection is enabled again.

@@ -48,13 +48,13 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
     //CONFIGURATION VARIABLES
     public int backgroundColor;//tutorialbackgroundcolor
-    public String title;//tutorialtitle
+    public String title = "";//tutorialtitle
     public int titleColor;//tutorialtitlecolor
-    public String gifPath;//tutorialgifpath
-    public String alternativePath;//tutorialalternativepath
-    public String steps;//tutorialtext
+    public String gifPath = "";//tutorialgifpath
+    public String alternativePath = "";//tutorialalternativepath
+    public String steps = "";//tutorialtext
     public int stepsColor;//tutorialtextcolor
-    public String continueText;//tutorialcontinuebuttontext
+    public String continueText = "";//tutorialcontinuebuttontext
     public int continueButtonColor;//tutorialcontinuebuttoncolor
     public int continueTextColor;//tutorialcontinuebuttontextcolor
     public boolean showCloseButton;//closebutton
@@ -74,7 +74,7 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
     /**
      * If a key is missing or a colour is invalid, the error is logged and the later fields keep
-     * their defaults: null strings, 0 colours and false flags.
+     * their defaults: empty strings, 0 colours and false flags.
      */
     public static void loadConfiguration(DocumentTutorialFragment fragment) {
         Configuration configuration = fragment.getConfiguration();
@@ -195,7 +195,9 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
             cancelButton.setLayoutParams(new RelativeLayout.LayoutParams(realSize, realSize));
 
-            Bitmap closeImage = BitmapFactory.decodeResource(resources2, hasCloseButtonImage ? resources2.getIdentifier(closeButtonImage, "drawable", dasActivity.getPackageName()) : R.drawable.vd_document_closebutton);
+            // A custom image name with no drawable (identifier 0) falls back to the bundled one.
+            int imageId = hasCloseButtonImage ? resources2.getIdentifier(closeButtonImage, "drawable", dasActivity.getPackageName()) : 0;
+            Bitmap closeImage = BitmapFactory.decodeResource(resources2, imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
 
             int width = closeImage.getWidth();
             int height = closeImage.getHeight();

@@ -38,7 +38,7 @@ public class DocumentBubblePopup extends PopupWindow
         String message = null;
 
         // The color is read first. If it fails, the message is never read; either failure leaves
-        // the message null and the color at 0 unless already read.
+        // the message empty and the color at 0 unless already read.
         try
         {
             backgroundColor = configuration.getColor("shutterbuttonmessagebackgroundcolor");
@@ -47,7 +47,7 @@ public class DocumentBubblePopup extends PopupWindow
         catch (IllegalColorValueException | PropertyNameNotFoundException e)
         {
             Log.e("a", e.getMessage(), e);
-            message = null;
+            message = "";
         }
 
         LayoutInflater inf = (LayoutInflater) _activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -52,6 +52,11 @@ open class ArtifactMetadataBuilder {
         return this
     }
 
+    fun setMrz(mrz: String?): ArtifactMetadataBuilder {
+        this.mrz = mrz
+        return this
+    }
+
     fun setAgent(agent: SdkCaptureMode): ArtifactMetadataBuilder {
         this.agent = agent
         return this

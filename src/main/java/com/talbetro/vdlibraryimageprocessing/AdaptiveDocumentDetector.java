@@ -185,13 +185,14 @@ class AdaptiveDocumentDetector extends BaseDetector {
     // int[] frames are processed without offset
     int offset = frame instanceof int[] ? 0 : step;
     // Each detector is built on first use and kept until release. The result is filtered to
-    // landscape rects and then sorted by size.
+    // landscape rects and then sorted by size. A cascade detector that can't be built finds
+    // nothing.
     List<Rect> resultRects = null;
     if (currentMode == DetectionMode.XML) {
       if (xmlDetector == null) {
         xmlDetector = updateXmlDetector(width, height, config);
       }
-      resultRects = xmlDetector.detect(frame, width, height, offset, center);
+      resultRects = xmlDetector == null ? null : xmlDetector.detect(frame, width, height, offset, center);
     } else if (currentMode == DetectionMode.TEMPLATE) {
       if (templateDetector == null) {
         templateDetector = createTemplateDetector(config);

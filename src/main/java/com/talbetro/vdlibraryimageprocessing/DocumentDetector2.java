@@ -337,7 +337,8 @@ class DocumentDetector2 extends BaseDetector {
             } else {
                 xmlDetector = createXmlDetector(frameWidth, frameHeight, config);
             }
-            rects = xmlDetector.detect(frame, frameWidth, frameHeight, rotation, scaleFactor);
+            // A cascade detector that can't be built finds nothing
+            rects = xmlDetector == null ? new ArrayList<Rect>() : xmlDetector.detect(frame, frameWidth, frameHeight, rotation, scaleFactor);
         } else {
             if (templateDetector != null) {
                 if(lastFrameHeight != frameHeight) {

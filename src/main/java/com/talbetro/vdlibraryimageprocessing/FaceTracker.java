@@ -118,14 +118,14 @@ class FaceTracker extends AbstractViewportSettings{
 
     /**
      * Sorts the detector's list in place in ascending area order, so the returned rect is the one
-     * with the smallest area.
+     * with the largest area, the user's face nearest the camera.
      */
     private Rect detectFace(Object imageData, int width, int height, int rotation) {
         prepareDetector(width, height);
         List<Rect> rects = faceDetector.detect(imageData, width, height, rotation, 1.1);
         if (rects != null && !rects.isEmpty()) {
             List<Rect> sortedRects = sortByArea(rects);
-            return sortedRects.get(0);
+            return sortedRects.get(sortedRects.size() - 1);
         }
         return null;
     }

@@ -48,12 +48,14 @@ class FpsCalculator {
     }
 
     /**
-     * Once six timestamps are held, this adds none, so later calls recompute from the same six.
+     * Once six timestamps are held, each call drops the oldest for its own and recomputes from
+     * the newest six.
      */
     static void recordFrame(VDConstantDefinition.CameraType cameraType) {
         if(frameTimestamps.size() <= 5){
             frameTimestamps.add(SystemClock.elapsedRealtime());
         } else {
+            addTimestamp(SystemClock.elapsedRealtime());
             List<Double> fpsArray = computeFrameRates(frameTimestamps);
             if (cameraType == VDConstantDefinition.CameraType.FRONT_CAMERA) {
                 frontCameraFps = average(fpsArray);
@@ -81,12 +83,12 @@ class FpsCalculator {
     }
 
     /**
-     * Uses size - 2 intervals: with six timestamps, only the four intervals between the first
-     * five. Frames 100 ms apart give 1000 / 100 = 10 fps, and equal timestamps give Infinity.
+     * Uses every interval: with six timestamps, five. Frames 100 ms apart give 1000 / 100 = 10
+     * fps, and equal timestamps give Infinity.
      */
     private static List<Double> computeFrameRates(List<Long> timestamps) {
         List<Double> frameRates = new ArrayList<>();
-        for (int i = 0; i < timestamps.size() - 2; i++)
+        for (int i = 0; i < timestamps.size() - 1; i++)
         {
             frameRates.add(1000 / ((double)(timestamps.get(i + 1) - timestamps.get(i))));
         }

@@ -32,6 +32,10 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
      * Maps the library's parameter values to the strings Camera.Parameters accepts.
      */
     private final ParameterNameTranslator nameTranslator = new CameraOneNameTranslator();
+    /**
+     * Camera.Parameters holds no video size, so the chosen one is kept here; null until chosen.
+     */
+    private Resolution selectedVideoResolution;
 
     /**
      * Creates a new parameters builder for the given camera implementation.
@@ -360,7 +364,7 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
 
             // Compare supported dimensions
             if (containsResolution(selected, supportedResolutions)) {
-                parameters.setPictureSize(selected.width, selected.height);
+                selectedVideoResolution = selected;
                 Log.i(com.talbetro.camera.Camera.LOG_TAG, "Video resolution set to %dx%d", selected.width, selected.height);
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "Video resolution %dx%d is not supported.", selected.width, selected.height);
@@ -487,7 +491,6 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
 
     @Override
     public Resolution getSelectedVideoResolution() {
-        final Camera.Size size = parameters.getPictureSize();
-        return Resolution.from(size);
+        return selectedVideoResolution;
     }
 }
