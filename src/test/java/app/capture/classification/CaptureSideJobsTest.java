@@ -2,6 +2,7 @@ package app.capture.classification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,6 +210,37 @@ public class CaptureSideJobsTest {
             assertEquals(way < 2 ? Collections.singletonList("finishSdk false") : Collections.emptyList(), host.receivedTypes());
             // Pictures are no longer taken once the capture is left
             assertEquals(way == 2, ((DocumentCaptureFragment2<?, ?>) fragment).captureEnabled.get());
+            host.close();
+            host = null;
+        }
+    }
+
+    /**
+     * A screen destroyed while detection waits out its delay (started by the info dialog's
+     * button) runs nothing afterwards.
+     */
+    @Test
+    public void screenDestroyedWhileDetectionWaitsForItsDelay() throws Exception {
+        host = new CaptureHarness(true, new String[] {"infoalertshow=true", "obversedetectiondelay=2"}, "AT_IDCard_2002");
+        CaptureHarness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(host.fragment().cameraController.detectionEnabled);
+        host.close();
+        host = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /**
+     * A colour the host sets wrongly, or a close image with no drawable, is logged, and the
+     * capture still opens and searches, with its close button.
+     */
+    @Test
+    public void wrongColourOrCloseImageStillOpensTheCapture() throws Exception {
+        for (String setting : new String[] {"brightshelpcirclecolor=nocolour", "shutterbuttonmessagebackgroundcolor=nocolour",
+                "closebuttonimage=no_such_image"}) {
+            host = new CaptureHarness(new String[] {setting}, "AT_IDCard_2002");
+            assertNotNull(setting, host.fragment().closeButtonController.closeButton);
             host.close();
             host = null;
         }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -206,9 +207,13 @@ public class HostScreensTest {
             assertEquals(proceed, finished.get(finished.size() - 1).getBooleanExtra(TUTORIAL, !proceed));
             assertTrue(controller.get().isFinishing());
         }
-        // Without its image assets the screen shows no image
-        View screen = help().get().findViewById(R.id.vd_document_document_fragment);
+        // Without its image assets the screen shows no image; a wrong colour or a close image
+        // with no drawable is logged, and the screen still shows with its close button
+        View screen = help("tutorialbackgroundcolor=nocolour", "closebuttonimage=no_such_image").get()
+                .findViewById(R.id.vd_document_document_fragment);
         assertEquals(View.GONE, screen.findViewById(R.id.vd_document_document_gif).getVisibility());
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen).getChildAt(0);
+        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof ImageButton);
     }
 
     static ActivityController<PortraitHelpActivity> help(String... settings) {

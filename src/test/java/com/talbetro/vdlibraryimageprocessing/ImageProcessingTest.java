@@ -130,6 +130,12 @@ public class ImageProcessingTest {
         }
         assertEquals(1, recorder.fps.size());
         assertEquals(10.0, recorder.fps.get(0), 0.01);
+        // The newest frames replace the oldest
+        for (int i = 0; i < 6; i++) {
+            SystemClock.sleep(50);
+            ValiDas.calculateFps(CameraType.FRONT_CAMERA);
+        }
+        assertEquals(20.0, recorder.fps.get(recorder.fps.size() - 1), 0.01);
     }
 
     @Test
@@ -195,6 +201,14 @@ public class ImageProcessingTest {
             assertNull(ValiDas.locateFace(empty, W, H, 0, screen));
         }
         assertEquals(Arrays.asList("detected", "lost"), recorder.faces);
+
+        // Of two faces, the larger one, the user's, is tracked
+        Bitmap two = scene(null, 0, null);
+        Bitmap head = Bitmap.createBitmap(photo, 135, 25, 180, 180);
+        new Canvas(two).drawBitmap(head, null, new Rect(10, 60, 310, 360), new Paint(Paint.FILTER_BITMAP_FLAG));
+        new Canvas(two).drawBitmap(head, null, new Rect(420, 120, 630, 330), new Paint(Paint.FILTER_BITMAP_FLAG));
+        Rect tracked = ValiDas.trackFace(nv21(two), W, H, 0, screen);
+        assertTrue(String.valueOf(tracked), tracked.right < W / 2);
     }
 
     private Recorder run(String kind, String id, float factor, int frames) {

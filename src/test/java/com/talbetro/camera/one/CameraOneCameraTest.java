@@ -169,17 +169,23 @@ public class CameraOneCameraTest {
         assertSize(1280, 720, aspectPreview(1920, 1080));
         assertSize(3264, 2448, aspectPreview(500, 1000));
 
-        // Without picture sizes the preview sizes are chosen from
+        // Without picture sizes the preview sizes are chosen from; a video size leaves the picture
+        // size as chosen. With none 2.4 to 2.8 times 3 MP, the preview nearest 3 MP
         camera.close();
         ShadowDeviceCamera.setDeviceParameters(1, "picture-size-values=;picture-size=320x240;"
-                + "preview-size-values=640x480,1280x960,3264x2448");
+                + "preview-size-values=640x480,1280x960,2048x1536;video-size-values=640x480");
         open(Camera.Facing.FRONT, false);
-        builder = camera.createParametersBuilder()
-                .setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(2.0f))
+        builder = new CameraOneParametersBuilder((CameraOneCamera) camera) {{
+            preferredVideoResolution = Resolution.OPTIMAL_ASPECT_RATIO;
+        }}.setCaptureResolutionSelectionStrategy(new MegapixelCaptureSelector(2.0f))
                 .setPreferredPictureResolution(Resolution.OPTIMAL_ASPECT_RATIO)
+                .setPreviewResolutionSelectionStrategy(new PreferredPreviewSelector())
+                .setPreferredPreviewResolution(Resolution.OPTIMAL_ASPECT_RATIO)
                 .build();
         assertSize(1280, 960, builder.getSelectedPictureResolution());
         assertLogged("Picture resolution list empty, fallback to preview resolution list.");
+        assertSize(640, 480, builder.getSelectedVideoResolution());
+        assertSize(2048, 1536, builder.getSelectedPreviewResolution());
     }
 
     private Resolution aspectPreview(int width, int height) {
