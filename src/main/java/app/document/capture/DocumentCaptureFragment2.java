@@ -817,7 +817,8 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 int imageId = activity.getResources().getIdentifier(closeConfig.closeButtonImage, "drawable",
                         activity.getPackageName());
                 // A name with no drawable (identifier 0) falls back to the bundled image.
-                bitmap = BitmapFactory.decodeResource(activity.getResources(), imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
+                bitmap = BitmapFactory.decodeResource(activity.getResources(),
+                        imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
             } else {
                 bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.vd_document_closebutton);
             }
