@@ -3,7 +3,7 @@ package app.camera.capture;
 import android.view.View;
 import android.view.animation.Animation;
 
-import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.BaseDocumentCaptureFragment;
 import app.document.capture.ManualCaptureTask;
 
 /**
@@ -38,7 +38,7 @@ public class AnimationEndListener implements Animation.AnimationListener {
             view.countdownState = DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE;
             view.countdownView.setText(DocumentCaptureView.countdownLabel(view, view.countdownState));
             view.countdownView.setVisibility(View.INVISIBLE);
-            new ManualCaptureTask((DocumentCaptureFragment2) view.callback).run();
+            new ManualCaptureTask((BaseDocumentCaptureFragment) view.callback).run();
         }
     }
 

@@ -6,9 +6,9 @@ import com.talbetro.logger.VDLogger;
 
 public class AutoFocusAction implements CameraAction {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
 
-    public AutoFocusAction(CaptureController2 controller) {
+    public AutoFocusAction(BaseCaptureController controller) {
         this.controller = controller;
     }
 
@@ -31,7 +31,7 @@ public class AutoFocusAction implements CameraAction {
                 controller.focusDone.set(true);
                 controller.camera.stopAutoFocus();
                 if (success) {
-                    CaptureController2.onAutoFocusSuccess(controller);
+                    BaseCaptureController.onAutoFocusSuccess(controller);
                 } else {
                     controller.scheduleFocusRetry();
                     VDLogger.logTag("FOCUS_ATTEMPT", "onAutoFocus failure.");

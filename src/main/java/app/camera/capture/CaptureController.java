@@ -8,8 +8,8 @@ import android.view.View;
 
 import app.document.capture.CaptureProcessingTask;
 import app.document.capture.DocumentCaptureFragment;
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 import app.document.capture.PopupPositioner;
 
 import com.talbetro.bidicode.BidiCodeDetector;
@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and the arrows while searching with detection enabled and no countdown running; taken as the
  * obverse with flash when the torch-lit frame is awaited.
  */
-public class CaptureController extends CaptureController2 {
+public class CaptureController extends BaseCaptureController {
 
     /**
      * The 2D codes of the last analysed frame.
@@ -73,7 +73,7 @@ public class CaptureController extends CaptureController2 {
 
     @Override
     public void processPicture(Camera camera, Picture picture) {
-        DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+        BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
         // A frame shows the preview running again, which a focus retry waits for
         if (focusAttempts > 0) {
             retryPending.set(true);
@@ -99,7 +99,7 @@ public class CaptureController extends CaptureController2 {
      * passed.
      */
     @SuppressWarnings("unchecked")
-    public final void analyzeFrame(final DocumentCaptureFragment2 fragment, Picture picture, CameraType cameraType) {
+    public final void analyzeFrame(final BaseDocumentCaptureFragment fragment, Picture picture, CameraType cameraType) {
         byte[] frame = picture.getRawDataAsBytes();
         Resolution resolution = picture.getResolution();
         int rotation = picture.getRotation();
@@ -146,7 +146,7 @@ public class CaptureController extends CaptureController2 {
      * (onPreviewReady2). Later frames are not saved.
      */
     @SuppressWarnings("unchecked")
-    public final void saveFrameWithFlash(DocumentCaptureFragment2 fragment, Picture picture) {
+    public final void saveFrameWithFlash(BaseDocumentCaptureFragment fragment, Picture picture) {
         synchronized (fragment.captureState) {
             fragment.captureState = CaptureState.GENERIC_DOCUMENT_FRAME_SAVED;
         }

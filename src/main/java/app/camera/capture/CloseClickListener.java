@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talbetro.logger.VDLogger;
 
-import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.BaseDocumentCaptureFragment;
 
 public class CloseClickListener implements View.OnClickListener {
 
@@ -20,7 +20,7 @@ public class CloseClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) config.host;
+        BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) config.host;
         fragment.captureEnabled.set(false);
         VDLogger.logTag("CLOSE", "CLOSE_BUTTON with state : " + fragment.getCaptureState().name());
         fragment.broadcastFinish(false);

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 
 import app.capture.classification.CaptureConstants;
-import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.BaseDocumentCaptureFragment;
 import app.document.view.TextSizeAnimation;
 
 import com.talbetro.activity.DasActivity;
@@ -158,9 +158,9 @@ public class DocumentCaptureView {
             // Both types are the WITHOUT_FLASH variant, even when the capture state is a flash
             // state.
             final VDEnums.VDCaptureType VDCaptureType;
-            if (((DocumentCaptureFragment2) callback).getCaptureState() == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH
-                    || ((DocumentCaptureFragment2) callback).getCaptureState() == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH
-                    || ((DocumentCaptureFragment2) callback).getCaptureState() == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH)
+            if (((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH
+                    || ((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH
+                    || ((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH)
                 VDCaptureType = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
             else
                 VDCaptureType = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
@@ -185,7 +185,7 @@ public class DocumentCaptureView {
                         final Context context = activity.getApplicationContext();
                         // The raw list is copied into a new ArrayList for the extra. A null list
                         // throws here.
-                        final List possibleDocuments = ((DocumentCaptureFragment2) callback).possibleDocuments;
+                        final List possibleDocuments = ((BaseDocumentCaptureFragment) callback).possibleDocuments;
                         try {
                             final Class<?> activityClass;
                             // Any orientation other than PORTRAIT opens the landscape help. If the

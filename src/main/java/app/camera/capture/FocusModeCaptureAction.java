@@ -11,9 +11,9 @@ import java.util.List;
 
 public class FocusModeCaptureAction implements CameraAction {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
 
-    public FocusModeCaptureAction(CaptureController2 controller) {
+    public FocusModeCaptureAction(BaseCaptureController controller) {
         this.controller = controller;
     }
 
@@ -35,7 +35,7 @@ public class FocusModeCaptureAction implements CameraAction {
                             .apply(null);
                 }
             } catch (Exception e) {
-                Log.e(CaptureController2.LOG_TAG, e.getMessage(), e);
+                Log.e(BaseCaptureController.LOG_TAG, e.getMessage(), e);
             }
         }
         // The focus mode is read from properties fetched before the new mode was applied.

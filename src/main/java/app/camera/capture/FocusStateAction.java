@@ -2,8 +2,8 @@ package app.camera.capture;
 
 import com.talbetro.camera.CameraAction;
 
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 /**
  * Wraps a camera action. When it runs in CALCULATING_AWAITING it moves the state to
@@ -11,18 +11,18 @@ import app.document.capture.DocumentCaptureFragment2.CaptureState;
  */
 public class FocusStateAction implements CameraAction {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
     public final CameraAction wrappedAction;
 
-    public FocusStateAction(CaptureController2 controller, CameraAction wrappedAction) {
+    public FocusStateAction(BaseCaptureController controller, CameraAction wrappedAction) {
         this.controller = controller;
         this.wrappedAction = wrappedAction;
     }
 
     @Override
     public void execute(boolean success) {
-        if (((DocumentCaptureFragment2) controller.host).getCaptureState() == CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
-            DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) controller.host;
+        if (((BaseDocumentCaptureFragment) controller.host).getCaptureState() == CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
+            BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) controller.host;
             synchronized (fragment.captureState) {
                 fragment.captureState = CaptureState.GENERIC_DOCUMENT_CALCULATING_FPS;
             }

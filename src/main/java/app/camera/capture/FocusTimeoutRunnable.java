@@ -9,9 +9,9 @@ import com.talbetro.logger.VDLogger;
  */
 public class FocusTimeoutRunnable implements Runnable {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
 
-    public FocusTimeoutRunnable(CaptureController2 controller) {
+    public FocusTimeoutRunnable(BaseCaptureController controller) {
         this.controller = controller;
     }
 

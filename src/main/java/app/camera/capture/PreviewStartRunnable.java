@@ -8,10 +8,10 @@ import com.talbetro.camera.CameraAction;
  */
 public class PreviewStartRunnable implements Runnable {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
     public final CameraAction action;
 
-    public PreviewStartRunnable(CaptureController2 controller, CameraAction action) {
+    public PreviewStartRunnable(BaseCaptureController controller, CameraAction action) {
         this.controller = controller;
         this.action = action;
     }

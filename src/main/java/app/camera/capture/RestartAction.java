@@ -2,15 +2,15 @@ package app.camera.capture;
 
 import com.talbetro.camera.CameraAction;
 
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 public class RestartAction implements CameraAction {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
     public final CaptureState targetState;
 
-    public RestartAction(CaptureController2 controller, CaptureState targetState) {
+    public RestartAction(BaseCaptureController controller, CaptureState targetState) {
         this.controller = controller;
         this.targetState = targetState;
     }
@@ -22,7 +22,7 @@ public class RestartAction implements CameraAction {
      */
     @Override
     public void execute(boolean success) {
-        ((DocumentCaptureFragment2) controller.host).resetUiState();
+        ((BaseDocumentCaptureFragment) controller.host).resetUiState();
         controller.readyForCapture.set(true);
         if (targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH ||
                 targetState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH ||

@@ -2,7 +2,7 @@ package app.camera.capture;
 
 import android.content.Intent;
 
-import app.document.capture.DocumentCaptureFragment2;
+import app.document.capture.BaseDocumentCaptureFragment;
 
 import com.talbetro.fragment.DasCaptureFragment;
 import com.talbetro.logger.VDLogger;
@@ -10,7 +10,7 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
 
 /**
  * Broadcasts the time-without-capture event. It carries the configured seconds and the capture
- * type chosen when the timeout fired. host.callback must be a DocumentCaptureFragment2, or the
+ * type chosen when the timeout fired. host.callback must be a BaseDocumentCaptureFragment, or the
  * cast throws.
  */
 public class TimeoutBroadcastRunnable implements Runnable {
@@ -28,7 +28,7 @@ public class TimeoutBroadcastRunnable implements Runnable {
     @Override
     public void run() {
         VDLogger.logTag("TIME_WITHOUT_PHOTO_TAKEN", "VDTimeWithoutPhotoTaken called");
-        DasCaptureFragment fragment = (DocumentCaptureFragment2) host.callback;
+        DasCaptureFragment fragment = (BaseDocumentCaptureFragment) host.callback;
         // Read when this runs, not when it was constructed.
         int seconds = host.secondsWithoutPicture;
         VDEnums.VDCaptureType captureType = eventType;

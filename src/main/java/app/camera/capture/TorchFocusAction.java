@@ -4,14 +4,14 @@ import com.talbetro.camera.CameraAction;
 import com.talbetro.camera.parameter.Parameter;
 import com.talbetro.logger.VDLogger;
 
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 public class TorchFocusAction implements CameraAction {
 
-    public final CaptureController2 controller;
+    public final BaseCaptureController controller;
 
-    public TorchFocusAction(CaptureController2 controller) {
+    public TorchFocusAction(BaseCaptureController controller) {
         this.controller = controller;
     }
 
@@ -41,7 +41,7 @@ public class TorchFocusAction implements CameraAction {
                     // obverse with flash, otherwise OFF. The 600 ms delay leaves time for that
                     // change to take effect.
                     if (controller.useFlash) {
-                        Parameter.FlashMode flashMode = ((DocumentCaptureFragment2) controller.host).getCaptureState() == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH ?
+                        Parameter.FlashMode flashMode = ((BaseDocumentCaptureFragment) controller.host).getCaptureState() == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH ?
                                 Parameter.FlashMode.ON : Parameter.FlashMode.OFF;
                         controller.camera.createParametersBuilder()
                                 .setFlashMode(flashMode)
@@ -49,7 +49,7 @@ public class TorchFocusAction implements CameraAction {
                         VDLogger.logTag("FOCUS_ATTEMPT", "onAutoFocus success. TakePicture with focus mode: " + controller.camera.getProperties().getFocusMode().name() + " ; FLASH: TORCH_MODE_ON");
                         controller.takePicture(600);
                     } else {
-                        CaptureController2.onAutoFocusSuccess(controller);
+                        BaseCaptureController.onAutoFocusSuccess(controller);
                     }
                 } else {
                     controller.scheduleFocusRetry();

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.document.capture.DocumentCaptureFragment
-import app.document.capture.DocumentCaptureFragment2
+import app.document.capture.BaseDocumentCaptureFragment
 import app.document.capture.DocumentPreviewFragment
 import com.talbetro.activity.ActivityLifecycleAdapter
 import com.talbetro.activity.DasActivity
@@ -72,7 +72,7 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
         val fragment = if (viewModel.currentAction == DocumentCaptureFragment::class.java) {
             supportFragmentManager.findFragmentById(R.id.vd_document_document_fragment) as? DocumentCaptureFragment
         } else null
-        (fragment as DocumentCaptureFragment2<*, *>?)?.captureEnabled?.set(false)
+        (fragment as BaseDocumentCaptureFragment<*, *>?)?.captureEnabled?.set(false)
         VDLogger.logTag("CLOSE", "ON_BACK_PRESSED")
         broadcastFinish(false)
     }

@@ -2,9 +2,9 @@ package app.document.capture;
 
 public class BindCloseClickTask implements Runnable {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
 
-    public BindCloseClickTask(DocumentCaptureFragment2 fragment) {
+    public BindCloseClickTask(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

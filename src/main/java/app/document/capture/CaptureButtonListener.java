@@ -6,9 +6,9 @@ import com.talbetro.logger.VDLogger;
 
 public class CaptureButtonListener implements View.OnClickListener
 {
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public CaptureButtonListener(DocumentCaptureFragment2 owner)
+    public CaptureButtonListener(BaseDocumentCaptureFragment owner)
     {
         this.owner = owner;
     }
@@ -20,7 +20,7 @@ public class CaptureButtonListener implements View.OnClickListener
 
         // A manual shot during obverse search makes the next side the reverse and locks document
         // selection.
-        if(owner.getCaptureState() == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH)
+        if(owner.getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_SEARCHING_OBVERSE_WITHOUT_FLASH)
         {
             owner.reverseSide = true;
             owner.documentSelectionLocked = true;

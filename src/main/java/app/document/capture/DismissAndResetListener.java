@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class DismissAndResetListener implements DialogInterface.OnClickListener {
 
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public DismissAndResetListener(DocumentCaptureFragment2 owner) {
+    public DismissAndResetListener(BaseDocumentCaptureFragment owner) {
         this.owner = owner;
     }
 

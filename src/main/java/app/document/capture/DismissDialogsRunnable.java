@@ -6,9 +6,9 @@ package app.document.capture;
  */
 public class DismissDialogsRunnable implements Runnable {
 
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public DismissDialogsRunnable(DocumentCaptureFragment2 owner) {
+    public DismissDialogsRunnable(BaseDocumentCaptureFragment owner) {
         this.owner = owner;
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 
-import app.camera.capture.CaptureController2;
+import app.camera.capture.BaseCaptureController;
 import app.camera.capture.CountdownDrawRunnable;
 import app.camera.capture.CountdownStartRunnable;
 import app.camera.capture.DocumentCaptureView;
@@ -43,7 +43,7 @@ import java.util.List;
  * Receives ValiDas analysis callbacks for document capture. Most callbacks return at once while
  * active is false.
  */
-public class DocumentCaptureFragment extends DocumentCaptureFragment2<VDDocumentConfiguration, DocumentClassificationViewModel>
+public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocumentConfiguration, DocumentClassificationViewModel>
         implements ValiDas.IValiDas
 {
     public static final int INITIAL_COUNTDOWN = 0;
@@ -429,7 +429,7 @@ public class DocumentCaptureFragment extends DocumentCaptureFragment2<VDDocument
             VDLogger.logTag("PICTURE_WITH_FLASH_IS_A_FRAME", "is a frame: true");
             // Retake with a preview matching the display and the torch switched on
             Resolution captureResolution1 = Resolution.from(getCorrectedDisplaySize());
-            CaptureController2 captureController = cameraController;
+            BaseCaptureController captureController = cameraController;
             ParametersBuilder paramBuilder = captureController.camera.createParametersBuilder()
                     .setPreviewResolutionSelectionStrategy(new PreviewAspectSelector())
                     .setPreferredPreviewResolution(captureResolution1)

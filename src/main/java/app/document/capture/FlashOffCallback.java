@@ -7,10 +7,10 @@ import com.talbetro.camera.CameraAction;
  */
 public class FlashOffCallback implements CameraAction {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
     public final CameraAction cameraAction;
 
-    public FlashOffCallback(DocumentCaptureFragment2 fragment, CameraAction cameraAction) {
+    public FlashOffCallback(BaseDocumentCaptureFragment fragment, CameraAction cameraAction) {
         this.fragment = fragment;
         this.cameraAction = cameraAction;
     }

@@ -4,9 +4,9 @@ import android.view.View;
 
 public class HideCaptureButtonTask implements Runnable 
 {
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public HideCaptureButtonTask(DocumentCaptureFragment2 owner)
+    public HideCaptureButtonTask(BaseDocumentCaptureFragment owner)
     {
         this.owner = owner;
     }

@@ -10,9 +10,9 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class InfoDialogShowListener implements DialogInterface.OnShowListener {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
 
-    public InfoDialogShowListener(DocumentCaptureFragment2 fragment) {
+    public InfoDialogShowListener(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

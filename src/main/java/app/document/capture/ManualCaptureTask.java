@@ -2,8 +2,8 @@ package app.document.capture;
 
 import com.talbetro.camera.CameraAction;
 
-import app.camera.capture.CaptureController2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.camera.capture.BaseCaptureController;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 /**
  * Takes the picture of the side being searched, at the countdown's end or from the shutter button:
@@ -14,9 +14,9 @@ import app.document.capture.DocumentCaptureFragment2.CaptureState;
  */
 public class ManualCaptureTask implements Runnable {
 
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public ManualCaptureTask(DocumentCaptureFragment2 owner) {
+    public ManualCaptureTask(BaseDocumentCaptureFragment owner) {
         this.owner = owner;
     }
 
@@ -37,7 +37,7 @@ public class ManualCaptureTask implements Runnable {
         synchronized (owner.captureState) {
             owner.captureState = next;
         }
-        final CaptureController2 controller = owner.cameraController;
+        final BaseCaptureController controller = owner.cameraController;
         owner.captureForFlashOFF(new CameraAction() {
             @Override
             public void execute(boolean success) {

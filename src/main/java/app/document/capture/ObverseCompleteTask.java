@@ -9,10 +9,10 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
  */
 public class ObverseCompleteTask implements Runnable {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
     public final byte[] image;
 
-    public ObverseCompleteTask(DocumentCaptureFragment2 fragment, byte[] image) {
+    public ObverseCompleteTask(BaseDocumentCaptureFragment fragment, byte[] image) {
         this.fragment = fragment;
         this.image = image;
     }
@@ -29,7 +29,7 @@ public class ObverseCompleteTask implements Runnable {
      * delay), and a picture can be taken again. Otherwise the capture ends; with showdocument a
      * picture can be taken again once the preview asks for it.
      */
-    public static void nextSide(final DocumentCaptureFragment2 fragment) {
+    public static void nextSide(final BaseDocumentCaptureFragment fragment) {
         if (fragment.needsReverseCapture()) {
             // The obverse's save, posted before, posts the save itself, which reads reverseSide
             // for the documents it names: the reverse side is set behind it

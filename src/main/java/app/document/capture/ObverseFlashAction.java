@@ -9,10 +9,10 @@ import com.talbetro.vddocumentcapture.other.VDEnums;
  */
 public class ObverseFlashAction implements CameraAction {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
     public final byte[] image;
 
-    public ObverseFlashAction(DocumentCaptureFragment2 fragment, byte[] image) {
+    public ObverseFlashAction(BaseDocumentCaptureFragment fragment, byte[] image) {
         this.fragment = fragment;
         this.image = image;
     }
@@ -21,7 +21,7 @@ public class ObverseFlashAction implements CameraAction {
     public void execute(boolean success) {
         fragment.onImageCaptured(image, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
         synchronized (fragment.captureState) {
-            fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
+            fragment.captureState = BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH;
         }
         fragment.cameraController.readyForCapture.set(true);
         fragment.cameraController.takePicture(0);

@@ -5,9 +5,9 @@ package app.document.capture;
  */
 public class PassportDelayedRunnable implements Runnable {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
 
-    public PassportDelayedRunnable(DocumentCaptureFragment2 fragment) {
+    public PassportDelayedRunnable(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -15,9 +15,9 @@ import android.view.ViewGroup;
  */
 public class PopupPositioner implements Runnable
 {
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
 
-    public PopupPositioner(DocumentCaptureFragment2 owner)
+    public PopupPositioner(BaseDocumentCaptureFragment owner)
     {
         this.owner = owner;
     }

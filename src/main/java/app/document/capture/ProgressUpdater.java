@@ -5,10 +5,10 @@ package app.document.capture;
  */
 public class ProgressUpdater implements Runnable
 {
-    public final DocumentCaptureFragment2 owner;
+    public final BaseDocumentCaptureFragment owner;
     public final int progress;
 
-    public ProgressUpdater(DocumentCaptureFragment2 owner, int progress)
+    public ProgressUpdater(BaseDocumentCaptureFragment owner, int progress)
     {
         this.owner = owner;
         this.progress = progress;

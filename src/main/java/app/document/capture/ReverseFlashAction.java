@@ -7,16 +7,16 @@ import com.talbetro.camera.CameraAction;
  */
 public class ReverseFlashAction implements CameraAction {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
 
-    public ReverseFlashAction(DocumentCaptureFragment2 fragment) {
+    public ReverseFlashAction(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void execute(boolean success) {
         synchronized (fragment.captureState) {
-            fragment.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH;
+            fragment.captureState = BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH;
         }
         fragment.cameraController.readyForCapture.set(true);
         fragment.cameraController.takePicture(0);

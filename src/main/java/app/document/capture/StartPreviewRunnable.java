@@ -8,10 +8,10 @@ import android.graphics.Point;
  */
 public class StartPreviewRunnable implements Runnable {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
     public final Point displaySize;
 
-    public StartPreviewRunnable(DocumentCaptureFragment2 fragment, Point displaySize) {
+    public StartPreviewRunnable(BaseDocumentCaptureFragment fragment, Point displaySize) {
         this.fragment = fragment;
         this.displaySize = displaySize;
     }

@@ -41,7 +41,7 @@ public class TorchAndSaveAction implements CameraAction
             {
                 synchronized (owner.captureState) 
                 {
-                    owner.captureState = DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH;
+                    owner.captureState = BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_SAVING_FRAME_WITH_FLASH;
                 }
             }
         }, 1500);

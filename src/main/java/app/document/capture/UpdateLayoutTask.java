@@ -22,16 +22,16 @@ import com.talbetro.vdlibraryimageprocessing.ValiDasDocument;
  */
 public class UpdateLayoutTask implements Runnable {
 
-    public final DocumentCaptureFragment2 fragment;
+    public final BaseDocumentCaptureFragment fragment;
 
-    public UpdateLayoutTask(DocumentCaptureFragment2 fragment) {
+    public UpdateLayoutTask(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void run() {
         // There is nothing to lay out until the camera is ready.
-        if (!DocumentCaptureFragment2.isCameraReady(fragment)) {
+        if (!BaseDocumentCaptureFragment.isCameraReady(fragment)) {
             return;
         }
 
@@ -93,7 +93,7 @@ public class UpdateLayoutTask implements Runnable {
         if (fragment.visibleDocuments.size() == 1) {
             // The switch depends on the declaration order of CaptureState, so reordering the enum
             // changes which face is drawn.
-            DocumentCaptureFragment2.CaptureState currentState = fragment.getCaptureState();
+            BaseDocumentCaptureFragment.CaptureState currentState = fragment.getCaptureState();
 
             // states 1-5 belong to the obverse side, 6-8 to the reverse side
             switch (currentState.ordinal()) {
@@ -116,10 +116,10 @@ public class UpdateLayoutTask implements Runnable {
             }
         }
 
-        DocumentCaptureFragment2.CaptureState state = fragment.captureState;
+        BaseDocumentCaptureFragment.CaptureState state = fragment.captureState;
 
         // Generic-document states get a plain rectangle instead of a face.
-        if (state == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_CALCULATING_FPS || state == DocumentCaptureFragment2.CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
+        if (state == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_CALCULATING_FPS || state == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
             captureView.drawDocumentRectangle(-1, fragment.referenceRegion, displaySize);
         }
 

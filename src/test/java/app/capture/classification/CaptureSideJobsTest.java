@@ -29,8 +29,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.capture.DocumentCaptureView.CountdownState;
 import app.document.capture.DocumentCaptureFragment;
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 import com.talbetro.camera.Camera;
 import com.talbetro.camera.CameraAdapter;
@@ -209,7 +209,7 @@ public class CaptureSideJobsTest {
             assertTrue(host.activity.isFinishing());
             assertEquals(way < 2 ? Collections.singletonList("finishSdk false") : Collections.emptyList(), host.receivedTypes());
             // Pictures are no longer taken once the capture is left
-            assertEquals(way == 2, ((DocumentCaptureFragment2<?, ?>) fragment).captureEnabled.get());
+            assertEquals(way == 2, ((BaseDocumentCaptureFragment<?, ?>) fragment).captureEnabled.get());
             host.close();
             host = null;
         }

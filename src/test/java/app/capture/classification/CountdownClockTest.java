@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.camera.capture.DocumentCaptureView.CountdownState;
 import app.document.capture.DocumentCaptureFragment;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 import com.talbetro.camera.Camera;
 import com.talbetro.stubs.device.ShadowDeviceCamera;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.document.capture.DocumentCaptureFragment;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 import com.talbetro.stubs.device.ShadowDeviceCamera;
 import com.talbetro.vddocumentcapture.activities.LandscapeDocumentClassificationActivity;

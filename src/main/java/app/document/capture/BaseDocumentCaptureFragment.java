@@ -28,7 +28,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.camera.capture.CaptureController;
-import app.camera.capture.CaptureController2;
+import app.camera.capture.BaseCaptureController;
 import app.camera.capture.CaptureViewHost;
 import app.camera.capture.CloseButtonConfig;
 import app.camera.capture.CloseClickListener;
@@ -253,12 +253,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * </table>
  */
 @SuppressWarnings({"squid:S1192", "squid:MaximumInheritanceDepth", "ConstantConditions"})
-public abstract class DocumentCaptureFragment2<C extends Configuration, V extends DasViewModel<C>>
+public abstract class BaseDocumentCaptureFragment<C extends Configuration, V extends DasViewModel<C>>
     extends CaptureDialogFragment<VDDocumentConfiguration, DocumentClassificationViewModel>
     implements
     DocumentCaptureView.CaptureCallback,
     CloseButtonConfig.CloseButtonHost,
-    CaptureController2.CameraCallbacks {
+    BaseCaptureController.CameraCallbacks {
 
     // the permission array needed for camera
     public static final String[] cameraPermissions = {"android.permission.CAMERA"};
@@ -360,7 +360,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                 dismissInfoDialog();
 
                 // show error dialog
-                runOnUiThread(new ShowErrorDialogTask(DocumentCaptureFragment2.this,
+                runOnUiThread(new ShowErrorDialogTask(BaseDocumentCaptureFragment.this,
                     alertStyle, cameraErrorAlertTitle, cameraErrorAlert, positiveButtonText));
             }
         }
@@ -467,7 +467,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
         @Override
         public void onResumed(DasFragment fragment) {
-            resumeCapture(DocumentCaptureFragment2.this);
+            resumeCapture(BaseDocumentCaptureFragment.this);
         }
     };
 
@@ -505,7 +505,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                         .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setCancelable(false).setPositiveButton(buttonText, listener).create();
-                    secondaryDialog.setOnShowListener(new InfoDialogShowListener(DocumentCaptureFragment2.this));
+                    secondaryDialog.setOnShowListener(new InfoDialogShowListener(BaseDocumentCaptureFragment.this));
                 } else if (!secondaryDialog.isShowing()) {
                     secondaryDialog.dismiss();
                 }
@@ -528,7 +528,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
     // Listeners are registered in the constructor so they see every lifecycle callback, including
     // onBeforeCreated.
-    public DocumentCaptureFragment2() {
+    public BaseDocumentCaptureFragment() {
         addExceptionListener(exceptionListener);
         addLifecycleListener(lifecycleListener);
     }
@@ -536,7 +536,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
     // The order matters. Face state, template and capture state are set first, then detection is
     // disabled, the shutter timeout and subclass reset run, and capture is enabled only at the
     // end.
-    public static void resumeCapture(DocumentCaptureFragment2 fragment) {
+    public static void resumeCapture(BaseDocumentCaptureFragment fragment) {
         DocumentFace face = ((DocumentClassificationViewModel) fragment.viewModel).getDocumentFace();
         fragment.resetForFace(face);
         fragment.showFaceInView(face);
@@ -547,7 +547,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         fragment.captureEnabled.set(true);
     }
 
-    public static boolean isCameraReady(DocumentCaptureFragment2 fragment) {
+    public static boolean isCameraReady(BaseDocumentCaptureFragment fragment) {
         return fragment.isCameraInitialized();
     }
 
@@ -916,12 +916,12 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
         return new CameraAdapter() {
             @Override
             public void onStarted(Camera camera) {
-                CaptureController2 controller = cameraController;
+                BaseCaptureController controller = cameraController;
                 // The listener and detection loop removed in onPaused are attached again here,
                 // each time the camera starts.
                 controller.camera = camera;
                 camera.addCameraListener(controller.cameraListener);
-                CaptureController2 startedController = cameraController;
+                BaseCaptureController startedController = cameraController;
                 CameraAction previewAction = new CameraAction() {
                     @Override
                     public void execute(boolean succeeded) {
@@ -930,7 +930,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
                         // the UI thread.
                         if (!restartRequested.get()) {
                             final Point displaySize = getDisplaySize();
-                            runOnUiThread(new StartPreviewRunnable(DocumentCaptureFragment2.this, displaySize));
+                            runOnUiThread(new StartPreviewRunnable(BaseDocumentCaptureFragment.this, displaySize));
                         } else {
                             restartRequested.set(false);
                         }
@@ -946,7 +946,7 @@ public abstract class DocumentCaptureFragment2<C extends Configuration, V extend
 
             @Override
             public void onParametersChanged(Camera camera) {
-                runOnUiThread(new UpdateLayoutTask(DocumentCaptureFragment2.this));
+                runOnUiThread(new UpdateLayoutTask(BaseDocumentCaptureFragment.this));
             }
         };
     }

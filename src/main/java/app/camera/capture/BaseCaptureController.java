@@ -1,7 +1,7 @@
 package app.camera.capture;
 
-import app.document.capture.DocumentCaptureFragment2;
-import app.document.capture.DocumentCaptureFragment2.CaptureState;
+import app.document.capture.BaseDocumentCaptureFragment;
+import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 import app.document.capture.ObverseCompleteTask;
 import app.document.capture.ObverseFlashAction;
 import app.document.capture.PassportDelayedRunnable;
@@ -49,10 +49,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Drives document capture: takes preview frames, runs a focus-retry sequence when a still picture
  * is blurry, and routes each accepted picture by the host's capture state. The host is cast to
- * DocumentCaptureFragment2 throughout, so any other CameraCallbacks implementation fails with
+ * BaseDocumentCaptureFragment throughout, so any other CameraCallbacks implementation fails with
  * ClassCastException.
  */
-public abstract class CaptureController2 {
+public abstract class BaseCaptureController {
     public static final String LOG_TAG;
     /**
      * Preview frames are processed one at a time off the UI thread through processPicture.
@@ -109,7 +109,7 @@ public abstract class CaptureController2 {
      * @param cameraView    - представление камеры
      * @param busy          - флаг того, что процесс идет
      */
-    public CaptureController2(Configuration configuration,
+    public BaseCaptureController(Configuration configuration,
                        Activity activity,
                        DasCaptureFragment cameraView,
                        CameraCallbacks callbacks,
@@ -146,7 +146,7 @@ public abstract class CaptureController2 {
 
             @Override
             public void onError(final Camera camera, final Camera.Error error) {
-                CaptureState state = ((DocumentCaptureFragment2) host).getCaptureState();
+                CaptureState state = ((BaseDocumentCaptureFragment) host).getCaptureState();
                 VDLogger.logTag("CAMERA_ERROR", "in state: " + state.name());
                 // Blocks captures and drops pending focus timeouts and retries, so nothing touches
                 // the camera while it restarts. The count is reset so the restarted sequence
@@ -160,11 +160,11 @@ public abstract class CaptureController2 {
                 // If the restart itself throws, the user gets the configured camera error dialog,
                 // posted to the UI thread.
                 try {
-                    host.restartCamera(new RestartAction(CaptureController2.this, state));
+                    host.restartCamera(new RestartAction(BaseCaptureController.this, state));
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
-                    ((DocumentCaptureFragment2) host).dismissInfoDialog();
-                    DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+                    ((BaseDocumentCaptureFragment) host).dismissInfoDialog();
+                    BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
                     String title = fragment.cameraErrorAlertTitle;
                     String message = fragment.cameraErrorAlert;
                     String buttonText = fragment.positiveButtonText;
@@ -178,7 +178,7 @@ public abstract class CaptureController2 {
             public void onPictureReady(Camera camera, Picture picture) {
                 // Empty pictures are ignored and leave readyForCapture false.
                 if (!picture.isEmpty()) {
-                    ((DocumentCaptureFragment2) host).captureView.startCaptureAnimation();
+                    ((BaseDocumentCaptureFragment) host).captureView.startCaptureAnimation();
                     byte[] bitmapData = picture.getRawDataAsBytes();
                     DocumentImage documentImage;
                     int rotation = picture.getRotation();
@@ -186,8 +186,8 @@ public abstract class CaptureController2 {
 
                     documentImage = new DocumentImage(bitmapData, resolution.width, resolution.height, rotation);
 
-                    CaptureState state = ((DocumentCaptureFragment2) host).getCaptureState();
-                    ((DocumentCaptureFragment2) host).useFlash = documentImage.isBlurry();
+                    CaptureState state = ((BaseDocumentCaptureFragment) host).getCaptureState();
+                    ((BaseDocumentCaptureFragment) host).useFlash = documentImage.isBlurry();
                     // Blurry pictures outside the two flash states are retaken after a new focus
                     // attempt. Attempts are counted before each retry, so at most four retries
                     // follow the first picture. A picture taken when the count is already 4 is
@@ -211,13 +211,13 @@ public abstract class CaptureController2 {
                         // Restores continuous focus after an AUTO or torch attempt, before the
                         // next capture.
                         setFocusMode2(Parameter.FocusMode.CONTINUOUS_PICTURE);
-                        CaptureState captureState = ((DocumentCaptureFragment2) host).getCaptureState();
+                        CaptureState captureState = ((BaseDocumentCaptureFragment) host).getCaptureState();
                         byte[] pictureData = picture.getRawDataAsBytes();
                         // Each state decides the next step. Obverse without flash may go on to a
                         // flash shot or complete the obverse. Reverse without flash may go on to a
                         // flash shot or finish.
                         if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITHOUT_FLASH) {
-                            DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+                            BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
                             byte[] image = fragment.processCapture(pictureData, VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH);
                             boolean passport = ValiDasDocument.isOfPassportType((String) fragment.visibleDocuments.get(0));
                             fragment.captureView.stopCaptureAnimation();
@@ -235,7 +235,7 @@ public abstract class CaptureController2 {
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_OBVERSE_WITH_FLASH) {
                             host.onPictureCaptured(pictureData);
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH) {
-                            DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+                            BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
                             VDEnums.VDCaptureType type = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
                             fragment.onImageCaptured(fragment.processCapture(pictureData, type), type);
                             fragment.captureView.stopCaptureAnimation();
@@ -254,7 +254,7 @@ public abstract class CaptureController2 {
                                 }
                             }
                         } else if (captureState == CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH) {
-                            DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+                            BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
                             VDEnums.VDCaptureType type = VDEnums.VDCaptureType.VD_REVERSE_WITH_FLASH;
                             byte[] image = fragment.processCapture(pictureData, type);
                             fragment.resetUiState();
@@ -280,7 +280,7 @@ public abstract class CaptureController2 {
             public void onPreviewReady(Camera camera, Picture picture) {
                 // Frames are dropped while the state is CALCULATING_AWAITING. FocusStateAction
                 // moves the state on, and after that frames are queued.
-                if (((DocumentCaptureFragment2) host).getCaptureState() != CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
+                if (((BaseDocumentCaptureFragment) host).getCaptureState() != CaptureState.GENERIC_DOCUMENT_CALCULATING_AWAITING) {
                     pictureQueue.push(picture);
                 }
             }
@@ -316,7 +316,7 @@ public abstract class CaptureController2 {
     /**
      * The picture is taken at once, with no delay, after a successful focus.
      */
-    public static void onAutoFocusSuccess(CaptureController2 controller) {
+    public static void onAutoFocusSuccess(BaseCaptureController controller) {
         VDLogger.logTag("FOCUS_ATTEMPT",
                 "onAutoFocus success. TakePicture with focus mode: " + controller.camera.getProperties().getFocusMode().name());
         controller.takePicture(0);
@@ -429,16 +429,16 @@ public abstract class CaptureController2 {
                         case 1: {
                             // first attempt focuses in AUTO mode, guarded by a focus timeout
                             cancelFocusTimeout();
-                            camera.stopAutoFocus(new AutoFocusAction(CaptureController2.this));
+                            camera.stopAutoFocus(new AutoFocusAction(BaseCaptureController.this));
                             break;
                         }
                         case 2: {
-                            camera.stopAutoFocus(new FocusModeCaptureAction(CaptureController2.this));
+                            camera.stopAutoFocus(new FocusModeCaptureAction(BaseCaptureController.this));
                             break;
                         }
                         case 3: {
                             cancelFocusTimeout();
-                            camera.stopAutoFocus(new TorchFocusAction(CaptureController2.this));
+                            camera.stopAutoFocus(new TorchFocusAction(BaseCaptureController.this));
                             break;
                         }
                         default: {
@@ -477,7 +477,7 @@ public abstract class CaptureController2 {
      * setting, not the result of the update.
      */
     public boolean dismissDocumentOverlay() {
-        DocumentCaptureFragment2 fragment = (DocumentCaptureFragment2) host;
+        BaseDocumentCaptureFragment fragment = (BaseDocumentCaptureFragment) host;
         fragment.runOnUiThread(new ProgressUpdater(fragment, -1));
         return showDocument;
     }
