@@ -40,7 +40,7 @@ public class ValiDas {
     private BaseDetector detector;
     private String detectorKey;
     private long frames;
-    private DocumentDetector2 searchDetector;
+    private TemplateDocumentDetector searchDetector;
     private RectangleDocumentDetector regionDetector;
     private FaceTracker faceTracker;
 
@@ -139,7 +139,7 @@ public class ValiDas {
                 if (documentIds.size() == 1 && ValiDasDocument.isOfPassportType(documentIds.get(0))) {
                     validas.detector = new PassportDocumentDetector(BRIDGE);
                 } else if (cameraType == VDConstantDefinition.CameraType.FRONT_CAMERA) {
-                    validas.detector = new DocumentDetector2(BRIDGE);
+                    validas.detector = new TemplateDocumentDetector(BRIDGE);
                 } else if (documentIds.size() == 1) {
                     validas.detector = new RectangleDocumentDetector(BRIDGE);
                 } else {
@@ -183,7 +183,7 @@ public class ValiDas {
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             // Each picture is searched afresh, with the template of its own document and side
             if (validas.searchDetector == null) {
-                validas.searchDetector = new DocumentDetector2(BRIDGE);
+                validas.searchDetector = new TemplateDocumentDetector(BRIDGE);
             } else {
                 validas.searchDetector.onProcessFrame();
             }

@@ -231,7 +231,7 @@ public class ImageProcessingTest {
 
     private BaseDetector detector(String kind, String id, Recorder events) {
         BaseDetector detector = kind.equals("passport") ? new PassportDocumentDetector(events)
-                : kind.equals("front") ? new DocumentDetector2(events)
+                : kind.equals("front") ? new TemplateDocumentDetector(events)
                 : kind.equals("rectangle") ? new RectangleDocumentDetector(events) : new AdaptiveDocumentDetector(events);
         detector.setScale(0.5f);
         detector.setPreviewSize(new Point(W, H));

@@ -14,7 +14,7 @@ import java.util.Map;
  * list and switches between template, cascade and rectangle detection. Once RECTANGLE mode is
  * entered, it stays until resetDetection.
  */
-class DocumentDetector2 extends BaseDetector {
+class TemplateDocumentDetector extends BaseDetector {
 
     private final static String TAG = "i";
 
@@ -29,7 +29,7 @@ class DocumentDetector2 extends BaseDetector {
     private int lastFrameHeight = 0;
     private int rectangleHits = 0;
 
-    public DocumentDetector2(DetectorListener detectorListener) {
+    public TemplateDocumentDetector(DetectorListener detectorListener) {
         super(detectorListener);
     }
 
