@@ -19,7 +19,7 @@ public class AutoFocusAction implements CameraAction {
     @Override
     public void execute(boolean success) {
         controller.focusDone.set(false);
-        controller.setFocusMode2(Parameter.FocusMode.AUTO);
+        controller.setFocusMode(Parameter.FocusMode.AUTO);
         controller.focusHandler.postDelayed(new FocusTimeoutRunnable(controller), 1500);
 
         controller.camera.startAutoFocus(new CameraAction() {

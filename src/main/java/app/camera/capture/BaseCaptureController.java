@@ -210,7 +210,7 @@ public abstract class BaseCaptureController {
                         }
                         // Restores continuous focus after an AUTO or torch attempt, before the
                         // next capture.
-                        setFocusMode2(Parameter.FocusMode.CONTINUOUS_PICTURE);
+                        setFocusMode(Parameter.FocusMode.CONTINUOUS_PICTURE);
                         CaptureState captureState = ((BaseDocumentCaptureFragment) host).getCaptureState();
                         byte[] pictureData = picture.getRawDataAsBytes();
                         // Each state decides the next step. Obverse without flash may go on to a
@@ -228,7 +228,7 @@ public abstract class BaseCaptureController {
                                     fragment.captureView.animateDocument(null, DocumentFace.OBVERSE, fragment.referenceRegion);
                                 }
                             } else if (fragment.obverseFlash) {
-                                fragment.cameraController.setFlashMode2(Parameter.FlashMode.ON, new ObverseFlashAction(fragment, image));
+                                fragment.cameraController.setFlashMode(Parameter.FlashMode.ON, new ObverseFlashAction(fragment, image));
                             } else {
                                 fragment.continueCapture(new ObverseCompleteTask(fragment, image));
                             }
@@ -245,7 +245,7 @@ public abstract class BaseCaptureController {
                                 Point displaySize = fragment.getDisplaySize();
                                 Rect documentRect = fragment.referenceRegion;
                                 fragment.runOnUiThread(new ShowPopupTask(fragment, infoTextView, flashInfoText, displaySize, documentRect));
-                                fragment.cameraController.setFlashMode2(Parameter.FlashMode.ON, new ReverseFlashAction(fragment));
+                                fragment.cameraController.setFlashMode(Parameter.FlashMode.ON, new ReverseFlashAction(fragment));
                             } else {
                                 fragment.resetUiState();
                                 fragment.completeCapture();
@@ -363,7 +363,7 @@ public abstract class BaseCaptureController {
         camera.runOnCameraThread(runnable);
     }
 
-    public void setFlashMode2(Parameter.FlashMode flashMode, CameraAction action) {
+    public void setFlashMode(Parameter.FlashMode flashMode, CameraAction action) {
         camera.createParametersBuilder()
                 .setFlashMode(flashMode)
                 .build()
@@ -396,7 +396,7 @@ public abstract class BaseCaptureController {
      * Does nothing in fixed-focus mode or before a camera is set. Failures are logged and not
      * rethrown.
      */
-    public void setFocusMode2(Parameter.FocusMode focusMode) {
+    public void setFocusMode(Parameter.FocusMode focusMode) {
         if (!useFixedFocus) {
             try {
                 if (null != camera) {
@@ -491,7 +491,7 @@ public abstract class BaseCaptureController {
 
         void onPictureCaptured(byte[] data);
 
-        void onPreviewReady2();
+        void onFlashNotFound();
 
     }
 

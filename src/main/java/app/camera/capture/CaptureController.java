@@ -143,7 +143,7 @@ public class CaptureController extends BaseCaptureController {
     /**
      * The torch-lit frame: with a flash inside the document's region it becomes the obverse with
      * flash, saved and followed as the flash picture is; without, the fragment is told
-     * (onPreviewReady2). Later frames are not saved.
+     * (onFlashNotFound). Later frames are not saved.
      */
     @SuppressWarnings("unchecked")
     public final void saveFrameWithFlash(BaseDocumentCaptureFragment fragment, Picture picture) {
@@ -160,7 +160,7 @@ public class CaptureController extends BaseCaptureController {
             byte[] processed = fragment.processCapture(jpeg, VDEnums.VDCaptureType.VD_OBVERSE_WITH_FLASH);
             fragment.continueCapture(new CaptureProcessingTask((DocumentCaptureFragment) fragment, processed));
         } else {
-            host.onPreviewReady2();
+            host.onFlashNotFound();
         }
     }
 

@@ -1008,7 +1008,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         // Turning the flash off is only needed when a reverse follows. Otherwise the action runs
         // at once, with success.
         if (needsReverseCapture()) {
-            cameraController.setFlashMode2(Parameter.FlashMode.OFF, new FlashOffCallback(this, cameraAction));
+            cameraController.setFlashMode(Parameter.FlashMode.OFF, new FlashOffCallback(this, cameraAction));
         } else {
             cameraAction.execute(true);
         }

@@ -471,7 +471,7 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
      * Shows the same retry dialog as a missed flash, with no condition checked.
      */
     @Override
-    public void onPreviewReady2()
+    public void onFlashNotFound()
     {
         String alertStyle = this.alertStyle;
         String title = repeatNoFlashAlertTitle;

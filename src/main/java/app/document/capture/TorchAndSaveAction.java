@@ -27,7 +27,7 @@ public class TorchAndSaveAction implements CameraAction
             @Override
             public void run() 
             {
-                owner.cameraController.setFlashMode2(Parameter.FlashMode.TORCH, null);
+                owner.cameraController.setFlashMode(Parameter.FlashMode.TORCH, null);
 
             }
         }, 1000);
