@@ -254,22 +254,20 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
 
             // Only certain transitions from the current countdown state are redrawn
             boolean countdownChanged;
-            // Branches on ordinal, so reordering the CountdownState constants changes which
-            // transitions get redrawn.
-            switch(captureView.countdownState.ordinal())
+            switch(captureView.countdownState)
             {
-                case 0:
+                case COUNTDOWN_3:
                     countdownChanged = nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE
                             || nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_2;
                     break;
-                case 1:
+                case COUNTDOWN_2:
                     countdownChanged = nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE
                             || nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_1;
                     break;
-                case 2:
+                case COUNTDOWN_1:
                     countdownChanged = nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_INVISIBLE;
                     break;
-                case 3:
+                case COUNTDOWN_INVISIBLE:
                     countdownChanged = nextCountdown == DocumentCaptureView.CountdownState.COUNTDOWN_3;
                     break;
                 default:
@@ -418,41 +416,37 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
         boolean isLandscape = ValiDas.getDisplayOrientation() == DisplayOrientation.LANDSCAPE;
 
         // True for underexposure as well as overexposure.
-        boolean isOverexposed = documentImage.isOverExposed() || documentImage.isUnderExposed();
+        boolean isBadlyExposed = documentImage.isOverExposed() || documentImage.isUnderExposed();
         // Expands to: bad exposure, or no flash anywhere with a front camera in landscape and no
         // "AT_DrivingLicense_2004" among the visible documents. With a rear camera or a portrait
         // display, only bad exposure makes a frame.
-        boolean isFrame = isOverexposed || !(existFlash || visibleDocuments.contains("AT_DrivingLicense_2004") || !frontFacing || !isLandscape);
+        boolean isFrame = isBadlyExposed || !(existFlash || visibleDocuments.contains("AT_DrivingLicense_2004") || !frontFacing || !isLandscape);
 
         if(isFrame)
         {
             VDLogger.logTag("PICTURE_WITH_FLASH_IS_A_FRAME", "is a frame: true");
             // Retake with a preview matching the display and the torch switched on
-            Resolution captureResolution1 = Resolution.from(getCorrectedDisplaySize());
+            Resolution preferredPreviewResolution = Resolution.from(getCorrectedDisplaySize());
             BaseCaptureController captureController = cameraController;
             ParametersBuilder paramBuilder = captureController.camera.createParametersBuilder()
                     .setPreviewResolutionSelectionStrategy(new PreviewAspectSelector())
-                    .setPreferredPreviewResolution(captureResolution1)
+                    .setPreferredPreviewResolution(preferredPreviewResolution)
                     .build();
 
             // These are the resolutions the builder selected, not the requested one. They go to
             // the controller before apply, so controller and camera agree.
-            Resolution previewResolution1 = paramBuilder.getSelectedPreviewResolution();
+            Resolution previewResolution = paramBuilder.getSelectedPreviewResolution();
             Resolution pictureResolution = paramBuilder.getSelectedPictureResolution();
 
-            captureController.updateResolutions(previewResolution1, pictureResolution);
+            captureController.updateResolutions(previewResolution, pictureResolution);
             // TorchAndSaveAction requests the torch after 1 s and switches to saving the frame at
             // 1.5 s.
             paramBuilder.apply(new TorchAndSaveAction(this));
         }
         else if(existFlash && !sideFlashFound && captureEnabled && frontFacing && isLandscape)
         {
-            String alertStyle = this.alertStyle;
-            String title = repeatNoFlashAlertTitle;
-            String message = repeatNoFlashAlertText;
-            String positiveButtonText = this.positiveButtonText;
-            RetryClickListener retryClickListener = new RetryClickListener(this);
-            runOnUiThread(new ShowCustomDialogTask(this, alertStyle, title, message, positiveButtonText, retryClickListener));
+            runOnUiThread(new ShowCustomDialogTask(this, alertStyle, repeatNoFlashAlertTitle, repeatNoFlashAlertText,
+                    positiveButtonText, new RetryClickListener(this)));
         }
         else
         {
@@ -473,12 +467,8 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
     @Override
     public void onFlashNotFound()
     {
-        String alertStyle = this.alertStyle;
-        String title = repeatNoFlashAlertTitle;
-        String message = repeatNoFlashAlertText;
-        String positiveButtonText = this.positiveButtonText;
-        RetryClickListener retryClickListener = new RetryClickListener(this);
-        runOnUiThread(new ShowCustomDialogTask(this, alertStyle, title, message, positiveButtonText, retryClickListener));
+        runOnUiThread(new ShowCustomDialogTask(this, alertStyle, repeatNoFlashAlertTitle, repeatNoFlashAlertText,
+                positiveButtonText, new RetryClickListener(this)));
     }
     
     @Override

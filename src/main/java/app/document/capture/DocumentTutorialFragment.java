@@ -105,16 +105,16 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_document_capture_tutorial, container, false);
+        View root = inflater.inflate(R.layout.fragment_document_capture_tutorial, container, false);
 
-        fragment.setBackgroundColor(backgroundColor);
+        root.setBackgroundColor(backgroundColor);
 
-        TextView title = fragment.findViewById(R.id.vd_document_tutorial_title);
+        TextView title = root.findViewById(R.id.vd_document_tutorial_title);
         // Title, steps and button text may contain HTML markup.
         title.setText(HtmlCompat.fromHtml(this.title, HtmlCompat.FROM_HTML_MODE_LEGACY));
         title.setTextColor(titleColor);
 
-        WebView gifViewer = fragment.findViewById(R.id.vd_document_document_gif);
+        WebView gifViewer = root.findViewById(R.id.vd_document_document_gif);
 
         Resources resources = getResources();
         AssetsInfo gifPathInfo = new AssetsInfo(gifPath);
@@ -134,12 +134,12 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
             gifViewer.setVisibility(View.GONE);
         }
 
-        TextView steps = fragment.findViewById(R.id.vd_document_document_steps);
+        TextView steps = root.findViewById(R.id.vd_document_document_steps);
         steps.setText(HtmlCompat.fromHtml(this.steps, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         steps.setTextColor(stepsColor);
 
-        Button button = fragment.findViewById(R.id.vd_document_document_continue_button);
+        Button button = root.findViewById(R.id.vd_document_document_continue_button);
         button.setText(HtmlCompat.fromHtml(this.continueText, HtmlCompat.FROM_HTML_MODE_LEGACY));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,21 +162,20 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
         boolean hasSoftKeys = false;
 
-        Resources resources1 = getResources();
         // Looks up the platform's config_showNavigationBar flag by name. An id of 0 means the flag
         // is absent, and hasSoftKeys stays false.
-        int id = resources1.getIdentifier("config_showNavigationBar", "bool", "android");
+        int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
         if (id > 0) {
-            hasSoftKeys = resources1.getBoolean(id);
+            hasSoftKeys = resources.getBoolean(id);
         }
 
         // With on-screen navigation keys, a 50 dp bottom margin keeps the lower layout clear. At
         // density 3 that is 150 px.
         if (hasSoftKeys) {
-            LinearLayout linear = fragment.findViewById(R.id.vd_document_second_linear);
-            int someBottomDp = 50;
-            int someBottomPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, someBottomDp, getResources().getDisplayMetrics());
-            ((ViewGroup.MarginLayoutParams) linear.getLayoutParams()).setMargins(0, 0, 0, someBottomPx);
+            LinearLayout linear = root.findViewById(R.id.vd_document_second_linear);
+            int bottomMarginDp = 50;
+            int bottomMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMarginDp, getResources().getDisplayMetrics());
+            ((ViewGroup.MarginLayoutParams) linear.getLayoutParams()).setMargins(0, 0, 0, bottomMarginPx);
         }
 
         // The root view must be a RelativeLayout, since the close button is added through a cast.
@@ -186,18 +185,16 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
             Activity activity = getActivity();
 
-            Activity dasActivity = activity;
+            Resources activityResources = activity.getResources();
 
-            Resources resources2 = dasActivity.getResources();
-
-            float size = resources2.getDimension(R.dimen.vd_document_close_button_size);
+            float size = activityResources.getDimension(R.dimen.vd_document_close_button_size);
             int realSize = ValiDas.getSizeInPixels(activity.getApplicationContext(), size);
 
             cancelButton.setLayoutParams(new RelativeLayout.LayoutParams(realSize, realSize));
 
             // A custom image name with no drawable (identifier 0) falls back to the bundled one.
-            int imageId = hasCloseButtonImage ? resources2.getIdentifier(closeButtonImage, "drawable", dasActivity.getPackageName()) : 0;
-            Bitmap closeImage = BitmapFactory.decodeResource(resources2, imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
+            int imageId = hasCloseButtonImage ? activityResources.getIdentifier(closeButtonImage, "drawable", activity.getPackageName()) : 0;
+            Bitmap closeImage = BitmapFactory.decodeResource(activityResources, imageId != 0 ? imageId : R.drawable.vd_document_closebutton);
 
             int width = closeImage.getWidth();
             int height = closeImage.getHeight();
@@ -221,16 +218,16 @@ public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguratio
 
             // The button is inset from the top-left corner by 20% of its size. For example, a 120
             // px button sits 24 px in.
-            float correctedSize = (float) (realSize * 0.2);
+            float inset = (float) (realSize * 0.2);
 
-            cancelButton.setX(correctedSize);
-            cancelButton.setY(correctedSize);
+            cancelButton.setX(inset);
+            cancelButton.setY(inset);
 
             cancelButton.setOnClickListener(new TutorialFinishClickListener(DocumentTutorialFragment.this));
 
-            ((RelativeLayout) fragment).addView(cancelButton);
+            ((RelativeLayout) root).addView(cancelButton);
         }
 
-        return fragment;
+        return root;
     }
 }

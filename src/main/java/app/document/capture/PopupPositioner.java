@@ -28,13 +28,12 @@ public class PopupPositioner implements Runnable
         Point displaySize = owner.getDisplaySize();
 
         int buttonMargin = owner.cornerMargin;
-        Point cDisplaySize = owner.getCorrectedDisplaySize();
-        Point tDisplaySize = owner.getDisplaySize();
+        Point correctedDisplaySize = owner.getCorrectedDisplaySize();
 
         // This is the shorter display side. The border is 1% of it; for example, 1080 gives 10 px.
-        int diagonalSize = owner.getDisplaySize().y>owner.getDisplaySize().x ? owner.getDisplaySize().x : owner.getDisplaySize().y;
+        int shortSide = owner.getDisplaySize().y>owner.getDisplaySize().x ? owner.getDisplaySize().x : owner.getDisplaySize().y;
 
-        int borderWidth = (int) (diagonalSize * 0.01);
+        int borderWidth = (int) (shortSide * 0.01);
         // mutate keeps the restyle off other users of the same drawable. The casts require a
         // StateListDrawable whose first two children are GradientDrawables, unselected then
         // selected.
@@ -53,29 +52,29 @@ public class PopupPositioner implements Runnable
         selectedDrawable.setStroke(borderWidth, owner.shutterButtonBackgroundColor);
 
         ViewGroup.LayoutParams params = owner.shutterButton.getLayoutParams();
-        int verticalSpaceSize = params.height;
-        int horizontalSpaceSize = params.width;
+        int buttonHeight = params.height;
+        int buttonWidth = params.width;
 
-        int correctedHeightDifference = cDisplaySize.y-tDisplaySize.y;
-        int correctedWidthDifference = cDisplaySize.x-tDisplaySize.x;
-        // These reduce to cDisplaySize.y, and to cDisplaySize.x plus the reference width.
-        int centerHeightDifference = correctedHeightDifference + tDisplaySize.y;
-        int centerWidthDifference = correctedWidthDifference + tDisplaySize.x+owner.referenceRegion.width();
+        int correctedHeightDifference = correctedDisplaySize.y-displaySize.y;
+        int correctedWidthDifference = correctedDisplaySize.x-displaySize.x;
+        // These reduce to correctedDisplaySize.y, and to correctedDisplaySize.x plus the reference
+        // width.
+        int centerHeightDifference = correctedHeightDifference + displaySize.y;
+        int centerWidthDifference = correctedWidthDifference + displaySize.x+owner.referenceRegion.width();
 
         // Integer division happens before the float conversion. Height 1080 with a 200 px button
-        // gives pivotY 440. Width 1920, region 1200, button 150 and margin 20 give pivotX
+        // gives buttonY 440. Width 1920, region 1200, button 150 and margin 20 give buttonX
         // 1560-150-20 = 1390. That puts the button's right edge buttonMargin inside the right edge
         // of a centered region.
-        float pivotY = (centerHeightDifference - verticalSpaceSize)/2;
-        float pivotX = centerWidthDifference/2 - horizontalSpaceSize - buttonMargin;
+        float buttonY = (centerHeightDifference - buttonHeight)/2;
+        float buttonX = centerWidthDifference/2 - buttonWidth - buttonMargin;
 
-        owner.shutterButton.setX(pivotX);
-        owner.shutterButton.setY(pivotY);
+        owner.shutterButton.setX(buttonX);
+        owner.shutterButton.setY(buttonY);
 
         owner.previewRoot.invalidate();
-        ViewGroup.LayoutParams shutterButtonLayoutParams = owner.shutterButton.getLayoutParams();
-        int xOffset = (displaySize.x-owner.referenceRegion.width()+shutterButtonLayoutParams.width)/2 + buttonMargin;
-        int yOffset = -(shutterButtonLayoutParams.width+buttonMargin);
+        int xOffset = (displaySize.x-owner.referenceRegion.width()+params.width)/2 + buttonMargin;
+        int yOffset = -(params.width+buttonMargin);
         owner.shutterButton.setClickable(true);
         owner.helpPopup.showAtLocation(owner.previewRoot, Gravity.END, xOffset, yOffset);
         owner.documentSelectionLocked = true;

@@ -39,13 +39,12 @@ public class UpdateLayoutTask implements Runnable {
 
         Point displaySize = fragment.getDisplaySize();
         Point cameraPreviewSize = fragment.getCorrectedDisplaySize();
-        Point displaySize1 = fragment.getDisplaySize();
 
         // Negative margins centre a preview larger than the display. For a 1200 px preview on a
         // 1080 px display, the margin is -60 on each side, cropping 60 px per edge; integer
         // division drops an odd remainder.
-        int widthCompensation = -((cameraPreviewSize.x - displaySize1.x) / 2);
-        int heightCompensation = -((cameraPreviewSize.y - displaySize1.y) / 2);
+        int widthCompensation = -((cameraPreviewSize.x - displaySize.x) / 2);
+        int heightCompensation = -((cameraPreviewSize.y - displaySize.y) / 2);
 
         fragment.layoutParams = new FrameLayout.LayoutParams(cameraPreviewSize.x, cameraPreviewSize.y);
 
@@ -64,15 +63,12 @@ public class UpdateLayoutTask implements Runnable {
         // it.
         fragment.referenceRegion = DisplayUtils.getReferenceImageRegion(fragment.getDisplaySize(), fragment.getCorrectedDisplaySize(), document.getProportion(), ValiDas.getRectangleScale());
 
-        DocumentCaptureView captureView;
-
-        captureView = fragment.captureView;
+        DocumentCaptureView captureView = fragment.captureView;
         Rect referenceRegion = fragment.referenceRegion;
-        Point displaySize2 = fragment.getDisplaySize();
         if (!captureView.showRectangle) {
             captureView.documentRectangle.setAlpha(0.0F);
         } else {
-            int minSide = Math.min(displaySize2.x, displaySize2.y);
+            int minSide = Math.min(displaySize.x, displaySize.y);
             captureView.documentRectangle.draw(-1, referenceRegion, DocumentRectangleOrFace.Shape.ROUNDED_RECTANGLE, minSide, captureView.activity);
         }
 
