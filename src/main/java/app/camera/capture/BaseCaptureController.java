@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * ClassCastException.
  */
 public abstract class BaseCaptureController {
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = "e";
     /**
      * Preview frames are processed one at a time off the UI thread through processPicture.
      */
@@ -98,10 +98,6 @@ public abstract class BaseCaptureController {
     public boolean useFixedFocus;
     public Activity activity;
     public boolean torchEnabled;
-
-    static {
-        LOG_TAG = "e";
-    }
 
     /**
      * @param configuration - конфигурация
@@ -202,7 +198,7 @@ public abstract class BaseCaptureController {
                         if (vibrateOnPicture && vibrator.hasVibrator()) {
                             // VibrationEffect exists only from API 26. Older devices use the plain
                             // duration overload.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createOneShot(150L, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
                                 vibrator.vibrate(150L);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -262,7 +263,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
 
     // the permission array needed for camera
     public static final String[] cameraPermissions = {"android.permission.CAMERA"};
-    public static final String logTag;
+    public static final String logTag = "o";
 
     // Camera and views
     public DocumentCaptureView captureView;
@@ -332,7 +333,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
     // Main Handler
     public final Handler mainHandler = new Handler();
     public VDConstantDefinition.TemplateProximity templateProximity = VDConstantDefinition.TemplateProximity.NOT_FOUND;
-    public int retryCount = 0;
+    public int lastDetectionPercentage = 0;
 
     // timeout values for shutter display
     public int obverseShutterTimeout = 8;
@@ -522,10 +523,6 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         }
     };
 
-    static {
-        logTag = "o";
-    }
-
     // Listeners are registered in the constructor so they see every lifecycle callback, including
     // onBeforeCreated.
     public BaseDocumentCaptureFragment() {
@@ -556,11 +553,11 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
 
         // An empty list or one with several documents always counts as needing a reverse. With
         // exactly one document, its own hasReverse decides. onlyObverse overrides both.
-        boolean isReverseCaptured = allDocuments.size() != 1
+        boolean hasReverse = allDocuments.size() != 1
             || VDDocumentsDB
             .getDocumentWithId(context, allDocuments.get(0)).hasReverse();
 
-        return !onlyObverse && isReverseCaptured;
+        return !onlyObverse && hasReverse;
     }
 
     // Only the obverse restores both lists, as fresh copies of allDocuments. The removals in
@@ -679,8 +676,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         }
         if (host.helpThread == null) {
             host.helpThread = new HandlerThread("helpThread");
-            // 10 is Thread.MAX_PRIORITY.
-            host.helpThread.setPriority(10);
+            host.helpThread.setPriority(Thread.MAX_PRIORITY);
             host.helpThread.start();
         }
         if (host.helpHandler == null) {
@@ -728,7 +724,6 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         translucentLayer = previewRoot.findViewById(R.id.vd_document_document_translucent_layer);
         // possibleDocuments starts as a copy of the visible list, so later narrowing leaves the
         // visible list intact.
-        boolean isPassportDocument = ValiDasDocument.isOfPassportType(visibleDocuments.get(0));
         possibleDocuments = new ArrayList<>(visibleDocuments);
         obverseShutterTimeout = obverseSecondsWithoutShutter;
         reverseShutterTimeout = reverseSecondsWithoutShutter;
@@ -738,8 +733,8 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         String style = alertStyle;
         // The flash texts are used only for non-passport documents with obverse flash enabled.
         // Passports and flashless captures get the pass texts.
-        String title = !isPassportDocument && obverseFlash ? infoAlertTitle : infoAlertTitlePass;
-        String message = !isPassportDocument && obverseFlash ? infoAlert : infoAlertPass;
+        String title = !isPassport && obverseFlash ? infoAlertTitle : infoAlertTitlePass;
+        String message = !isPassport && obverseFlash ? infoAlert : infoAlertPass;
         String buttonText = positiveButtonText;
         DismissAndResetListener listener = new DismissAndResetListener(this);
         AlertDialog.Builder builder = createDialogBuilder(style);
@@ -768,11 +763,10 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         captureView = view;
         String documentId = visibleDocuments.get(0);
         view.activity.runOnUiThread(new NotFoundTextUpdater(view, documentId, isObverse));
-        DocumentCaptureView currentView = captureView;
-        if (!currentView.fixedTemplate) {
-            currentView.activity.runOnUiThread(new HideViewRunnable(currentView));
+        if (!view.fixedTemplate) {
+            view.activity.runOnUiThread(new HideViewRunnable(view));
         } else {
-            currentView.activity.runOnUiThread(new ShowViewRunnable(currentView));
+            view.activity.runOnUiThread(new ShowViewRunnable(view));
         }
         captureView.brightsPaint.setColor(brightsHelpCircleColor);
 
@@ -830,7 +824,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             closeConfig.closeButton = new ImageButton(activity);
             closeConfig.closeButton.setLayoutParams(new FrameLayout.LayoutParams((int) buttonSize, (int) buttonSize));
-            closeConfig.closeButton.setBackgroundColor(0);
+            closeConfig.closeButton.setBackgroundColor(Color.TRANSPARENT);
             closeConfig.closeButton.setImageBitmap(scaledBitmap);
             // The button sits 20% of its own size in from the top-left corner. A 120 px button
             // gives a 24 px offset.
@@ -921,7 +915,6 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
                 // each time the camera starts.
                 controller.camera = camera;
                 camera.addCameraListener(controller.cameraListener);
-                BaseCaptureController startedController = cameraController;
                 CameraAction previewAction = new CameraAction() {
                     @Override
                     public void execute(boolean succeeded) {
@@ -938,10 +931,10 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
                 };
                 // The loop is started only if it is not already running, so a repeated onStarted
                 // does not start it twice.
-                if (!startedController.pictureQueue.isRunning()) {
-                    startedController.pictureQueue.start();
+                if (!controller.pictureQueue.isRunning()) {
+                    controller.pictureQueue.start();
                 }
-                startedController.runOnCameraThread(new PreviewStartRunnable(startedController, previewAction));
+                controller.runOnCameraThread(new PreviewStartRunnable(controller, previewAction));
             }
 
             @Override
@@ -1183,7 +1176,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
 
     public abstract Rect detectRect(byte[] photoData, VDEnums.VDCaptureType captureType);
 
-    public abstract List<byte[]> splitCapture(byte[] fullCapture, Rect document, boolean isObverse);
+    public abstract List<byte[]> splitCapture(byte[] fullCapture, Rect document, boolean reverse);
 
     public class CaptureTask implements Runnable {
 
@@ -1238,16 +1231,16 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
                     if (cutScreen) {
                         // The real display size includes system bars, not just the app window.
                         Point realScreenSize = getRealDisplaySize(requireActivity());
-                        Point probDocSize = new Point(capture.getWidth(), capture.getHeight());
+                        Point captureSize = new Point(capture.getWidth(), capture.getHeight());
 
                         // This crop keeps the full capture width and takes the screen's aspect
                         // ratio, centred vertically. For a 2160x4800 capture on a 1080x1920
                         // screen: scale = 2.0, height = 3840, yOffset = (4800 - 3840) / 2 = 480.
-                        int captureWidth = probDocSize.x;
+                        int captureWidth = captureSize.x;
                         float scale = captureWidth / (float) realScreenSize.x;
                         float captureHeight = realScreenSize.y * scale;
 
-                        int yOffset = (int) ((probDocSize.y - captureHeight) / 2.0f);
+                        int yOffset = (int) ((captureSize.y - captureHeight) / 2.0f);
 
                         Bitmap cutCapture = Bitmap.createBitmap(capture, 0, yOffset, captureWidth, (int) captureHeight);
                         photoDataList.add(rotateToJpeg(capture, false));
@@ -1276,13 +1269,13 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
 
                     if (cutScreen) {
                         Point realScreenSize = getRealDisplaySize(requireActivity());
-                        Point probDocSize = new Point(capture.getWidth(), capture.getHeight());
+                        Point captureSize = new Point(capture.getWidth(), capture.getHeight());
 
-                        int captureWidth = probDocSize.x;
+                        int captureWidth = captureSize.x;
                         float scale = captureWidth / (float) realScreenSize.x;
                         float captureHeight = realScreenSize.y * scale;
 
-                        int yOffset = (int) ((probDocSize.y - captureHeight) / 2.0f);
+                        int yOffset = (int) ((captureSize.y - captureHeight) / 2.0f);
 
                         Bitmap cutCapture = Bitmap.createBitmap(capture, 0, yOffset, captureWidth, (int) captureHeight);
                         cutData = rotateToJpeg(cutCapture, false);
@@ -1366,19 +1359,19 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
             }
         }
 
-        public final Point getRealDisplaySize(Activity requireActivity) {
+        public final Point getRealDisplaySize(Activity activity) {
             Point point = new Point();
 
-            requireActivity.getWindowManager().getDefaultDisplay().getRealSize(point);
+            activity.getWindowManager().getDefaultDisplay().getRealSize(point);
 
             return point;
         }
 
-        public final void saveAndBroadcast(byte[] photoData, VDEnums.VDCaptureType capture_face, List<String> possibleDocuments, boolean blurry, boolean hasBrights, boolean cut) {
+        public final void saveAndBroadcast(byte[] photoData, VDEnums.VDCaptureType captureType, List<String> possibleDocuments, boolean blurry, boolean hasBrights, boolean cut) {
             // save captured image
             try {
                 // Cut images get the "_cut" suffix in the saved file name.
-                String captureFace = (cut ? capture_face.name() + "_cut" : capture_face.name());
+                String captureFace = (cut ? captureType.name() + "_cut" : captureType.name());
                 // requireActivity throws IllegalStateException when detached. That case is caught
                 // below with IOException, logged, and nothing is broadcast.
                 final String path = Util.saveJpgInPrivateLocation(requireActivity(), photoData, captureFace);
@@ -1386,7 +1379,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
                 if (path != null) {
                     Intent saveImage = new Intent("com.veridas.documentCapture.documentFragment.imageCaptured");
                     saveImage.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.path", path);
-                    saveImage.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.type", capture_face);
+                    saveImage.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.type", captureType);
                     saveImage.putStringArrayListExtra("com.veridas.documentCapture.documentFragment.imageCaptured.documents", new ArrayList<>(possibleDocuments));
                     saveImage.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.blurry", blurry);
                     saveImage.putExtra("com.veridas.documentCapture.documentFragment.imageCaptured.hasBrights", hasBrights);
@@ -1402,7 +1395,6 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
     }
 
     public final byte[] rotateToJpeg(Bitmap capture, boolean shouldRotate) {
-        byte[] photoData = null;
         Matrix matrix = new Matrix();
 
         // Without rotation, the identity matrix only re-encodes the bitmap.
@@ -1415,15 +1407,14 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // JPEG quality is 50 for every encoded image.
         capture.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-        photoData = bos.toByteArray();
-        return photoData;
+        return bos.toByteArray();
     }
 
     public final Bitmap resizeCapture(byte[] photoData) {
         Bitmap result = null;
 
         Resolution captureResolution = cameraController.captureResolution;
-        Resolution preferedResolution = cameraController.preferredResolution;
+        Resolution preferredResolution = cameraController.preferredResolution;
 
         int width = captureResolution.width;
         int height = captureResolution.height;
@@ -1435,7 +1426,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         // 12.0 MP against megapixels 8 gives 12.0 > 8.5, and 1.3333 matches 1.3333, so the frame
         // is scaled to optimalResolution. It returns null when no resize applies.
         if (width * height / 1E06 > this.megapixels + 0.5
-            && Math.abs(captureAR - preferedResolution.aspectRatio) < 0.005F) {
+            && Math.abs(captureAR - preferredResolution.aspectRatio) < 0.005F) {
             // Resize needed
             Bitmap image = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
             Resolution optimalResolution = cameraController.optimalResolution;

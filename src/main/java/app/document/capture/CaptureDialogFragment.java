@@ -23,11 +23,7 @@ import com.talbetro.vddocumentcapture.R;
  */
 public abstract class CaptureDialogFragment<C extends Configuration, V extends DasViewModel<C>> extends DasCaptureFragment<C, V> {
 
-    public static final String logTag;
-
-    static {
-        logTag = "k";
-    }
+    public static final String logTag = "k";
 
     public AlertDialog alertDialog;
     public AlertDialog lastDialog = null;

@@ -97,7 +97,7 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
     {
         VDLogger.logTag("RESTART_PROCESS_NOT_CORRECT_FLASH", "Restarting process because there is not a centered flash");
         fragment.captureEnabled = false;
-        fragment.retryCount = 0;
+        fragment.lastDetectionPercentage = 0;
         fragment.cameraController.focusAttempts = 0;
         fragment.camera.restartPreview(new ObverseCaptureAction(fragment));
     }
@@ -241,8 +241,7 @@ public class DocumentCaptureFragment extends BaseDocumentCaptureFragment<VDDocum
 
         if(isSearching())
         {
-            // retryCount holds the last reported percentage here.
-            retryCount = percentage;
+            lastDetectionPercentage = percentage;
             // Thresholds: 100 and above gives COUNTDOWN_1, 63–99 gives COUNTDOWN_2, 26–62 gives
             // COUNTDOWN_3, and 25 or less gives invisible. nextCountdownState decides the state
             // actually used.

@@ -40,11 +40,7 @@ import com.talbetro.vdlibraryimageprocessing.ValiDas;
  */
 public class DocumentTutorialFragment extends DasFragment<VDDocumentConfiguration, DocumentClassificationViewModel> {
 
-    public static final String logTag;
-
-    static {
-        logTag = "l";
-    }
+    public static final String logTag = "l";
 
     //CONFIGURATION VARIABLES
     public int backgroundColor;//tutorialbackgroundcolor
