@@ -69,7 +69,7 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
      * broadcastFinish's callback.
      */
     override fun onBackPressed() {
-        val fragment = if (viewModel.currentAction == DocumentCaptureFragment::class.java) {
+        val fragment = if (viewModel.currentFragmentClass == DocumentCaptureFragment::class.java) {
             supportFragmentManager.findFragmentById(R.id.vd_document_document_fragment) as? DocumentCaptureFragment
         } else null
         (fragment as BaseDocumentCaptureFragment<*, *>?)?.captureEnabled?.set(false)
@@ -80,12 +80,12 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
     fun showImageCaptureFragment() {
         // After a resume while the preview is shown, the preview is kept instead of going back to
         // the camera.
-        if (viewModel.currentAction == DocumentPreviewFragment::class.java) {
+        if (viewModel.currentFragmentClass == DocumentPreviewFragment::class.java) {
             showDocumentPreview()
             return
         }
 
-        viewModel.currentAction = DocumentCaptureFragment::class.java
+        viewModel.currentFragmentClass = DocumentCaptureFragment::class.java
         val documentCaptureFragment = supportFragmentManager.findFragmentById(R.id.vd_document_document_fragment)
 
         // A new capture fragment is created only when the container does not already hold one. Its
@@ -128,9 +128,9 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
 
     fun showDocumentPreview() {
 
-        // When showdocument is off, this does nothing and leaves currentAction unchanged.
+        // When showdocument is off, this does nothing and leaves currentFragmentClass unchanged.
         if (configuration.getBoolean("showdocument")) {
-            viewModel.currentAction = DocumentPreviewFragment::class.java
+            viewModel.currentFragmentClass = DocumentPreviewFragment::class.java
             var fragment = supportFragmentManager.findFragmentById(R.id.vd_document_document_fragment) as? DocumentPreviewFragment
             if (fragment == null) {
                 fragment = DocumentPreviewFragment()
@@ -362,7 +362,7 @@ abstract class DocumentClassificationActivity : BaseDocumentActivity<VDDocumentC
             }
 
             // Reached both when continuing to the reverse and when repeating a failed face.
-            instance.viewModel.currentAction = DocumentCaptureFragment::class.java
+            instance.viewModel.currentFragmentClass = DocumentCaptureFragment::class.java
             instance.showImageCaptureFragment()
         }
     }

@@ -501,16 +501,16 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
             };
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                if (secondaryDialog == null) {
-                    secondaryDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
+                if (requirementsDialog == null) {
+                    requirementsDialog = new AlertDialog.Builder(activity, R.style.VeridasDialog)
                         .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setCancelable(false).setPositiveButton(buttonText, listener).create();
-                    secondaryDialog.setOnShowListener(new InfoDialogShowListener(BaseDocumentCaptureFragment.this));
-                } else if (!secondaryDialog.isShowing()) {
-                    secondaryDialog.dismiss();
+                    requirementsDialog.setOnShowListener(new InfoDialogShowListener(BaseDocumentCaptureFragment.this));
+                } else if (!requirementsDialog.isShowing()) {
+                    requirementsDialog.dismiss();
                 }
-                secondaryDialog.show();
+                requirementsDialog.show();
             }
         }
     };
@@ -693,8 +693,8 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
     }
 
     public void dismissInfoDialog() {
-        if (lastDialog != null && lastDialog.isShowing()) {
-            lastDialog.dismiss();
+        if (infoDialog != null && infoDialog.isShowing()) {
+            infoDialog.dismiss();
         }
     }
 
@@ -720,7 +720,7 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         previewRoot = inflater.inflate(R.layout.fragment_document, container, false);
         shutterButton = previewRoot.findViewById(R.id.vd_document_camera_button_shutter);
         helpPopup = new DocumentBubblePopup(getActivity(), getConfiguration());
-        new Handler().post(new BindCloseClickTask(this));
+        new Handler().post(new BindShutterClickTask(this));
         translucentLayer = previewRoot.findViewById(R.id.vd_document_document_translucent_layer);
         // possibleDocuments starts as a copy of the visible list, so later narrowing leaves the
         // visible list intact.
@@ -745,10 +745,10 @@ public abstract class BaseDocumentCaptureFragment<C extends Configuration, V ext
         // Any earlier info dialog is dismissed before the field is replaced. Otherwise a dialog
         // still showing would lose its only reference.
         dismissInfoDialog();
-        lastDialog = builder.create();
+        infoDialog = builder.create();
         // The show listener is attached only for styles other than white.
         if (!style.equalsIgnoreCase("white")) {
-            lastDialog.setOnShowListener(new InfoDialogShowListener(this));
+            infoDialog.setOnShowListener(new InfoDialogShowListener(this));
         }
 
         // the flash setting of the face being captured

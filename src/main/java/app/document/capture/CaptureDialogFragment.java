@@ -26,8 +26,8 @@ public abstract class CaptureDialogFragment<C extends Configuration, V extends D
     public static final String logTag = "k";
 
     public AlertDialog alertDialog;
-    public AlertDialog lastDialog = null;
-    public AlertDialog secondaryDialog = null;
+    public AlertDialog infoDialog = null;
+    public AlertDialog requirementsDialog = null;
 
     public ProgressDialog progressDialog;
 

@@ -21,7 +21,7 @@ public class ObverseCaptureAction implements CameraAction
     {
         owner.resetUiState();
         owner.resetForFace(DocumentFace.OBVERSE);
-        owner.runOnUiThread(new HideCaptureButtonTask(owner));
+        owner.runOnUiThread(new HideTickViewTask(owner));
 
         // prepare for next capture
         owner.showFaceInView(DocumentFace.OBVERSE);

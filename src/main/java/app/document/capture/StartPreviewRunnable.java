@@ -20,8 +20,8 @@ public class StartPreviewRunnable implements Runnable {
     public void run() {
         new UpdateLayoutTask(fragment).run();
         if (fragment.infoAlertShow) {
-            fragment.lastDialog.show();
-            fragment.positionWindow(fragment.lastDialog.getWindow(), displaySize, fragment.referenceRegion);
+            fragment.infoDialog.show();
+            fragment.positionWindow(fragment.infoDialog.getWindow(), displaySize, fragment.referenceRegion);
         } else {
             fragment.prepareNextSide();
             fragment.scheduleTimeout();

@@ -94,7 +94,7 @@ abstract class AbstractViewportSettings {
         if (detector instanceof DNDetector) {
             ((DNDetector) detector).release();
         } else if (detector instanceof BaseDetector) {
-            ((BaseDetector) detector).onProcessFrame();
+            ((BaseDetector) detector).releaseDetectors();
         }
         return null;
     }

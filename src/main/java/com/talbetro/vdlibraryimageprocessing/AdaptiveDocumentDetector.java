@@ -371,7 +371,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
   }
   
   @Override
-  protected void onProcessFrame() {
+  protected void releaseDetectors() {
     // All three detectors are released here and are rebuilt lazily by detectRects.
     rectangleDetector = release(rectangleDetector);
     templateDetector = release(templateDetector);

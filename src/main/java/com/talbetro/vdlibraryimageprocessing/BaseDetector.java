@@ -51,7 +51,7 @@ abstract class BaseDetector extends AbstractViewportSettings {
     /**
      * Releases the native detectors; the next frame builds them again.
      */
-    protected abstract void onProcessFrame();
+    protected abstract void releaseDetectors();
 
     /**
      * Reports the progress, and NOT_FOUND while there is little progress and neither counter

@@ -180,7 +180,7 @@ class PassportDocumentDetector extends BaseDetector {
   }
   
   @Override
-  protected void onProcessFrame() {
+  protected void releaseDetectors() {
     passportDetector = release(passportDetector);
   }
   

@@ -162,7 +162,7 @@ class RectangleDocumentDetector extends BaseDetector {
   }
   
   @Override
-  protected void onProcessFrame() {
+  protected void releaseDetectors() {
     rectangleDetector = release(rectangleDetector);
   }
   

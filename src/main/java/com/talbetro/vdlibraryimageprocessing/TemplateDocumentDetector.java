@@ -407,7 +407,7 @@ class TemplateDocumentDetector extends BaseDetector {
     }
 
     @Override
-    protected void onProcessFrame() {
+    protected void releaseDetectors() {
         // Releasing all detectors here makes the next frame recreate them lazily with current
         // settings.
         rectangleDetector = release(rectangleDetector);

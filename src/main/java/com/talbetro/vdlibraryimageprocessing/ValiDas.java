@@ -134,7 +134,7 @@ public class ValiDas {
             String key = documentIds + " " + side + " " + cameraType;
             if (!key.equals(validas.detectorKey)) {
                 if (validas.detector != null) {
-                    validas.detector.onProcessFrame();
+                    validas.detector.releaseDetectors();
                 }
                 if (documentIds.size() == 1 && ValiDasDocument.isOfPassportType(documentIds.get(0))) {
                     validas.detector = new PassportDocumentDetector(BRIDGE);
@@ -185,7 +185,7 @@ public class ValiDas {
             if (validas.searchDetector == null) {
                 validas.searchDetector = new TemplateDocumentDetector(BRIDGE);
             } else {
-                validas.searchDetector.onProcessFrame();
+                validas.searchDetector.releaseDetectors();
             }
             Rect rect = validas.searchDetector.detectInFrame(pixels, validas.configuration(documentId, side),
                     bitmap.getWidth(), bitmap.getHeight(), degrees);

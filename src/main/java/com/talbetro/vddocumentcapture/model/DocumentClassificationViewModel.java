@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DocumentClassificationViewModel extends DasViewModel<VDDocumentConfiguration> {
     /** The fragment class shown (capture or preview). */
-    public Class<?> currentAction;
+    public Class<?> currentFragmentClass;
     public int screenOrientation;
     public VDEnums.VDCaptureType captureType;
     public boolean blurry;

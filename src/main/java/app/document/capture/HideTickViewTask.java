@@ -2,11 +2,11 @@ package app.document.capture;
 
 import android.view.View;
 
-public class HideCaptureButtonTask implements Runnable 
+public class HideTickViewTask implements Runnable 
 {
     public final BaseDocumentCaptureFragment owner;
 
-    public HideCaptureButtonTask(BaseDocumentCaptureFragment owner)
+    public HideTickViewTask(BaseDocumentCaptureFragment owner)
     {
         this.owner = owner;
     }

@@ -1,10 +1,10 @@
 package app.document.capture;
 
-public class BindCloseClickTask implements Runnable {
+public class BindShutterClickTask implements Runnable {
 
     public final BaseDocumentCaptureFragment fragment;
 
-    public BindCloseClickTask(BaseDocumentCaptureFragment fragment) {
+    public BindShutterClickTask(BaseDocumentCaptureFragment fragment) {
         this.fragment = fragment;
     }
 
