@@ -13,11 +13,11 @@ import app.document.capture.ManualCaptureTask;
  */
 public class AnimationEndListener implements Animation.AnimationListener {
 
-    public final DocumentCaptureView outerClass;
+    public final DocumentCaptureView view;
     public final DocumentCaptureView.ScanFinishedListener callback;
 
-    public AnimationEndListener(DocumentCaptureView outerClass, DocumentCaptureView.ScanFinishedListener callback) {
-        this.outerClass = outerClass;
+    public AnimationEndListener(DocumentCaptureView view, DocumentCaptureView.ScanFinishedListener callback) {
+        this.view = view;
         this.callback = callback;
     }
 
@@ -27,7 +27,6 @@ public class AnimationEndListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        DocumentCaptureView view = outerClass;
         if (view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3
                 || view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_2) {
             view.countdownState = view.countdownState == DocumentCaptureView.CountdownState.COUNTDOWN_3

@@ -26,19 +26,19 @@ public class CornerAnimationRunnable implements Runnable {
      */
     @Override
     public void run() {
-        int size = this.size.x > this.size.y ? this.size.y : this.size.x;
+        int arrowSize = this.size.x > this.size.y ? this.size.y : this.size.x;
         // Each arrow moves from its corner of sourceRect to the same corner of targetRect.
         view.topLeftArrow.animateCorner(new Point(sourceRect.left, sourceRect.top),
                 new Point(targetRect.left, targetRect.top),
-                size);
+                arrowSize);
         view.topRightArrow.animateCorner(new Point(sourceRect.right, sourceRect.top),
                 new Point(targetRect.right, targetRect.top),
-                size);
+                arrowSize);
         view.bottomLeftArrow.animateCorner(new Point(sourceRect.left, sourceRect.bottom),
                 new Point(targetRect.left, targetRect.bottom),
-                size);
+                arrowSize);
         view.bottomRightArrow.animateCorner(new Point(sourceRect.right, sourceRect.bottom),
                 new Point(targetRect.right, targetRect.bottom),
-                size);
+                arrowSize);
     }
 }

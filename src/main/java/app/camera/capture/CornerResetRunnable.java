@@ -16,12 +16,12 @@ public class CornerResetRunnable implements Runnable {
     public void run() {
         // Same shorter-side size as CornerAnimationRunnable. For 1080x1920 that gives 1080, with
         // null start and end points for every arrow.
-        int size = this.size.x > this.size.y ? this.size.y : this.size.x;
+        int arrowSize = this.size.x > this.size.y ? this.size.y : this.size.x;
 
-        view.topLeftArrow.animateCorner(null, null, size);
-        view.topRightArrow.animateCorner(null, null, size);
-        view.bottomLeftArrow.animateCorner(null, null, size);
-        view.bottomRightArrow.animateCorner(null, null, size);
+        view.topLeftArrow.animateCorner(null, null, arrowSize);
+        view.topRightArrow.animateCorner(null, null, arrowSize);
+        view.bottomLeftArrow.animateCorner(null, null, arrowSize);
+        view.bottomRightArrow.animateCorner(null, null, arrowSize);
     }
 
 }

@@ -13,15 +13,15 @@ public class CountdownDrawRunnable implements Runnable {
     public final DocumentCaptureView host;
     public final DocumentCaptureView.CountdownState state;
     public final Rect rect;
-    public final Point point;
+    public final Point screenSize;
 
-    public CountdownDrawRunnable(DocumentCaptureView host, DocumentCaptureView.CountdownState state, Rect rect, Point point) {
+    public CountdownDrawRunnable(DocumentCaptureView host, DocumentCaptureView.CountdownState state, Rect rect, Point screenSize) {
         super();
 
         this.host = host;
         this.state = state;
         this.rect = rect;
-        this.point = point;
+        this.screenSize = screenSize;
 
     }
 
@@ -35,7 +35,7 @@ public class CountdownDrawRunnable implements Runnable {
                             host.detectedLevel2Color :
                             state == DocumentCaptureView.CountdownState.COUNTDOWN_1 ?
                                     host.detectedLevel1Color :
-                                    0, rect, point);
+                                    0, rect, screenSize);
         }
     }
 }

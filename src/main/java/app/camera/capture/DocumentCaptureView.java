@@ -157,18 +157,18 @@ public class DocumentCaptureView {
         public void run() {
             // Both types are the WITHOUT_FLASH variant, even when the capture state is a flash
             // state.
-            final VDEnums.VDCaptureType VDCaptureType;
+            final VDEnums.VDCaptureType captureType;
             if (((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_SEARCHING_REVERSE_WITHOUT_FLASH
                     || ((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITH_FLASH
                     || ((BaseDocumentCaptureFragment) callback).getCaptureState() == BaseDocumentCaptureFragment.CaptureState.GENERIC_DOCUMENT_ANALIZING_REVERSE_WITHOUT_FLASH)
-                VDCaptureType = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
+                captureType = VDEnums.VDCaptureType.VD_REVERSE_WITHOUT_FLASH;
             else
-                VDCaptureType = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
+                captureType = VDEnums.VDCaptureType.VD_OBVERSE_WITHOUT_FLASH;
 
 
             // This runnable runs on host.helpHandler's looper, so the broadcast is posted to the UI
             // thread.
-            activity.runOnUiThread(new TimeoutBroadcastRunnable(DocumentCaptureView.this, VDCaptureType));
+            activity.runOnUiThread(new TimeoutBroadcastRunnable(DocumentCaptureView.this, captureType));
 
             // with user help enabled the timer is only restarted from the dialog's negative button
             if (showUserHelp) {
@@ -247,13 +247,13 @@ public class DocumentCaptureView {
      * starting together. fillAfter keeps the final alpha and size. The end listener receives the
      * callback.
      */
-    public static void playCountdownAnimation(final DocumentCaptureView outerClass, final ScanFinishedListener callback) {
+    public static void playCountdownAnimation(final DocumentCaptureView view, final ScanFinishedListener callback) {
         final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimation.setDuration(400);
         fadeInAnimation.setFillAfter(true);
         fadeInAnimation.setStartOffset(0);
 
-        final TextSizeAnimation sizeAnimation = new TextSizeAnimation(outerClass.countdownView, 160.0f, 140.0f);
+        final TextSizeAnimation sizeAnimation = new TextSizeAnimation(view.countdownView, 160.0f, 140.0f);
         sizeAnimation.setDuration(400);
         sizeAnimation.setFillAfter(true);
         sizeAnimation.setStartOffset(0);
@@ -262,15 +262,15 @@ public class DocumentCaptureView {
         final AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(sizeAnimation);
         animationSet.addAnimation(fadeInAnimation);
-        animationSet.setAnimationListener(new AnimationEndListener(outerClass, callback));
+        animationSet.setAnimationListener(new AnimationEndListener(view, callback));
 
-        outerClass.countdownView.startAnimation(animationSet);
+        view.countdownView.startAnimation(animationSet);
     }
 
     /**
      * COUNTDOWN_INVISIBLE maps to empty text.
      */
-    public static String countdownLabel(DocumentCaptureView outerClass, CountdownState countdownState) {
+    public static String countdownLabel(DocumentCaptureView view, CountdownState countdownState) {
         return countdownState == CountdownState.COUNTDOWN_3 ? "3" :
                 countdownState == CountdownState.COUNTDOWN_2 ? "2" :
                         countdownState == CountdownState.COUNTDOWN_1 ? "1" :

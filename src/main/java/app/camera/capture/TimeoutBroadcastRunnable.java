@@ -31,10 +31,9 @@ public class TimeoutBroadcastRunnable implements Runnable {
         DasCaptureFragment fragment = (BaseDocumentCaptureFragment) host.callback;
         // Read when this runs, not when it was constructed.
         int seconds = host.secondsWithoutPicture;
-        VDEnums.VDCaptureType captureType = eventType;
         Intent intent = new Intent("com.veridas.documentCapture.documentFragment.timeWithoutCapture");
         intent.putExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.seconds", seconds);
-        intent.putExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.type", captureType);
+        intent.putExtra("com.veridas.documentCapture.documentFragment.timeWithoutCapture.type", eventType);
         fragment.broadcastIntent(intent);
     }
 }

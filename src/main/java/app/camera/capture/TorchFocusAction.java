@@ -24,9 +24,8 @@ public class TorchFocusAction implements CameraAction {
     public void execute(boolean success) {
 
         controller.focusDone.set(false);
-        boolean useFlash = this.controller.useFlash;
         this.controller.camera.createParametersBuilder()
-                .setFlashMode(useFlash ? Parameter.FlashMode.TORCH : Parameter.FlashMode.OFF)
+                .setFlashMode(controller.useFlash ? Parameter.FlashMode.TORCH : Parameter.FlashMode.OFF)
                 .setFocusMode(Parameter.FocusMode.AUTO)
                 .build().apply();
         controller.focusHandler.postDelayed(new FocusTimeoutRunnable(controller), 1500);
