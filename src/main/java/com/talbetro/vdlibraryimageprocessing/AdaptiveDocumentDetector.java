@@ -38,7 +38,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
    * Set after a hit so the next frame keeps the same detection mode. Cleared on a miss so
    * chooseDetectionMode moves on to the next approach.
    */
-  private boolean changeForType = false;
+  private boolean keepDetectionMode = false;
   
   AdaptiveDocumentDetector(DetectorListener listener) {
     super(listener);
@@ -67,7 +67,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
    * logged). The minimum size is the frame size divided by the divisors, e.g. width 640 with
    * divisorWidth 4 gives minWidth 160.
    */
-  private DNXmlDetector updateXmlDetector(int width, int height, VDDocumentDetectorBaseConfiguration configuration) {
+  private DNXmlDetector createXmlDetector(int width, int height, VDDocumentDetectorBaseConfiguration configuration) {
     String cascadePath = configuration.getCascadePath();
     String cascadeFile = configuration.getCascadeFile();
     if (cascadePath == null || cascadeFile == null) {
@@ -190,7 +190,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
     List<Rect> resultRects = null;
     if (currentMode == DetectionMode.XML) {
       if (xmlDetector == null) {
-        xmlDetector = updateXmlDetector(width, height, config);
+        xmlDetector = createXmlDetector(width, height, config);
       }
       resultRects = xmlDetector == null ? null : xmlDetector.detect(frame, width, height, offset, center);
     } else if (currentMode == DetectionMode.TEMPLATE) {
@@ -256,7 +256,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
     VDDocumentDetectorBaseConfiguration config = Objects.requireNonNull(configurationMap.get(document.getId()));
     
     // The mode is re-chosen only after a miss, so a mode that just found something stays in use.
-    if (!changeForType) {
+    if (!keepDetectionMode) {
       detectionMode = chooseDetectionMode(config, detectionMode);
     }
     // Update processor counter and brights detection
@@ -269,7 +269,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
     List<Rect> rects = detectRects(data, config, resolution, step, pyramidIterations, 1.1, detectionMode);
     // Check if any detection is done
     if (rects != null && !rects.isEmpty()) {
-      changeForType = true;
+      keepDetectionMode = true;
       resultRect = findDocumentRect(rects, resolution, step);
       adjustAfterDetection(resultRect, resolution, step);
       updateProgress();
@@ -289,7 +289,7 @@ class AdaptiveDocumentDetector extends BaseDetector {
         failedAttempts++;
       }
       
-      changeForType = false;
+      keepDetectionMode = false;
       // Restart values and update progress
       recordMiss();
       decreaseFarCount();
@@ -313,7 +313,6 @@ class AdaptiveDocumentDetector extends BaseDetector {
     
     // Uses frameSize.x as the resolution rather than the resolution parameter. lastDocumentRect
     // keeps the template rect of the current document.
-    int auxValue;
     // Check if the detected document is inside the defined margins or outside
     switch (proximity) {
       case CENTERED:
@@ -339,12 +338,9 @@ class AdaptiveDocumentDetector extends BaseDetector {
         recordMiss();
         break;
       default:
-        // Covers ERROR and NOT_FOUND. The pre-decrement is clamped, so 0 becomes -1 and then 0
-        // again.
-        auxValue = --farCount;
-        farCount = auxValue < 0 ? 0 : auxValue;
-        auxValue = --closeCount;
-        closeCount = auxValue < 0 ? 0 : auxValue;
+        // Covers ERROR and NOT_FOUND.
+        decreaseFarCount();
+        decreaseCloseCount();
         // restart the progress
         recordMiss();
     }

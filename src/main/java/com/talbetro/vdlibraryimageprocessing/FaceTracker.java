@@ -45,11 +45,11 @@ class FaceTracker extends AbstractViewportSettings{
      * Euclidean distance as a percentage of the given length. trackFace passes the screen width,
      * so 100 px on a 1000 px screen gives 10.
      */
-    private double distancePercent(Point p1, Point p2, int screenHeight) {
+    private double distancePercent(Point p1, Point p2, int length) {
         final double y = Math.pow(p1.y - p2.y, 2);
         final double x = Math.pow(p1.x - p2.x, 2);
         final double distance = Math.sqrt(x + y);
-        return (distance / screenHeight) * 100;
+        return (distance / length) * 100;
     }
 
     /**
@@ -106,12 +106,9 @@ class FaceTracker extends AbstractViewportSettings{
             double scaleX = screenWidth / (double)imageWidth;
             double scaleY = screenHeight / (double)imageHeight;
             double scale = Math.max(scaleX, scaleY);
-            int left = (int)((double)rect.left * scale)
-                    - (int)(((double)imageWidth * scale - (double)screenWidth) / 2.0);
-            int top = (int)((double)rect.top * scale)
-                    - (int)(((double)imageHeight * scale - (double)screenHeight) / 2.0);
-            mappedRect = (new Rect(left, top, (int)((double)rect.width()
-                    * scale) + left, (int)((double)rect.height() * scale) + top));
+            int left = (int)(rect.left * scale) - (int)((imageWidth * scale - screenWidth) / 2.0);
+            int top = (int)(rect.top * scale) - (int)((imageHeight * scale - screenHeight) / 2.0);
+            mappedRect = new Rect(left, top, (int)(rect.width() * scale) + left, (int)(rect.height() * scale) + top);
         }
         return mappedRect;
     }
@@ -339,8 +336,8 @@ class FaceTracker extends AbstractViewportSettings{
                 int screenHeight = previewSize.y;
                 Point detectedFacePoint = new Point(rect.centerX(), rect.centerY());
                 Point screenCenterPoint = new Point(screenWidth / 2, screenHeight / 2);
-                float faceToScreenPercentage = areaPercent(rect, (new Rect(0, 0, screenWidth, screenHeight)));
-                double percentFaceToCenterX = distancePercent(screenCenterPoint, detectedFacePoint, screenWidth);
+                float faceToScreenPercentage = areaPercent(rect, new Rect(0, 0, screenWidth, screenHeight));
+                double percentFaceToCenter = distancePercent(screenCenterPoint, detectedFacePoint, screenWidth);
                 // Once set by a "tight" login, the larger minimum area stays for later calls.
                 if(loginType.equalsIgnoreCase("tight")){
                     minFaceAreaPercent = 11.5;
@@ -348,7 +345,7 @@ class FaceTracker extends AbstractViewportSettings{
                 // Off-centre by more than 15% of screen width is checked before size, so a small
                 // off-centre face counts only as not centred. Both hint counters are capped at the
                 // threshold.
-                if (percentFaceToCenterX > 15) {
+                if (percentFaceToCenter > 15) {
                     notCenteredCount++;
                     if (notCenteredCount > faceDetectionThreshold) {
                         notCenteredCount = faceDetectionThreshold;
@@ -404,9 +401,7 @@ class FaceTracker extends AbstractViewportSettings{
      * After this the listener is null, so any later call that reaches a callback throws.
      */
     void destroy() {
-        if (listener != null) {
-            listener = null;
-        }
+        listener = null;
         releaseDetector();
     }
 

@@ -97,7 +97,6 @@ class RectangleDocumentDetector extends BaseDetector {
     TemplateProximity proximity = classifyProximity(rect, frameSize.x, templateRect);
     // A close hit leaves farCount unchanged, while a far hit also lowers closeCount. Every result
     // except CENTERED lowers the score.
-    int auxCount;
     // Check if the detected document is inside the defined margins or outside
     switch (proximity) {
       case CENTERED:
@@ -119,10 +118,8 @@ class RectangleDocumentDetector extends BaseDetector {
         break;
       default:
         // Otherwise decrease the counters and the documentScore
-        auxCount = --farCount;
-        farCount = auxCount < 0 ? 0 : auxCount;
-        auxCount = --closeCount;
-        closeCount = auxCount < 0 ? 0 : auxCount;
+        decreaseFarCount();
+        decreaseCloseCount();
         decreaseDocumentScore();
     }
   }

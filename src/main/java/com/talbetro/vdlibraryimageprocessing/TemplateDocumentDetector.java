@@ -226,8 +226,8 @@ class TemplateDocumentDetector extends BaseDetector {
     }
 
     @Override
-    public Rect detectDocument(List<ValiDasDocument> documents, byte[] bytes, Map<String, VDDocumentDetectorBaseConfiguration> configurations, int frameWidth, int frameHeight, int rotation, boolean saveToFileSystem, boolean hasCloseFrame, boolean checkBrights) {
-        brightCheckEnabled = checkBrights;
+    public Rect detectDocument(List<ValiDasDocument> documents, byte[] bytes, Map<String, VDDocumentDetectorBaseConfiguration> configurations, int frameWidth, int frameHeight, int rotation, boolean winnerFound, boolean hasCloseFrame, boolean needBrightsCheck) {
+        brightCheckEnabled = needBrightsCheck;
         // Works on a sorted copy so documentIndex always refers to the same order, whatever order
         // the caller passes. The caller's list is not reordered.
         this.documents = new ArrayList<>(documents);
@@ -235,7 +235,7 @@ class TemplateDocumentDetector extends BaseDetector {
         // Bright check frames skip document detection
         if(isBrightCheckReady()){
             checkBrights(bytes, frameWidth, frameHeight, rotation);
-            updateThreshold(saveToFileSystem);
+            updateThreshold(winnerFound);
             if(brightsDetected){
                 resetCounters();
             }
@@ -249,13 +249,13 @@ class TemplateDocumentDetector extends BaseDetector {
             ValiDas.delegateLog("DETECTION_MODE", detectionMode.name());
             initRectangleDetector();
             return rectangleDetector.detectDocument(this.documents,bytes, null,
-                    frameWidth, frameHeight, rotation, saveToFileSystem, false, brightCheckEnabled);
+                    frameWidth, frameHeight, rotation, winnerFound, false, brightCheckEnabled);
         }
         // A centred rectangle during the periodic check skips straight to the next document.
         if(isRectangleCheckDue()){
             skipCount = 0;
             if(detectRectangle(bytes, frameWidth, frameHeight, rotation)){
-                updateThreshold(saveToFileSystem);
+                updateThreshold(winnerFound);
                 advanceDocument();
                 return null;
             }
@@ -263,7 +263,7 @@ class TemplateDocumentDetector extends BaseDetector {
         // After at least one full pass through the documents, close frames are spent on rectangle
         // fusion instead of template or cascade detection.
         if (hasCloseFrame && detectionCycles >= 1) {
-            updateThreshold(saveToFileSystem);
+            updateThreshold(winnerFound);
             fuseRectangles(bytes, frameWidth, frameHeight, rotation);
             return null;
         }
@@ -284,10 +284,10 @@ class TemplateDocumentDetector extends BaseDetector {
         }else{
             documentRect = findDocumentRect(detectedRects, frameWidth, frameHeight);
         }
-        // Scoring, document switching and listener callbacks happen only when saveToFileSystem is
+        // Scoring, document switching and listener callbacks happen only when winnerFound is
         // true. Otherwise the rect is just returned.
-        if (saveToFileSystem) {
-            updateThreshold(saveToFileSystem);
+        if (winnerFound) {
+            updateThreshold(winnerFound);
             // Cleared here and set again only by onRectDetected with a non-null rect.
             documentDetected = false;
             if(!detectedRects.isEmpty()) {
