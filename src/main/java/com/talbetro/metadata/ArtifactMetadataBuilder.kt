@@ -205,17 +205,16 @@ open class ArtifactMetadataBuilder {
     protected fun buildDocument(
         timestamp: String, artifact: JSONObject, agent: JSONObject
     ): JSONObject {
-        // Despite its name, this object is the top-level document. The rev and salt fields come
-        // from the integrity generator.
-        val dateFormatter = JSONObject()
-        dateFormatter.put("version", "1.0")
-        dateFormatter.put("timestamp", timestamp)
-        dateFormatter.put("artifact", artifact)
-        dateFormatter.put("agent", agent)
-        dateFormatter.put("rev", this.integrity.version)
-        dateFormatter.put("salt", this.integrity.saltBase64)
+        // The rev and salt fields come from the integrity generator.
+        val document = JSONObject()
+        document.put("version", "1.0")
+        document.put("timestamp", timestamp)
+        document.put("artifact", artifact)
+        document.put("agent", agent)
+        document.put("rev", this.integrity.version)
+        document.put("salt", this.integrity.saltBase64)
 
-        return dateFormatter
+        return document
     }
 
     @Throws(JSONException::class)

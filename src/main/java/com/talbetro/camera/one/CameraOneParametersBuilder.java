@@ -62,15 +62,15 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
             final List<String> names = parameters.getSupportedAntibanding();
             // The translator returns an Object that must be a String for the Camera.Parameters
             // setters. A null result makes isSupportedValue throw IllegalArgumentException.
-            final String casted = (String) nameTranslator.translate(antiBandingMode);
+            final String modeName = (String) nameTranslator.translate(antiBandingMode);
 
             if (hasAvailableModes(names)) {
                 Log.i(com.talbetro.camera.Camera.LOG_TAG, "Available anti banding modes: [%s].", StringUtil.convertToString(names));
-                if (isSupportedValue(casted, names)) {
-                    parameters.setAntibanding(casted);
-                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Anti banding mode set to: \"%s\".", casted);
+                if (isSupportedValue(modeName, names)) {
+                    parameters.setAntibanding(modeName);
+                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Anti banding mode set to: \"%s\".", modeName);
                 } else {
-                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                 }
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "No anti banding modes available.");
@@ -111,15 +111,15 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     private void applyColorEffect() {
         if (colorEffectMode != null) {
             final List<String> names = parameters.getSupportedColorEffects();
-            final String casted = (String) nameTranslator.translate(colorEffectMode);
+            final String modeName = (String) nameTranslator.translate(colorEffectMode);
 
             Log.i(com.talbetro.camera.Camera.LOG_TAG, "Available color effect modes: %s.", StringUtil.convertToString(names));
             if (hasAvailableModes(names)) {
-                if (isSupportedValue(casted, names)) {
-                    parameters.setColorEffect(casted);
-                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Color effect mode set to: \"%s\".", casted);
+                if (isSupportedValue(modeName, names)) {
+                    parameters.setColorEffect(modeName);
+                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Color effect mode set to: \"%s\".", modeName);
                 } else {
-                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                 }
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "No color effect modes available.");
@@ -164,16 +164,16 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
     private void applyFlashMode() {
         if (flashMode != null) {
             final List<String> names = parameters.getSupportedFlashModes();
-            final String casted = (String) nameTranslator.translate(flashMode);
+            final String modeName = (String) nameTranslator.translate(flashMode);
 
             Log.i(com.talbetro.camera.Camera.LOG_TAG, "Available flash modes: %s.", StringUtil.convertToString(names));
 
             if (hasAvailableModes(names)) {
-                if (isSupportedValue(casted, names)) {
-                    parameters.setFlashMode(casted);
-                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Flash mode set to: \"%s\".", casted);
+                if (isSupportedValue(modeName, names)) {
+                    parameters.setFlashMode(modeName);
+                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Flash mode set to: \"%s\".", modeName);
                 } else {
-                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                 }
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "No flash modes available.");
@@ -213,25 +213,25 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
 
             if (focusModes.isEmpty()) {
                 if (focusMode != null) {
-                    final String casted = (String) nameTranslator.translate(focusMode);
-                    if (isSupportedValue(casted, modeNames)) {
-                        parameters.setFocusMode(casted);
-                        Log.i(com.talbetro.camera.Camera.LOG_TAG, "Focus mode set to: \"%s\".", casted);
+                    final String modeName = (String) nameTranslator.translate(focusMode);
+                    if (isSupportedValue(modeName, modeNames)) {
+                        parameters.setFocusMode(modeName);
+                        Log.i(com.talbetro.camera.Camera.LOG_TAG, "Focus mode set to: \"%s\".", modeName);
                     } else {
-                        Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                        Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                     }
                 }
             } else {
                 boolean applied = false;
                 final Iterator<Parameter.FocusMode> modes = focusModes.iterator();
                 while (!applied && modes.hasNext()) {
-                    final String casted = (String) nameTranslator.translate(modes.next());
-                    if (isSupportedValue(casted, modeNames)) {
-                        parameters.setFocusMode(casted);
+                    final String modeName = (String) nameTranslator.translate(modes.next());
+                    if (isSupportedValue(modeName, modeNames)) {
+                        parameters.setFocusMode(modeName);
                         applied = true;
-                        Log.i(com.talbetro.camera.Camera.LOG_TAG, "Focus mode set to: \"%s\".", casted);
+                        Log.i(com.talbetro.camera.Camera.LOG_TAG, "Focus mode set to: \"%s\".", modeName);
                     } else {
-                        Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                        Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                         Log.e(com.talbetro.camera.Camera.LOG_TAG, "Available focus modes: %s.", StringUtil.convertToString(modeNames));
                     }
                 }
@@ -376,14 +376,14 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
         if (sceneMode != null) {
             final List<String> names = parameters.getSupportedSceneModes();
             Log.i(com.talbetro.camera.Camera.LOG_TAG, "Available scene modes: %s.", StringUtil.convertToString(names));
-            final String casted = (String) nameTranslator.translate(sceneMode);
+            final String modeName = (String) nameTranslator.translate(sceneMode);
 
             if (hasAvailableModes(names)) {
-                if (isSupportedValue(casted, names)) {
-                    parameters.setSceneMode(casted);
-                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Scene mode set to: \"%s\".", casted);
+                if (isSupportedValue(modeName, names)) {
+                    parameters.setSceneMode(modeName);
+                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "Scene mode set to: \"%s\".", modeName);
                 } else {
-                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                 }
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "No scene modes available.");
@@ -395,14 +395,14 @@ class CameraOneParametersBuilder extends AbstractParametersBuilder {
         if (whiteBalanceMode != null) {
             final List<String> names = parameters.getSupportedWhiteBalance();
             Log.i(com.talbetro.camera.Camera.LOG_TAG, "Available white balance modes: %s.", StringUtil.convertToString(names));
-            final String casted = (String) nameTranslator.translate(whiteBalanceMode);
+            final String modeName = (String) nameTranslator.translate(whiteBalanceMode);
 
             if (hasAvailableModes(names)) {
-                if (isSupportedValue(casted, names)) {
-                    parameters.setWhiteBalance(casted);
-                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "White balance mode set to: \"%s\".", casted);
+                if (isSupportedValue(modeName, names)) {
+                    parameters.setWhiteBalance(modeName);
+                    Log.i(com.talbetro.camera.Camera.LOG_TAG, "White balance mode set to: \"%s\".", modeName);
                 } else {
-                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", casted);
+                    Log.e(com.talbetro.camera.Camera.LOG_TAG, "Parameter \"%s\" is not a supported value.", modeName);
                 }
             } else {
                 Log.w(com.talbetro.camera.Camera.LOG_TAG, "No white balance modes available.");

@@ -60,8 +60,8 @@ class MacSignature @Throws(InvalidKeyException::class, NoSuchAlgorithmException:
         // Calendar seconds run 0..59, so all thirteen tables are reachable; second 27 selects
         // tableSecond.
         val secondsTable = ByteTables.selectTable(seconds)
-        val secondsAsByteArray = ByteArrayUtil.toByteArray(timestamp)
-        val input = secondsAsByteArray + secondsTable
+        val timestampBytes = ByteArrayUtil.toByteArray(timestamp)
+        val input = timestampBytes + secondsTable
         return IntegrityCalculation.hashString(input, digestAlgorithm)
     }
 

@@ -5,7 +5,6 @@ import android.util.Base64
 import java.security.SecureRandom
 
 class SaltGenerator {
-    companion object {}
 
     val version = "20201101"
     /**
