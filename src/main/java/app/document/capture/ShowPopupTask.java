@@ -13,15 +13,15 @@ public class ShowPopupTask implements Runnable {
     public final CaptureDialogFragment owner;
     public final TextView messageView;
     public final CharSequence message;
-    public final Point anchorPoint;
-    public final Rect anchorBounds;
+    public final Point displaySize;
+    public final Rect referenceRegion;
 
-    public ShowPopupTask(CaptureDialogFragment owner, TextView messageView, CharSequence message, Point anchorPoint, Rect anchorBounds) {
+    public ShowPopupTask(CaptureDialogFragment owner, TextView messageView, CharSequence message, Point displaySize, Rect referenceRegion) {
         this.owner = owner;
         this.messageView = messageView;
         this.message = message;
-        this.anchorPoint = anchorPoint;
-        this.anchorBounds = anchorBounds;
+        this.displaySize = displaySize;
+        this.referenceRegion = referenceRegion;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ShowPopupTask implements Runnable {
             // Positioning happens after show, once the dialog window exists.
             Window window = owner.progressDialog.getWindow();
 
-            owner.positionWindow(window, anchorPoint, anchorBounds);
+            owner.positionWindow(window, displaySize, referenceRegion);
         }
     }
 }

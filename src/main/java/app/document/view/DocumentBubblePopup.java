@@ -30,7 +30,7 @@ public class DocumentBubblePopup extends PopupWindow
     public TextView messageText;
     public ImageView arrow;
 
-    public DocumentBubblePopup(Activity _activity, Configuration configuration)
+    public DocumentBubblePopup(Activity activity, Configuration configuration)
     {
         super();
 
@@ -50,7 +50,7 @@ public class DocumentBubblePopup extends PopupWindow
             message = "";
         }
 
-        LayoutInflater inf = (LayoutInflater) _activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inf = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inf.inflate(R.layout.bubble_popup, null);
 
         messageText = (TextView) layout.findViewById(R.id.vd_document_bubble_text);

@@ -13,11 +13,11 @@ public class TextSizeAnimation extends Animation
     public final float endSize;
     public float startSize;
 
-    public TextSizeAnimation(TextView textView, float size, float startSize)
+    public TextSizeAnimation(TextView textView, float endSize, float startSize)
     {
         super();
         this.textView = textView;
-        this.endSize = size;
+        this.endSize = endSize;
         this.startSize = startSize;
     }
 
@@ -28,18 +28,6 @@ public class TextSizeAnimation extends Animation
         float newTextSize = startSize + (endSize - startSize) * interpolatedTime;
         textView.setTextSize(newTextSize);
         textView.requestLayout();
-    }
-
-    @Override
-    public void finalize() throws Throwable
-    {
-        super.finalize();
-    }
-
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight)
-    {
-        super.initialize(width, height, parentWidth, parentHeight);
     }
 
     /**
