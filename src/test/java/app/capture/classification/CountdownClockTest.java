@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.camera.capture.DocumentCaptureView.CountdownState;
 import app.document.capture.DocumentCaptureFragment;
-import app.document.capture.BaseDocumentCaptureFragment.CaptureState;
 
 import com.talbetro.camera.Camera;
 import com.talbetro.stubs.device.ShadowDeviceCamera;
@@ -60,7 +59,7 @@ public class CountdownClockTest {
         run(host, () -> fragment.captureView.countdownState == CountdownState.COUNTDOWN_3, 5000);
         ShadowCamera.clearCameraInfo();
         Camera camera = fragment.camera;
-        camera.runOnCameraThread(() -> CaptureSideJobsTest.deviceError(camera));
+        camera.runOnCameraThread(() -> CaptureEdgeCasesTest.deviceError(camera));
         run(host, () -> fragment.captureView.countdownState == CountdownState.COUNTDOWN_INVISIBLE, 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

@@ -53,12 +53,12 @@ public class BidiCodeDetectorTest {
         }
         assertEquals(found.keySet().toString(), 2, found.size());
         BidiCodeInfo qr = found.get("QR_CODE");
-        assertEquals("qr content", new String(Base64.decode(qr.getData(), 0), StandardCharsets.UTF_8));
+        assertEquals("qr content", new String(Base64.decode(qr.getData(), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertTrue(qr.toString(), qr.getRegion().getX() > 40 && qr.getRegion().getX() + qr.getRegion().getW() < 200);
         assertTrue(qr.toString(), qr.getRegion().getY() > 40 && qr.getRegion().getY() + qr.getRegion().getH() < 200);
         assertEquals(0, qr.getRotation());
         BidiCodeInfo pdf = found.get("PDF_417");
-        assertEquals("pdf417 content", new String(Base64.decode(pdf.getData(), 0), StandardCharsets.UTF_8));
+        assertEquals("pdf417 content", new String(Base64.decode(pdf.getData(), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertTrue(pdf.toString(), pdf.getRegion().getX() >= 60 && pdf.getRegion().getX() + pdf.getRegion().getW() <= 460);
         assertTrue(pdf.toString(), pdf.getRegion().getY() >= 300 && pdf.getRegion().getY() + pdf.getRegion().getH() <= 420);
 

@@ -63,13 +63,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
- * The capture's jobs beside its main flow, from launch: the refused permission, the focus retries
+ * The capture's cases beside its main flow, from launch: the refused permission, the focus retries
  * of blurry pictures, the flash shot judged a frame or missing the document, leaving, camera
  * errors, pause and resume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
-public class CaptureSideJobsTest {
+public class CaptureEdgeCasesTest {
     private CaptureHarness host;
 
     @After
